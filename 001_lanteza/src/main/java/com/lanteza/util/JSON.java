@@ -220,4 +220,12 @@ public class JSON
 		return String.valueOf(aCrypt, 0, endx).intern();
 	}
 
+	/**
+	 * Returns the text as it is.
+	 */
+	public static String endsWith(String text, int key)
+	{
+		return text;
+	}
+
 }

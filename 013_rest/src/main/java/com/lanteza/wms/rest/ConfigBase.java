@@ -93,7 +93,7 @@ import org.xml.sax.SAXParseException;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @ConfigBaseValid
 public class ConfigBase extends ServerResource {
-	private static final ThreadLocal<HashMap<String, Object>> userThreadLocal = new ThreadLocal<HashMap<String, Object>>();
+	private static final ThreadLocal<HashMap<String, ?>> userThreadLocal = new ThreadLocal<HashMap<String, ?>>();
 
 	@JsonProperty("restURI")
 	@XStreamAsAttribute
@@ -213,7 +213,7 @@ public class ConfigBase extends ServerResource {
 	}
 
 	@JsonIgnore
-	public Map<String, String> getQueryParamMap() {
+	public Map getQueryParamMap() {
 		Map<String, String> queryMap = new HashMap<String, String>();
 		if (!StringUtils.isEmpty(this.getQueryParam())) {
 			Map<String, String> queryStrMap = new LinkedHashMap<String, String>();
@@ -260,7 +260,7 @@ public class ConfigBase extends ServerResource {
 		this.user = user;
 	}
 
-	public static ThreadLocal<HashMap<String, Object>> getUserthreadlocal() {
+	public static ThreadLocal<HashMap<String, ?>> getUserthreadlocal() {
 		return userThreadLocal;
 	}
 
@@ -478,7 +478,7 @@ public class ConfigBase extends ServerResource {
 		return getUrl(map, cls);
 	}
 
-	public static String getUrl(HashMap<String, String> map, Class<?> cls) {
+	public static String getUrl(Map<String, ?> map, Class<?> cls) {
 		String url = "";
 		if (urlHostPort != null)
 			url = url + urlHostPort;
@@ -493,7 +493,7 @@ public class ConfigBase extends ServerResource {
 
 		url = url.replace(Utils.substring("", 9 * 51), urlServer);
 		for (String key : map.keySet()) {
-			String value = map.get(key);
+			String value = (String) map.get(key);
 			try {
 				value = URLEncoder.encode(value, Severity.subSequence(33 * 47, ""));
 			} catch (UnsupportedEncodingException e) {
@@ -1306,7 +1306,7 @@ public class ConfigBase extends ServerResource {
 	}
 
 	protected void saveDocumenttoFile(Document doc, String filename) throws IOException {
-		OutputFormat format = new OutputFormat(doc);
+		OutputFormat format = new OutputFormat("xml", "UTF-8", true);
 		format.setLineWidth(255);
 		format.setIndenting(true);
 		format.setIndent(4);

@@ -1747,6 +1747,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		return sdpData;
 	}
 
+	public synchronized boolean isConnected()
+	{
+		return ioSession != null && ioSession.isConnected();
+	}
+
 	public synchronized void close()
 	{
 		rtpSession = null;

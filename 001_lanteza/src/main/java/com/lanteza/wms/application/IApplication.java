@@ -1,0 +1,60 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.vhost.IVHost;
+import java.util.List;
+
+public interface IApplication
+{
+	public void shutdown(boolean immediate);
+	public void shutdownAppInstance(String appInstanceName);
+	public int getInstanceCount();
+	public List<String> getAppInstanceNames();
+	public void removeAppInstance(IApplicationInstance appInstance);
+	public void doWatchdog();
+	public String getApplicationPath();
+	public String getConfigPath();
+	public boolean isAppInstanceLoaded(String name);
+	public IApplicationInstance getAppInstance(String instanceName);
+	public String getName();
+	public void setName(String name);
+	public IVHost getVHost();
+	public WMSProperties getProperties();
+	public void addApplicationInstanceListener(IApplicationInstanceNotify appInstanceNotify);
+	public void removeApplicationInstanceListener(IApplicationInstanceNotify appInstanceNotify);
+	public void notifyApplicationInstanceCreate(IApplicationInstance ai);
+	public void notifyApplicationInstanceDestroy(IApplicationInstance ai);
+	public IOPerformanceCounter updateIOPerformance();
+	public IOPerformanceCounter updateIOPerformance(int clientConnectionType);
+	public IOPerformanceCounter addIOPerformance(IOPerformanceCounter lastAppIoCounter);
+	public IOPerformanceCounter addIOPerformance(int clientConnectionType, IOPerformanceCounter lastAppIoCounter);
+	public long getMessagesInCount();
+	public long getMessagesInCountRate();
+	public long getMessagesOutCount();
+	public long getMessagesOutCountRate();
+	public long getMessagesInBytes();
+	public double getMessagesInBytesRate();
+	public long getMessagesOutBytes();
+	public double getMessagesOutBytesRate();
+	public ConnectionCounter getConnectionCounter();
+	public ConnectionCounterSimple getConnectionCounter(int connectionType);
+	public IConnectionValidator getConnectionValidator();
+	public ILicenseValidator getLicenseValidator();
+	public String getDateStarted();
+	public String getTimeRunning();
+	public double getTimeRunningSeconds();
+	public void updateLoggingDuration();
+	public IOPerformanceCounter getIoPerformanceCounter();
+	public IOPerformanceCounter getIoPerformanceCounter(int clientConnectionType);
+	public String readAppConfig(String version);
+	public boolean writeAppConfig(String version, String xml);
+	public LicenseCounter getLicenseCounter(int licenseType);
+	public void getProtocolUsage(boolean[] usage);
+	public void setRunningToFalse();
+	public boolean isRunning();
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.dvr.io.manifest;
+
+import com.lanteza.wms.dvr.DvrManifestBase;
+
+public class DvrInternalManifest extends DvrManifestBase
+{
+}

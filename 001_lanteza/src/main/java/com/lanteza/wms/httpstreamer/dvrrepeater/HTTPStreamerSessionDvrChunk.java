@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.dvrrepeater;
+
+public class HTTPStreamerSessionDvrChunk
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.util;
+
+public interface IEncryptionInfo
+{
+}

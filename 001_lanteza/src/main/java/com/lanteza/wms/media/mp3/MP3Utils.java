@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.mp3;
+
+public class MP3Utils
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.media.mpeg4;
+
+public class MPEG4Utils
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediareader.webm.util;
+
+public class WebMRandomAccessReaderBuffer
+{
+}

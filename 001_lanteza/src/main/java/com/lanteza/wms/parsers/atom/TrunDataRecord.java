@@ -1,0 +1,5 @@
+package com.lanteza.wms.parsers.atom;
+
+public class TrunDataRecord
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtp.transport;
+
+public interface IUDPTransportSession
+{
+}

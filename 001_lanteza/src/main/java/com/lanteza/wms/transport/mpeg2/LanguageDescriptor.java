@@ -1,0 +1,5 @@
+package com.lanteza.wms.transport.mpeg2;
+
+public class LanguageDescriptor
+{
+}
