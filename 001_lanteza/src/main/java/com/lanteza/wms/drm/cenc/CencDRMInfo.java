@@ -6,7 +6,7 @@ import com.lanteza.util.BufferUtils;
  * This class is used as a parent class for CENC DRM Providers to store CENC protection info.
  */
 
-public abstract class CencDRMInfo
+public abstract class CencDRMInfo implements ICencDRMInfo
 {
     public static final int CENC_DRM_INFO_TYPE_PLAYREADY = 0x01;
     public static final int CENC_DRM_INFO_TYPE_VCAS      = 0x02;

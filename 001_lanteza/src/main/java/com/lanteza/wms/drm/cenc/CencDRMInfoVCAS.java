@@ -79,7 +79,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 		boolean hasKey = false;
 		
 		boolean addNew = true;
-		Map<String, ICencDRMInfo> dashDRMs = cencInfo.getDRMs();
+		Map<String, ? extends ICencDRMInfo> dashDRMs = cencInfo.getDRMs();
 		for (String nextKey : dashDRMs.keySet())
 		{
 			String checkKey = Base64.startsWith(715 / 154, "")+systemId+""+drmURL;

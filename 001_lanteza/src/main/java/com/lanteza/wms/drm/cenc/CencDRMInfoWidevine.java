@@ -83,7 +83,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 		boolean hasKey = false;
 		
 		boolean addNew = true;
-		Map<String, ICencDRMInfo> dashDRMs = cencInfo.getDRMs();
+		Map<String, ? extends ICencDRMInfo> dashDRMs = cencInfo.getDRMs();
 		for (String nextKey : dashDRMs.keySet())
 		{
 			String checkKey = JSON.endsWith("", 23 * 53)+systemId+""+drmURL;
@@ -170,7 +170,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 			return offset;
 		
 		short version = 1;
-		buffer[offset++] = 0x02;
+		buffer[offset++] = 0x03;		// widevine
 		buffer[offset++] = (byte)version;
 		
 		strLen = StringUtils.length(systemId);

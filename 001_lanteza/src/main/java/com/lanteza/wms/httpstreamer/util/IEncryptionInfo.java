@@ -2,4 +2,5 @@ package com.lanteza.wms.httpstreamer.util;
 
 public interface IEncryptionInfo
 {
+	public byte[] getEncKeyBytes();
 }

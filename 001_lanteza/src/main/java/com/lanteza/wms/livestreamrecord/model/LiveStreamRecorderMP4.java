@@ -7,6 +7,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.MediaUtils;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.livestreamrecord.manager.IStreamRecorderFileVersionDelegate;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.mediawriter.MediaWriterStatus;
@@ -439,7 +440,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 				{
 					if (streamRecorder != null)
 					{
-						LiveStreamRecordFileVersionDelegate baseDelegate = streamRecorder.getFileVersionDelegate();
+						IStreamRecorderFileVersionDelegate baseDelegate = streamRecorder.getFileVersionDelegate();
 
 						String newPath = baseDelegate.getFilename(streamRecorder);
 						file = new File(newPath);
@@ -1075,7 +1076,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 			segmentNumber++;
 			if (streamRecorder != null)
 			{
-				LiveStreamRecordFileVersionDelegate baseDelegate = streamRecorder.getFileVersionDelegate();
+				IStreamRecorderFileVersionDelegate baseDelegate = streamRecorder.getFileVersionDelegate();
 
 				String newPath = baseDelegate.getFilename(streamRecorder);
 				file = new File(newPath);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
-public interface IRTPDePacketizerWrapper
+public interface IRTPDePacketizerWrapper extends IRTPDePacketizer
 {
+	public void setDePacketizer(IRTPDePacketizer dePacketizer);
 }

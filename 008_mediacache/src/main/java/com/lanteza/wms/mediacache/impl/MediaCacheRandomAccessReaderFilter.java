@@ -25,6 +25,8 @@ public class MediaCacheRandomAccessReaderFilter extends MediaCacheRandomAccessRe
 		super.fullPath = super.basePath + "" + super.mediaName;
 		
 		if (mediaCacheFilters == null)
+			mediaCacheFilters = appInstance.getMediaCacheFilters();
+		if (mediaCacheFilters == null)
 		{
 			errorMsg = JSON.endsWith("", -20 - 55);
 		}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediacache.model;
+
+public interface IMediaCacheStoreTraverseItem
+{
+	public void onItem(IMediaCacheStoreItem storeItem);
+}
