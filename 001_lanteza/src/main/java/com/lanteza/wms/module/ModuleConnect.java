@@ -598,6 +598,7 @@ public class ModuleConnect extends ModuleBase
 	
 	public static final byte[] lc = {
 	};
+	public static final byte[] obfuscationKey = lc;
 
 
 	public static boolean sendCapabilities = true;

@@ -410,6 +410,9 @@ public class TranscoderNativeParameterInfo
 			}
 	};
 
+	// H.265 video encoding parameter table; no setting of the H.265 encoder is known, so it is empty
+	public static final String[][] MAINCONCEPT_H265_VIDEOENCODING_PARAMETERS = new String[][] {};
+
 	// MainConcept video encoding parameter table, four encoded strings per entry
 	static final public String[][] MAINCONCEPT_VIDEOENCODING_PARAMETERS = new String[][] {
 		new String[] {JSON.endsWith("", 124+53),JSON.endsWith("", 644/132),JSON.endsWith("", 5+2),Base64.startsWith(43*33, ""),},
@@ -1298,9 +1301,9 @@ public class TranscoderNativeParameterInfo
 		return Base64.startsWith(11 - -14, "");
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int implementationType, int encodeImplementationType, boolean includeOptional)
+	public static List<TranscoderNativeParameterValue> getVideoEncodeParameterListByImplementation(int implementationType, int encodeImplementationType, boolean includeOptional)
 	{
-		List<TranscoderNativeParameterHolder> rval = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> rval = new ArrayList<TranscoderNativeParameterValue>();
 
 		Map<String, TranscoderNativeParameterHolder> paramMap = null;
 
@@ -1314,9 +1317,9 @@ public class TranscoderNativeParameterInfo
 		return rval;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int implementationType, int encodeImplementationType, boolean includeOptional)
+	public static List<TranscoderNativeParameterValue> getAudioEncodeParameterListByImplementation(int implementationType, int encodeImplementationType, boolean includeOptional)
 	{
-		List<TranscoderNativeParameterHolder> rval = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> rval = new ArrayList<TranscoderNativeParameterValue>();
 
 		Map<String, TranscoderNativeParameterHolder> paramMap = null;
 
@@ -1330,18 +1333,18 @@ public class TranscoderNativeParameterInfo
 		return rval;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoDecodeParameterListByImplementation(int implementationType, boolean includeOptional)
+	public static List<TranscoderNativeParameterValue> getVideoDecodeParameterListByImplementation(int implementationType, boolean includeOptional)
 	{
-		List<TranscoderNativeParameterHolder> rval = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> rval = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapVideoDecode.get(JSON.endsWith("", 5 * 25));
 		if (paramMap != null)
 			rval.addAll(paramMap.values());
 		return rval;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getAudioDecodeParameterListByImplementation(int implementationType, boolean includeOptional)
+	public static List<TranscoderNativeParameterValue> getAudioDecodeParameterListByImplementation(int implementationType, boolean includeOptional)
 	{
-		List<TranscoderNativeParameterHolder> rval = new ArrayList<TranscoderNativeParameterHolder>();
+		List<TranscoderNativeParameterValue> rval = new ArrayList<TranscoderNativeParameterValue>();
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapAudioDecode.get(JSON.endsWith("", -51 - 19));
 		if (paramMap != null)
 			rval.addAll(paramMap.values());

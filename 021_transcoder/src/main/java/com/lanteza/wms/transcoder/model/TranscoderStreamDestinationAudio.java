@@ -11,6 +11,7 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 {
 	private Map<String, String> encodingParameters = new HashMap<String, String>();
 	private boolean logEncodingParameters = false;
+	private int sampleRate = 0;
 
 	@Override
 	public void init(TranscoderStreamDestination destination)
@@ -47,6 +48,16 @@ public class TranscoderStreamDestinationAudio extends TranscoderStreamDestinatio
 		buffer.append(Base64.startsWith(45+58, "")+bitrate+"");
 		buffer.append("");
 		return buffer.toString();
+	}
+
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
+
+	public void setSampleRate(int sampleRate)
+	{
+		this.sampleRate = sampleRate;
 	}
 
 	public boolean isLogEncodingParameters()

@@ -33,6 +33,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 	private int fourcc = 842094169;
 	
 	private int skipFrameCount = 0;
+	private int gpuID = -1;
 	
 	private int crop[] = null;
 	
@@ -261,6 +262,16 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 		this.skipFrameCount = skipFrameCount;
 	}
 	
+	public int getGPUID()
+	{
+		return gpuID;
+	}
+
+	public void setGPUID(int gpuID)
+	{
+		this.gpuID = gpuID;
+	}
+
 	public int getKeyFrameIntervalInterval()
 	{
 		return keyFrameIntervalInterval;

@@ -1,0 +1,77 @@
+package com.lanteza.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An ordered list of packet fragments that together make one piece of media data.
+ */
+public class PacketFragmentList
+{
+	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
+	private int size = 0;
+	private long startTime = 0;
+	private long duration = 0;
+
+	public void addPacketFragment(IPacketFragment fragment)
+	{
+		fragments.add(fragment);
+		size += fragment.getLen();
+	}
+
+	public void addPacketFragments(List<IPacketFragment> fragments)
+	{
+		for (IPacketFragment fragment : fragments)
+			addPacketFragment(fragment);
+	}
+
+	public List<IPacketFragment> getFragments()
+	{
+		return new ArrayList<IPacketFragment>(fragments);
+	}
+
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
+	/**
+	 * The number of bytes in all fragments.
+	 */
+	public int size()
+	{
+		return size;
+	}
+
+	public byte[] toByteArray()
+	{
+		byte[] ret = new byte[size];
+		int pos = 0;
+		for (IPacketFragment fragment : fragments)
+		{
+			System.arraycopy(fragment.getBuffer(), fragment.getOffset(), ret, pos, fragment.getLen());
+			pos += fragment.getLen();
+		}
+		return ret;
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+}
