@@ -25,9 +25,10 @@ class StandInPicture
 	long frameType = 0;
 	Map<Integer, Overlay> sourceOverlays = null;
 
-	// for a scaled picture
+	// for a scaled picture: the decoded picture, how it is fitted and the overlays of that moment
 	StandInPicture source = null;
 	ScaleTarget target = null;
+	Map<Integer, Overlay> targetOverlays = null;
 
 	/**
 	 * A size that the scaler makes pictures in, with its fitting and overlays.
@@ -57,6 +58,7 @@ class StandInPicture
 		this(target.width, target.height, source.timecode, source.frameType);
 		this.source = source;
 		this.target = target;
+		this.targetOverlays = new TreeMap<Integer, Overlay>(target.overlays);
 	}
 
 	/**
@@ -209,7 +211,7 @@ class StandInPicture
 			g.setColor(Color.BLACK);
 			g.fillRect(0, 0, width, height);
 			g.drawImage(src, dx, dy, dx + dw, dy + dh, sx, sy, sx + sw, sy + sh, null);
-			drawOverlays(g, width, height, target.overlays);
+			drawOverlays(g, width, height, targetOverlays);
 		}
 		g.dispose();
 		return image;

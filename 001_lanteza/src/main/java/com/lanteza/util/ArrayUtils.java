@@ -7,6 +7,11 @@ public class ArrayUtils
 		return array == null || array.length == 0;
 	}
 
+	public static boolean isEmpty(Object[] array)
+	{
+		return array == null || array.length == 0;
+	}
+
 	public static int length(byte[] array)
 	{
 		return array == null ? 0 : array.length;

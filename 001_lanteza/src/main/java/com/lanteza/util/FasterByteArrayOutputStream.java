@@ -9,7 +9,7 @@ import org.apache.mina.common.ByteBuffer;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
-public class FasterByteArrayOutputStream extends OutputStream implements IFasterByteArrayOutputStream, IFasterByteArrayWriteReference
+public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream implements IFasterByteArrayWriteReference
 {
 	private final int blockSize;
 	private List<IPacketFragment> blocks = new ArrayList<IPacketFragment>();

@@ -13,20 +13,20 @@ import com.lanteza.wms.request.IRTMPEncrypt;
  * A byte output stream that collects its data in blocks and hands them on to MINA without copying;
  * it also carries the wire protocol (and WOWZ session) that the bytes are written for.
  */
-public interface IFasterByteArrayOutputStream
+public abstract class IFasterByteArrayOutputStream extends OutputStream
 {
-	public void write(byte[] buf) throws IOException;
-	public void write(byte[] buf, int offset, int len) throws IOException;
-	public int size();
-	public void reset();
-	public byte[] toByteArray();
-	public ByteBuffer toByteBuffer();
-	public List<ByteBuffer> getBuffers();
-	public void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte);
-	public int getProtocol();
-	public void setProtocol(int protocol);
-	public WOWZSession getWOWZSession();
-	public void setWOWZSession(WOWZSession wowzSession);
+	public abstract void write(byte[] buf) throws IOException;
+	public abstract void write(byte[] buf, int offset, int len) throws IOException;
+	public abstract int size();
+	public abstract void reset();
+	public abstract byte[] toByteArray();
+	public abstract ByteBuffer toByteBuffer();
+	public abstract List<ByteBuffer> getBuffers();
+	public abstract void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte);
+	public abstract int getProtocol();
+	public abstract void setProtocol(int protocol);
+	public abstract WOWZSession getWOWZSession();
+	public abstract void setWOWZSession(WOWZSession wowzSession);
 
 	public static int getProtocol(OutputStream out)
 	{

@@ -99,6 +99,12 @@ public class AMFDataObj extends AMFData implements IAMFDataObj {
 		return index < order.size() ? order.get(index) : null;
 	}
 
+	// the member at the position
+	public AMFData get(int index) {
+		String key = getKey(index);
+		return key == null ? null : members.get(key);
+	}
+
 	private AMFDataItem getItem(String key) {
 		AMFData data = members.get(key);
 		return data instanceof AMFDataItem ? (AMFDataItem) data : null;

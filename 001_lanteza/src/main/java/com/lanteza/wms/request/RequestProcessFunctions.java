@@ -8,6 +8,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -49,6 +50,13 @@ public class RequestProcessFunctions
 				if (stream != null)
 					stream.handleCallback(function);
 			}
+			return;
+		}
+
+		// shared object messages
+		if (type == 0x13 || type == 0x10)
+		{
+			SharedObject.handleMessage(client, function);
 			return;
 		}
 

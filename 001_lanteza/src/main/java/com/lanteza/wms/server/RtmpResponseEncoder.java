@@ -162,13 +162,8 @@ public class RtmpResponseEncoder implements MessageEncoder {
 			if(packet.isSendHeader())
 				bodyBuffers.add(0, headerBuffer);
 	
-			// a one-byte placeholder buffer carries the header and body buffers as its extra
-			ByteBuffer nullBuffer = ByteBuffer.allocate(1, false);
-			nullBuffer.setExtra(new FastMinaMessage(bodyBuffers,total));
-			nullBuffer.put((byte) 0);
-			nullBuffer.flip();
-	
-			out.write(nullBuffer);	
+			// the header and body buffers go out as one message
+			new FastMinaMessage(bodyBuffers,total).write(out);
 		}
 		catch(Exception e)
 		{

@@ -653,9 +653,7 @@ public class ServerHandler extends IoHandlerAdapter {
 					else
 					{
 						// pass along list of ByteBuffers to MINA
-						ByteBuffer bb = ByteBuffer.allocate(1, false);
-						bb.setExtra(new FastMinaMessage(rm.getBodyList(), rm.getContentLength()));
-						session.write(bb);
+						new FastMinaMessage(rm.getBodyList(), rm.getContentLength()).write(session);
 					}
 				}
 				break;

@@ -2737,7 +2737,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 				if(acceptor instanceof SocketAcceptor)
 				{
 					SocketAcceptor socketAcceptor = (SocketAcceptor)acceptor;
-					socketAcceptor.suspend(address);
+					socketAcceptor.unbind(address);
 				}
 			}
 			catch (Exception e)

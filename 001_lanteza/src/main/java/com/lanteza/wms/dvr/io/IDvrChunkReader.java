@@ -1,5 +1,16 @@
 package com.lanteza.wms.dvr.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
 public interface IDvrChunkReader
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName);
+	public String getMediaName();
+	public long length();
+	public void open() throws IOException;
+	public int read(byte[] buffer, int offset, int length);
+	public void close() throws IOException;
 }

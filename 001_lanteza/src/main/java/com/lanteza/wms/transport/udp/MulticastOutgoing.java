@@ -101,6 +101,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
 				socket.setSoTimeout(config.getMulticastTimeout());
 
 				socket.joinGroup(mgroup);
+				socket.connect(mgroup, port);
 
 				out = new MulticastOutgoingConnection(this, socket, holder.sender, c);
 				connections.add(out);

@@ -12,6 +12,8 @@ import java.io.FilenameFilter;
 import java.util.List;
 import java.util.Locale;
 
+import transcodernative.TranscoderNativeLibrary;
+
 public class TranscoderSessionNative
 {	
 	public static final long AAC_SAMPLEBUFFER_SIZE = 1024;
@@ -172,89 +174,90 @@ public class TranscoderSessionNative
 	public static final String TRANSCODER_LIST_FILENAME = "";
 	public static final String TRANSCODER_LIST_EXTENSION = "";
 
-	public native long nativeInitialize();
+	// the methods below were native; they call the stand-in of the native codec library (stubs/transcodernative)
+	public long nativeInitialize() { return TranscoderNativeLibrary.nativeInitialize(); }
 	
-	public native long createInstance();
-	public native long destroyInstance(long instanceId);
+	public long createInstance() { return TranscoderNativeLibrary.createInstance(); }
+	public long destroyInstance(long instanceId) { return TranscoderNativeLibrary.destroyInstance(instanceId); }
 
-	public native long getLicenseChallenge(long instanceId, TranscoderLongByReference pChallengeLength);
-	public native long setLicenseResponse(long instanceId, long challengeSessionId);
+	public long getLicenseChallenge(long instanceId, TranscoderLongByReference pChallengeLength) { return TranscoderNativeLibrary.getLicenseChallenge(instanceId, pChallengeLength); }
+	public long setLicenseResponse(long instanceId, long challengeSessionId) { return TranscoderNativeLibrary.setLicenseResponse(instanceId, challengeSessionId); }
 	
-	public native long setNativeLibPath(long instanceId, String nativeLibPath);
-	public native long initInstance(long instanceId);
+	public long setNativeLibPath(long instanceId, String nativeLibPath) { return TranscoderNativeLibrary.setNativeLibPath(instanceId, nativeLibPath); }
+	public long initInstance(long instanceId) { return TranscoderNativeLibrary.initInstance(instanceId); }
 
-	public native long vodTranscoderTranscodeFrames(long instanceId, TranscoderNativeVODTranscoderSettings transcoderVODTranscoderSettings, TranscoderPacket[] transcoderPackets, List<TranscoderPacket> outputPacketList);
-	public native long vodTranscoderGetCodecConfig(long instanceId,TranscoderNativeVODTranscoderSettings transcoderVODTranscoderSettings, TranscoderPacket transcoderGetCodecConfigPacket);
-	public native long vodEncoderRun(long nxcodeAdapterId);
+	public long vodTranscoderTranscodeFrames(long instanceId, TranscoderNativeVODTranscoderSettings transcoderVODTranscoderSettings, TranscoderPacket[] transcoderPackets, List<TranscoderPacket> outputPacketList) { return TranscoderNativeLibrary.vodTranscoderTranscodeFrames(instanceId, transcoderVODTranscoderSettings, transcoderPackets, outputPacketList); }
+	public long vodTranscoderGetCodecConfig(long instanceId,TranscoderNativeVODTranscoderSettings transcoderVODTranscoderSettings, TranscoderPacket transcoderGetCodecConfigPacket) { return TranscoderNativeLibrary.vodTranscoderGetCodecConfig(instanceId, transcoderVODTranscoderSettings, transcoderGetCodecConfigPacket); }
+	public long vodEncoderRun(long nxcodeAdapterId) { return TranscoderNativeLibrary.vodEncoderRun(nxcodeAdapterId); }
 		
-	public native long videoDecoderCreate(long instanceId, long decoderImpl, long codec, long flags);
-	public native long videoDecoderCreate(long instanceId, long decoderImpl, long type);
-	public native long videoDecoderBuffersCreate(long instanceId, long videoDecoderId);
-	public native long videoDecoderBufferGetVideoFrame(long instanceId,long videoDecoderId,TranscoderNativeVideoFrame videoFrame);
-	public native long videoDecoderBufferSetOverlayVideoFrame(long instanceId,long videoDecoderId,TranscoderNativeVideoFrame overlayVideoFrame);
-	public native long videoDecoderSetGPUID(long instanceId, long gpuId);
-	public native long videoDecoderApplyParameters(long instanceId);
-	public native long videoDecoderSetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters);
-	public native long videoDecoderGetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters);
-	public native long videoDecoderInitialize(long instanceId);
-	public native long videoDecoderDecodeCodecConfig(long instanceId, byte[] codecConfig, long codecConfigSize, long codecConfigUnits);
-	public native long videoDecoderAddFrame(long instanceId,byte[] encodedData,long offset,long length,long timebasePeriod,long frameNumber);
-	public native long videoDecoderDecode(long instanceId, long videoDecoderId,TranscoderLongByReference srcDataPos,TranscoderLongByReference frameStatus);
-	public native long videoDecoderTransferFrame(long instanceId, long videoDecoderId,long bufferIndex);
-	public native long videoDecoderTransferFrameSingle(long instanceId, long videoDecoderId,long brightness, long contrast);
-	public native long videoDecoderSetFrameSizeLimits(long instanceId, long width, long height, long maxWidth, long maxHeight);
+	public long videoDecoderCreate(long instanceId, long decoderImpl, long codec, long flags) { return TranscoderNativeLibrary.videoDecoderCreate(instanceId, decoderImpl, codec, flags); }
+	public long videoDecoderCreate(long instanceId, long decoderImpl, long type) { return TranscoderNativeLibrary.videoDecoderCreate(instanceId, decoderImpl, type); }
+	public long videoDecoderBuffersCreate(long instanceId, long videoDecoderId) { return TranscoderNativeLibrary.videoDecoderBuffersCreate(instanceId, videoDecoderId); }
+	public long videoDecoderBufferGetVideoFrame(long instanceId,long videoDecoderId,TranscoderNativeVideoFrame videoFrame) { return TranscoderNativeLibrary.videoDecoderBufferGetVideoFrame(instanceId, videoDecoderId, videoFrame); }
+	public long videoDecoderBufferSetOverlayVideoFrame(long instanceId,long videoDecoderId,TranscoderNativeVideoFrame overlayVideoFrame) { return TranscoderNativeLibrary.videoDecoderBufferSetOverlayVideoFrame(instanceId, videoDecoderId, overlayVideoFrame); }
+	public long videoDecoderSetGPUID(long instanceId, long gpuId) { return TranscoderNativeLibrary.videoDecoderSetGPUID(instanceId, gpuId); }
+	public long videoDecoderApplyParameters(long instanceId) { return TranscoderNativeLibrary.videoDecoderApplyParameters(instanceId); }
+	public long videoDecoderSetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.videoDecoderSetParameterValues(instanceId, parameters); }
+	public long videoDecoderGetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.videoDecoderGetParameterValues(instanceId, parameters); }
+	public long videoDecoderInitialize(long instanceId) { return TranscoderNativeLibrary.videoDecoderInitialize(instanceId); }
+	public long videoDecoderDecodeCodecConfig(long instanceId, byte[] codecConfig, long codecConfigSize, long codecConfigUnits) { return TranscoderNativeLibrary.videoDecoderDecodeCodecConfig(instanceId, codecConfig, codecConfigSize, codecConfigUnits); }
+	public long videoDecoderAddFrame(long instanceId,byte[] encodedData,long offset,long length,long timebasePeriod,long frameNumber) { return TranscoderNativeLibrary.videoDecoderAddFrame(instanceId, encodedData, offset, length, timebasePeriod, frameNumber); }
+	public long videoDecoderDecode(long instanceId, long videoDecoderId,TranscoderLongByReference srcDataPos,TranscoderLongByReference frameStatus) { return TranscoderNativeLibrary.videoDecoderDecode(instanceId, videoDecoderId, srcDataPos, frameStatus); }
+	public long videoDecoderTransferFrame(long instanceId, long videoDecoderId,long bufferIndex) { return TranscoderNativeLibrary.videoDecoderTransferFrame(instanceId, videoDecoderId, bufferIndex); }
+	public long videoDecoderTransferFrameSingle(long instanceId, long videoDecoderId,long brightness, long contrast) { return TranscoderNativeLibrary.videoDecoderTransferFrameSingle(instanceId, videoDecoderId, brightness, contrast); }
+	public long videoDecoderSetFrameSizeLimits(long instanceId, long width, long height, long maxWidth, long maxHeight) { return TranscoderNativeLibrary.videoDecoderSetFrameSizeLimits(instanceId, width, height, maxWidth, maxHeight); }
 
-	public native long videoEncoderBufferSetsCreate(long nxcodeAdapterId, long videoDecoderId);
-	public native long videoEncoderBufferAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long width, long height, TranscoderLongByReference bufferIndex);
-	public native long videoEncoderBufferAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long videoEncoderId, long width, long height, TranscoderLongByReference bufferIndex);
-	public native long videoEncoderBufferGetVideoFrame(long nxcodeAdapterId, long videoEncoderBufferSetId, long bufferIndex, TranscoderNativeVideoFrame videoFrame);
-	public native long videoEncoderBufferSetOverlayVideoFrame(long nxcodeAdapterId, long videoEncoderBufferSetId, long bufferIndex, TranscoderNativeVideoFrame overlayVideoFrame);
-	public native long videoEncoderBufferSetCrop(long nxcodeAdapterId, long encoderBufferIndex, long[] crop);
-	public native long videoEncoderBufferSetSourceRect(long nxcodeAdapterId, long encoderBufferIndex, long[] sourceRect);
-	public native long videoEncoderBufferSetPadding(long nxcodeAdapterId, long encoderBufferIndex, long[] padding);
-	public native long videoEncoderBufferSetDestinationRect(long nxcodeAdapterId, long encoderBufferIndex, long[] destinationRect);
-	public native long videoEncoderAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long type, TranscoderLongByReference videoEncoderIndex);
-	public native long videoEncoderSetDefaults(long nxcodeAdapterId,long videoEncoderId, long width, long height);
-	public native long videoEncoderSetBitrate(long nxcodeAdapterId,long videoEncoderId, long bitrate);
-	public native long videoEncoderSetFrameSize(long nxcodeAdapterId,long videoEncoderId, long width, long height);
-	public native long videoEncoderSetKeyFrameFollow(long nxcodeAdapterId,long videoEncoderId, long keyFrameFollow);
-	public native long videoEncoderSetFrameRate(long nxcodeAdapterId,long videoEncoderId, double frameRate);
-	public native long videoEncoderSetGPUID(long nxcodeAdapterId, long videoEncoderId, long gpuId);
-	public native long videoEncoderApplyParameters(long nxcodeAdapterId,long videoEncoderId);
-	public native long videoEncoderGetParameterValues(long nxcodeAdapterId,long videoEncoderId,TranscoderNativeParameterValue[] parameters);
-	public native long videoEncoderSetParameterValues(long nxcodeAdapterId,long videoEncoderId,TranscoderNativeParameterValue[] parameters);
-	public native long videoEncoderInitialize(long nxcodeAdapterId,long videoEncoderId);
-	public native long videoEncoderPreprocessFrame(long nxcodeAdapterId, long videoEncoderId, long encoderId, long frameNumber);
-	public native long videoEncoderAddFrame(long nxcodeAdapterId, long videoEncoderId, long encoderId, long frameNumber, long flags);
-	public native long videoEncoderGetEncodedFrames(long nxcodeAdapterId, long videoEncoderId, List<TranscoderPacket> packets);
+	public long videoEncoderBufferSetsCreate(long nxcodeAdapterId, long videoDecoderId) { return TranscoderNativeLibrary.videoEncoderBufferSetsCreate(nxcodeAdapterId, videoDecoderId); }
+	public long videoEncoderBufferAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long width, long height, TranscoderLongByReference bufferIndex) { return TranscoderNativeLibrary.videoEncoderBufferAdd(nxcodeAdapterId, videoEncoderBufferSetId, width, height, bufferIndex); }
+	public long videoEncoderBufferAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long videoEncoderId, long width, long height, TranscoderLongByReference bufferIndex) { return TranscoderNativeLibrary.videoEncoderBufferAdd(nxcodeAdapterId, videoEncoderBufferSetId, videoEncoderId, width, height, bufferIndex); }
+	public long videoEncoderBufferGetVideoFrame(long nxcodeAdapterId, long videoEncoderBufferSetId, long bufferIndex, TranscoderNativeVideoFrame videoFrame) { return TranscoderNativeLibrary.videoEncoderBufferGetVideoFrame(nxcodeAdapterId, videoEncoderBufferSetId, bufferIndex, videoFrame); }
+	public long videoEncoderBufferSetOverlayVideoFrame(long nxcodeAdapterId, long videoEncoderBufferSetId, long bufferIndex, TranscoderNativeVideoFrame overlayVideoFrame) { return TranscoderNativeLibrary.videoEncoderBufferSetOverlayVideoFrame(nxcodeAdapterId, videoEncoderBufferSetId, bufferIndex, overlayVideoFrame); }
+	public long videoEncoderBufferSetCrop(long nxcodeAdapterId, long encoderBufferIndex, long[] crop) { return TranscoderNativeLibrary.videoEncoderBufferSetCrop(nxcodeAdapterId, encoderBufferIndex, crop); }
+	public long videoEncoderBufferSetSourceRect(long nxcodeAdapterId, long encoderBufferIndex, long[] sourceRect) { return TranscoderNativeLibrary.videoEncoderBufferSetSourceRect(nxcodeAdapterId, encoderBufferIndex, sourceRect); }
+	public long videoEncoderBufferSetPadding(long nxcodeAdapterId, long encoderBufferIndex, long[] padding) { return TranscoderNativeLibrary.videoEncoderBufferSetPadding(nxcodeAdapterId, encoderBufferIndex, padding); }
+	public long videoEncoderBufferSetDestinationRect(long nxcodeAdapterId, long encoderBufferIndex, long[] destinationRect) { return TranscoderNativeLibrary.videoEncoderBufferSetDestinationRect(nxcodeAdapterId, encoderBufferIndex, destinationRect); }
+	public long videoEncoderAdd(long nxcodeAdapterId, long videoEncoderBufferSetId, long type, TranscoderLongByReference videoEncoderIndex) { return TranscoderNativeLibrary.videoEncoderAdd(nxcodeAdapterId, videoEncoderBufferSetId, type, videoEncoderIndex); }
+	public long videoEncoderSetDefaults(long nxcodeAdapterId,long videoEncoderId, long width, long height) { return TranscoderNativeLibrary.videoEncoderSetDefaults(nxcodeAdapterId, videoEncoderId, width, height); }
+	public long videoEncoderSetBitrate(long nxcodeAdapterId,long videoEncoderId, long bitrate) { return TranscoderNativeLibrary.videoEncoderSetBitrate(nxcodeAdapterId, videoEncoderId, bitrate); }
+	public long videoEncoderSetFrameSize(long nxcodeAdapterId,long videoEncoderId, long width, long height) { return TranscoderNativeLibrary.videoEncoderSetFrameSize(nxcodeAdapterId, videoEncoderId, width, height); }
+	public long videoEncoderSetKeyFrameFollow(long nxcodeAdapterId,long videoEncoderId, long keyFrameFollow) { return TranscoderNativeLibrary.videoEncoderSetKeyFrameFollow(nxcodeAdapterId, videoEncoderId, keyFrameFollow); }
+	public long videoEncoderSetFrameRate(long nxcodeAdapterId,long videoEncoderId, double frameRate) { return TranscoderNativeLibrary.videoEncoderSetFrameRate(nxcodeAdapterId, videoEncoderId, frameRate); }
+	public long videoEncoderSetGPUID(long nxcodeAdapterId, long videoEncoderId, long gpuId) { return TranscoderNativeLibrary.videoEncoderSetGPUID(nxcodeAdapterId, videoEncoderId, gpuId); }
+	public long videoEncoderApplyParameters(long nxcodeAdapterId,long videoEncoderId) { return TranscoderNativeLibrary.videoEncoderApplyParameters(nxcodeAdapterId, videoEncoderId); }
+	public long videoEncoderGetParameterValues(long nxcodeAdapterId,long videoEncoderId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.videoEncoderGetParameterValues(nxcodeAdapterId, videoEncoderId, parameters); }
+	public long videoEncoderSetParameterValues(long nxcodeAdapterId,long videoEncoderId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.videoEncoderSetParameterValues(nxcodeAdapterId, videoEncoderId, parameters); }
+	public long videoEncoderInitialize(long nxcodeAdapterId,long videoEncoderId) { return TranscoderNativeLibrary.videoEncoderInitialize(nxcodeAdapterId, videoEncoderId); }
+	public long videoEncoderPreprocessFrame(long nxcodeAdapterId, long videoEncoderId, long encoderId, long frameNumber) { return TranscoderNativeLibrary.videoEncoderPreprocessFrame(nxcodeAdapterId, videoEncoderId, encoderId, frameNumber); }
+	public long videoEncoderAddFrame(long nxcodeAdapterId, long videoEncoderId, long encoderId, long frameNumber, long flags) { return TranscoderNativeLibrary.videoEncoderAddFrame(nxcodeAdapterId, videoEncoderId, encoderId, frameNumber, flags); }
+	public long videoEncoderGetEncodedFrames(long nxcodeAdapterId, long videoEncoderId, List<TranscoderPacket> packets) { return TranscoderNativeLibrary.videoEncoderGetEncodedFrames(nxcodeAdapterId, videoEncoderId, packets); }
 	
-	public native long audioDecoderCreate(long instanceId, long audioDecoderImpl, long audioFourCC, long audioFourCCData);
-	public native long audioDecoderCreate(long instanceId, long audioDecoderImpl, long audioFourCC);
-	public native long audioDecoderApplyParameters(long instanceId);
-	public native long audioDecoderSetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters);
-	public native long audioDecoderGetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters);
-	public native long audioDecoderInitialize(long instanceId);
-	public native long audioDecoderDecodeCodecConfig(long instanceId,byte[] codecConfig,long frameNumber,long codecConfigSize);
-	public native long audioDecoderIsFirstFrameDecoded(long instanceId);
-	public native long audioDecoderDecodeFirstFrame(long instanceId,byte[] encodedData,long encodedDataSize,long timestamp);
-	public native long audioDecoderDecodeFrame(long instanceId, byte[] encodedData, long encodedDataSize, long frameNumber, long timestamp, long streamId);
-	public native long audioDecoderResetDecodedFrameState(long instanceId);
-	public native long audioDecoderGetSampleRate(long instanceId, TranscoderLongByReference audioDecoderSampleRate);
-	public native long audioDecoderGetChannels(long instanceId, TranscoderLongByReference audioDecoderChannels);
-	public native long audioDecoderBuffersCreate(long instanceId, long audioDecoderId);
-	public native long audioDecoderBuffersAllocate(long instanceId,long audioDecoderId,long bufferNumber,long bufferSize);
+	public long audioDecoderCreate(long instanceId, long audioDecoderImpl, long audioFourCC, long audioFourCCData) { return TranscoderNativeLibrary.audioDecoderCreate(instanceId, audioDecoderImpl, audioFourCC, audioFourCCData); }
+	public long audioDecoderCreate(long instanceId, long audioDecoderImpl, long audioFourCC) { return TranscoderNativeLibrary.audioDecoderCreate(instanceId, audioDecoderImpl, audioFourCC); }
+	public long audioDecoderApplyParameters(long instanceId) { return TranscoderNativeLibrary.audioDecoderApplyParameters(instanceId); }
+	public long audioDecoderSetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.audioDecoderSetParameterValues(instanceId, parameters); }
+	public long audioDecoderGetParameterValues(long instanceId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.audioDecoderGetParameterValues(instanceId, parameters); }
+	public long audioDecoderInitialize(long instanceId) { return TranscoderNativeLibrary.audioDecoderInitialize(instanceId); }
+	public long audioDecoderDecodeCodecConfig(long instanceId,byte[] codecConfig,long frameNumber,long codecConfigSize) { return TranscoderNativeLibrary.audioDecoderDecodeCodecConfig(instanceId, codecConfig, frameNumber, codecConfigSize); }
+	public long audioDecoderIsFirstFrameDecoded(long instanceId) { return TranscoderNativeLibrary.audioDecoderIsFirstFrameDecoded(instanceId); }
+	public long audioDecoderDecodeFirstFrame(long instanceId,byte[] encodedData,long encodedDataSize,long timestamp) { return TranscoderNativeLibrary.audioDecoderDecodeFirstFrame(instanceId, encodedData, encodedDataSize, timestamp); }
+	public long audioDecoderDecodeFrame(long instanceId, byte[] encodedData, long encodedDataSize, long frameNumber, long timestamp, long streamId) { return TranscoderNativeLibrary.audioDecoderDecodeFrame(instanceId, encodedData, encodedDataSize, frameNumber, timestamp, streamId); }
+	public long audioDecoderResetDecodedFrameState(long instanceId) { return TranscoderNativeLibrary.audioDecoderResetDecodedFrameState(instanceId); }
+	public long audioDecoderGetSampleRate(long instanceId, TranscoderLongByReference audioDecoderSampleRate) { return TranscoderNativeLibrary.audioDecoderGetSampleRate(instanceId, audioDecoderSampleRate); }
+	public long audioDecoderGetChannels(long instanceId, TranscoderLongByReference audioDecoderChannels) { return TranscoderNativeLibrary.audioDecoderGetChannels(instanceId, audioDecoderChannels); }
+	public long audioDecoderBuffersCreate(long instanceId, long audioDecoderId) { return TranscoderNativeLibrary.audioDecoderBuffersCreate(instanceId, audioDecoderId); }
+	public long audioDecoderBuffersAllocate(long instanceId,long audioDecoderId,long bufferNumber,long bufferSize) { return TranscoderNativeLibrary.audioDecoderBuffersAllocate(instanceId, audioDecoderId, bufferNumber, bufferSize); }
 	
-	public native long audioEncoderAdd(long nxcodeAdapterId,long audioDecoderId,long type,TranscoderLongByReference audioEncoderId);
-	public native long audioEncoderSetSampleRate(long nxcodeAdapterId,long audioEncoderId, long sampleRate);
-	public native long audioEncoderSetChannels(long nxcodeAdapterId,long audioEncoderId, long channels);
-	public native long audioEncoderSetQuality(long nxcodeAdapterId,long audioEncoderId, double quality);
-	public native long audioEncoderSetBitrate(long nxcodeAdapterId,long audioEncoderId, long encoderBitrate);
-	public native long audioEncoderApplyParameters(long nxcodeAdapterId,long audioEncoderId);
-	public native long audioEncoderSetParameterValues(long nxcodeAdapterId,long audioEncoderId,TranscoderNativeParameterValue[] parameters);
-	public native long audioEncoderGetParameterValues(long nxcodeAdapterId,long audioEncoderId,TranscoderNativeParameterValue[] parameters);
-	public native long audioEncoderInitialize(long nxcodeAdapterId,long audioEncoderId);
-	public native long audioEncoderGetHeaders(long nxcodeAdapterId,long audioEncoderId,List<TranscoderPacket> packets);
-	public native long audioEncoderAddSampleBuffer(long nxcodeAdapterId,long audioEncoderId,long encoderId,List<TranscoderPacket> packets);
+	public long audioEncoderAdd(long nxcodeAdapterId,long audioDecoderId,long type,TranscoderLongByReference audioEncoderId) { return TranscoderNativeLibrary.audioEncoderAdd(nxcodeAdapterId, audioDecoderId, type, audioEncoderId); }
+	public long audioEncoderSetSampleRate(long nxcodeAdapterId,long audioEncoderId, long sampleRate) { return TranscoderNativeLibrary.audioEncoderSetSampleRate(nxcodeAdapterId, audioEncoderId, sampleRate); }
+	public long audioEncoderSetChannels(long nxcodeAdapterId,long audioEncoderId, long channels) { return TranscoderNativeLibrary.audioEncoderSetChannels(nxcodeAdapterId, audioEncoderId, channels); }
+	public long audioEncoderSetQuality(long nxcodeAdapterId,long audioEncoderId, double quality) { return TranscoderNativeLibrary.audioEncoderSetQuality(nxcodeAdapterId, audioEncoderId, quality); }
+	public long audioEncoderSetBitrate(long nxcodeAdapterId,long audioEncoderId, long encoderBitrate) { return TranscoderNativeLibrary.audioEncoderSetBitrate(nxcodeAdapterId, audioEncoderId, encoderBitrate); }
+	public long audioEncoderApplyParameters(long nxcodeAdapterId,long audioEncoderId) { return TranscoderNativeLibrary.audioEncoderApplyParameters(nxcodeAdapterId, audioEncoderId); }
+	public long audioEncoderSetParameterValues(long nxcodeAdapterId,long audioEncoderId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.audioEncoderSetParameterValues(nxcodeAdapterId, audioEncoderId, parameters); }
+	public long audioEncoderGetParameterValues(long nxcodeAdapterId,long audioEncoderId,TranscoderNativeParameterValue[] parameters) { return TranscoderNativeLibrary.audioEncoderGetParameterValues(nxcodeAdapterId, audioEncoderId, parameters); }
+	public long audioEncoderInitialize(long nxcodeAdapterId,long audioEncoderId) { return TranscoderNativeLibrary.audioEncoderInitialize(nxcodeAdapterId, audioEncoderId); }
+	public long audioEncoderGetHeaders(long nxcodeAdapterId,long audioEncoderId,List<TranscoderPacket> packets) { return TranscoderNativeLibrary.audioEncoderGetHeaders(nxcodeAdapterId, audioEncoderId, packets); }
+	public long audioEncoderAddSampleBuffer(long nxcodeAdapterId,long audioEncoderId,long encoderId,List<TranscoderPacket> packets) { return TranscoderNativeLibrary.audioEncoderAddSampleBuffer(nxcodeAdapterId, audioEncoderId, encoderId, packets); }
 	
-	public native long getLogStatements(long instanceId, List<TranscoderLogStatement> statements);
+	public long getLogStatements(long instanceId, List<TranscoderLogStatement> statements) { return TranscoderNativeLibrary.getLogStatements(instanceId, statements); }
 }

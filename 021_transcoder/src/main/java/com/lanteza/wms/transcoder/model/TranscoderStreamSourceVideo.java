@@ -97,7 +97,7 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	{
 		synchronized (lock)
 		{
-			overlayImages.put(new Integer(id), overlayFrame);
+			overlayImages.put(Integer.valueOf(id), overlayFrame);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	{
 		synchronized (lock)
 		{
-			pendingOverlays.put(new Integer(overlayId), overlayFrame);
+			pendingOverlays.put(Integer.valueOf(overlayId), overlayFrame);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	{
 		synchronized (lock)
 		{
-			pendingOverlays.put(new Integer(overlayId), null);
+			pendingOverlays.put(Integer.valueOf(overlayId), null);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	{
 		synchronized (lock)
 		{
-			frameInfos.put(new Long(timecode), frameInfo);
+			frameInfos.put(Long.valueOf(timecode), frameInfo);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class TranscoderStreamSourceVideo implements ITranscoderOverlayProvider, 
 	{
 		synchronized (lock)
 		{
-			return frameInfos.get(new Long(timecode));
+			return frameInfos.get(Long.valueOf(timecode));
 		}
 	}
 

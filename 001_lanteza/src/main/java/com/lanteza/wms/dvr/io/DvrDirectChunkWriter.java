@@ -1,0 +1,21 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.io.DirectRandomAccessWriter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+
+/**
+ * Writes a DVR chunk file of a DVR file system.
+ */
+public class DvrDirectChunkWriter extends DirectRandomAccessWriter implements IDvrChunkWriter
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String chunkName)
+	{
+		this.file = new File(fileSystem.getAbsolutePath(chunkName));
+		this.fullPath = file.getAbsolutePath();
+		this.basePath = fileSystem.getBasePath();
+		this.mediaName = chunkName;
+	}
+}
