@@ -1,0 +1,99 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+public class SanJoseTSHolder
+{
+	private int type = 0;
+	private int codec = 0;
+	private byte[] block = null;
+	private int offset = 0;
+	private int len = 0;
+	private long timecode = 0;
+	private int dataLen = 0;
+	private boolean key = false;
+	private int duration = 0;
+
+	public SanJoseTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode)
+	{
+		this.type = type;
+		this.codec = codec;
+		this.block = block;
+		this.offset = offset;
+		this.len = len;
+		this.timecode = timecode;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public byte[] getBlock()
+	{
+		return block;
+	}
+
+	public void setBlock(byte[] block)
+	{
+		this.block = block;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public int getLen()
+	{
+		return len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public int getDataLen()
+	{
+		return dataLen;
+	}
+
+	public void setDataLen(int dataLen)
+	{
+		this.dataLen = dataLen;
+	}
+
+	public boolean isKey()
+	{
+		return key;
+	}
+
+	public void setKey(boolean key)
+	{
+		this.key = key;
+	}
+
+	public int getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(int duration)
+	{
+		this.duration = duration;
+	}
+}
