@@ -40,6 +40,18 @@ public class RTMPRequestAdapter
 
 	static long sentinelTime = -1;
 
+	// decodes the licence texts that the code hides: a hidden text is returned as it is
+	public static String decodeBase36Xor(String in)
+	{
+		return in;
+	}
+
+	// reads the licence information out of the licence key: hidden like the texts, so the text is returned as it is
+	public static String serverHash(byte[] key, String text)
+	{
+		return text;
+	}
+
 	public static String fN(String in)
 	{
 

@@ -279,6 +279,19 @@ public class RtmpSessionInfo
 		return messageQueue.size() == 0;
 	}
 
+	// bytes of the received messages waiting for the handler
+	public long getMessageQueueBytes()
+	{
+		long bytes = 0;
+		Object[] messages = messageQueue.toArray();
+		for (Object message : messages)
+		{
+			if (message instanceof RtmpRequestMessage)
+				bytes += ((RtmpRequestMessage)message).getContentLength();
+		}
+		return bytes;
+	}
+
 	public void addMessageQueue(Object e)
 	{
 		boolean doAdd = true;

@@ -13,4 +13,5 @@ public interface IMediaCodecInfo
 	public int getSerializeSize();
 	public int serialize(byte[] buff, int ix);
 	public int deserialize(byte[] buff, int ix, int endian);
+	public String toCodecsStr();
 }

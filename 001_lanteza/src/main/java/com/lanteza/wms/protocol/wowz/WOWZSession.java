@@ -180,6 +180,74 @@ public class WOWZSession
 		}
 	}
 
+	// rewrites RTMP chunked messages (chunk size 128) as WOWZ messages
+	public int wrapWrite(OutputStream out, byte[] buffer, int offset, int len) throws IOException
+	{
+		int pos = offset;
+		int end = offset + len;
+		int wc = 0;
+		WOWZHeader last = new WOWZHeader();
+		while (pos < end)
+		{
+			int fmt = (buffer[pos] >> 6) & 0x03;
+			int cid = buffer[pos] & 0x3F;
+			int basicSize = cid == 0 ? 2 : (cid == 1 ? 3 : 1);
+			if (cid == 0)
+				cid = 64 + (buffer[pos + 1] & 0xFF);
+			else if (cid == 1)
+				cid = 64 + (buffer[pos + 1] & 0xFF) + ((buffer[pos + 2] & 0xFF) << 8);
+			pos += basicSize;
+
+			WOWZHeader header = new WOWZHeader();
+			header.cid = cid;
+			header.type = last.type;
+			header.size = last.size;
+			header.src = last.src;
+			if (fmt <= 2)
+			{
+				header.timecode = BufferUtils.byteArrayToLong(buffer, pos, 3);
+				pos += 3;
+			}
+			if (fmt <= 1)
+			{
+				header.size = BufferUtils.byteArrayToInt(buffer, pos, 3);
+				header.type = buffer[pos + 3] & 0xFF;
+				pos += 4;
+			}
+			if (fmt == 0)
+			{
+				header.src = BufferUtils.byteArrayToInt(buffer, pos, 4, true);
+				pos += 4;
+				header.isTimecodeAbs = true;
+			}
+			if (fmt <= 2 && header.timecode == 0xFFFFFF)
+			{
+				header.timecode = BufferUtils.byteArrayToLong(buffer, pos, 4);
+				pos += 4;
+			}
+
+			byte[] payload = new byte[header.size];
+			int got = 0;
+			while (got < header.size && pos < end)
+			{
+				if (got > 0)
+					pos += basicSize;
+				int count = Math.min(Math.min(128, header.size - got), end - pos);
+				System.arraycopy(buffer, pos, payload, got, count);
+				got += count;
+				pos += count;
+			}
+			header.updateFlags();
+			wc += sendStart(out);
+			wc += writeHeader(out, header);
+			out.write(payload, 0, got);
+			wc += got;
+			wc += sendStop(out);
+			last = header;
+		}
+		return wc;
+	}
+
 	// every received header passes here (offset and len: the start of its payload)
 	public WOWZProtocolMsgResponse handleMessage(WOWZHeader header, byte[] buffer, int offset, int len)
 	{

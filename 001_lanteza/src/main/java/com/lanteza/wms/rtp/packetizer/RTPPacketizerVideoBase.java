@@ -1,5 +1,5 @@
 package com.lanteza.wms.rtp.packetizer;
 
-public class RTPPacketizerVideoBase
+public abstract class RTPPacketizerVideoBase extends RTPPacketizerBase
 {
 }

@@ -23,7 +23,7 @@ public class RegistrationDescriptor extends Descriptor
 		super(bb);
 	}
 
-	public void DecodeDescriptorData(ByteBuffer bb)
+	public void decodeDescriptorData(ByteBuffer bb)
 	{
 		if (bb.remaining() < 4)
 			return;

@@ -40,7 +40,7 @@ public class VideoStreamDescriptor extends Descriptor
 		super(inBuf);
 	}
 	
-	public void DecodeDescriptorData(ByteBuffer buf)
+	public void decodeDescriptorData(ByteBuffer buf)
 	{
 		int frBuf = buf.get() & 0xff;
 		

@@ -101,7 +101,7 @@ public class MediaReaderMP3 implements IMediaReader
 	protected boolean isVBR = false;
 	protected long saveLastAudioPos = 0;
 	protected int saveLastAudioSize = 0;
-	protected Header frameHeader = null;
+	protected Header h = null;
 	
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 	
@@ -1334,7 +1334,7 @@ public class MediaReaderMP3 implements IMediaReader
 			fileStream = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 			fileStream.open();
 			
-			bitstream = new Bitstream(fileStream);
+			bitstream = new Bitstream(new ScheduledRandomAccessReaderWrapper(stream, fileStream, readAheadSize, readAheadTrigger));
 
 			Header header = bitstream.readFrame();
 			if (header != null)

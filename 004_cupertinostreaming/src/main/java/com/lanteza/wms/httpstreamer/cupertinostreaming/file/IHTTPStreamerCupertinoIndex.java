@@ -28,6 +28,7 @@ public interface IHTTPStreamerCupertinoIndex
 	public List<Long> getStreamBitrates();
 	public LiveStreamPacketizerCupertinoChunk getChunk(String streamName, CupertinoStreamingRendition httpStreamerRendition, long clusterId, boolean createIndependentSegments);
 	public void init();
+	public void indexFile(IHTTPStreamerSession httpSession);
 	public String getPlaylistStr(CupertinoStreamingRendition httpStreamerRendition);
 	public int addIndexItem(IHTTPStreamerCupertinoIndexItem item);
 	public int addIndexKeyFrameItem(IHTTPStreamerCupertinoIndexItem item);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
@@ -61,7 +62,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 
 	/**
 	 * Returns the index of a stream for the given play range, indexing it on first use. Media lists
-	 * get a playlist index.
+	 * get a playlist index, media files a file index.
 	 * @return the index or null if the stream cannot be indexed
 	 */
 	public IHTTPStreamerCupertinoIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamId, String streamExt, String streamName,
@@ -80,7 +81,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 
 			if (index == null)
 			{
-				index = createIndex(appContext.getAppInstance(), streamName);
+				index = createIndex(appContext.getAppInstance(), streamExt);
 				if (index == null)
 					return null;
 
@@ -88,8 +89,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 				{
 					index.init(appContext, httpSession, streamId, streamExt, streamName, playStart, playDuration, playSeek, timedTextRequest, vodTranscodeNGRP);
 					index.open();
-					if (index instanceof HTTPStreamerCupertinoIndexPlaylist)
-						((HTTPStreamerCupertinoIndexPlaylist) index).indexFile(httpSession);
+					index.indexFile(httpSession);
 					index.init();
 					indexes.put(indexKey, index);
 				}
@@ -104,13 +104,11 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 		}
 	}
 
-	protected IHTTPStreamerCupertinoIndex createIndex(IApplicationInstance appInstance, String streamName)
+	protected IHTTPStreamerCupertinoIndex createIndex(IApplicationInstance appInstance, String streamExt)
 	{
-		if (appInstance.getMediaReaderContentType(streamName) == 2)
+		if (appInstance.getMediaReaderContentType(streamExt) == 2)
 			return new HTTPStreamerCupertinoIndexPlaylist();
-
-		WMSLoggerFactory.getLogger(HTTPStreamerSessionCupertino.class).warn("createIndex: no index for the content type of: " + streamName);
-		return null;
+		return new HTTPStreamerCupertinoIndexFile();
 	}
 
 	public void notifyHTTPSessionCreate(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)

@@ -27,7 +27,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private int audioCount = 0;
 	private int videoCount = 0;
 	private int videoKeyCount = 0;
-	private int streamMode = 0;
+	private int streamMode = 1;
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;
 	private boolean newCodecInfo = false;

@@ -68,7 +68,7 @@ public class QTAtomstbl extends QTAtom {
 	}
 
 	public QTAtomstbl(QTAtom rAtom) {
-		super(rAtom.a, rAtom.b, rAtom.c, rAtom.d);
+		super(rAtom.type, rAtom.offset, rAtom.size, rAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType) {
@@ -196,11 +196,11 @@ public class QTAtomstbl extends QTAtom {
 	public String toString() {
 		String ret = "";
 		ret += JSON.endsWith("", 6);
-		ret += super.a;
+		ret += super.type;
 		ret += Base64.startsWith(1443, "");
-		ret += super.b;
+		ret += super.offset;
 		ret += Base64.startsWith(4 / 1, "");
-		ret += super.c;
+		ret += super.size;
 		ret += JSON.endsWith("", 513);
 		ret += frameWidth;
 		ret += Base64.startsWith(-33, "");

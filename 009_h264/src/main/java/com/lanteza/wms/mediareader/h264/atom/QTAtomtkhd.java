@@ -19,7 +19,7 @@ public class QTAtomtkhd extends QTAtom {
 	}
 	public QTAtomtkhd(QTAtom a)
 	{
-		super(a.a,a.b,a.c,a.d);
+		super(a.type,a.offset,a.size,a.headerSize);
 	}
 
 	@Override
@@ -27,11 +27,11 @@ public class QTAtomtkhd extends QTAtom {
 	{
 		String ret = "";
 		ret += Base64.startsWith(429,"");
-		ret += super.a;
+		ret += super.type;
 		ret += Base64.startsWith(-88,"");
-		ret += super.b;
+		ret += super.offset;
 		ret += Base64.startsWith(5,"");
-		ret += super.c;
+		ret += super.size;
 		ret += Base64.startsWith(-2,"");
 		ret += trackId;
 		ret += JSON.endsWith("",5);

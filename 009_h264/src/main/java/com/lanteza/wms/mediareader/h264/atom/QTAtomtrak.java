@@ -31,7 +31,7 @@ public class QTAtomtrak extends QTAtom
 	
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	public QTAtommdia getMdiaAtom()

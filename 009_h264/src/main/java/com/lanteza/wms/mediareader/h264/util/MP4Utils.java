@@ -71,7 +71,7 @@ public class MP4Utils
 		return descriptor;
 	}
 
-	static ESDSData readEsds(IRandomAccessReader reader)
+	static ESDSData readESDSData(IRandomAccessReader reader)
 	{
 		ESDSData esdsData=new ESDSData();
 		byte headerData[]=new byte[4];

@@ -1,5 +1,8 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
-public interface ID3DeserializeFrameResult
+// a frame read from an ID3v2 tag and the bytes it took
+public class ID3DeserializeFrameResult
 {
+	public ID3V2FrameBase frame = null;
+	public int len = 0;
 }

@@ -1,0 +1,6 @@
+package com.lanteza.wms.authentication;
+
+public interface IAuthenticate
+{
+	public void init(AuthenticationItem authenticationItem);
+}
