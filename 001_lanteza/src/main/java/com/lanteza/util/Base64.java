@@ -32,6 +32,15 @@ public class Base64
 		return encoder.encodeToString(source);
 	}
 
+	public static String encodeBytes(byte[] source, int offset, int len, int options)
+	{
+		if (source == null)
+			return null;
+		byte[] part = new byte[len];
+		System.arraycopy(source, offset, part, 0, len);
+		return encodeBytes(part, options);
+	}
+
 	public static byte[] decode(String s)
 	{
 		return decode(s, 0);

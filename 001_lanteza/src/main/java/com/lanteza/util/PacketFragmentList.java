@@ -25,6 +25,11 @@ public class PacketFragmentList
 			addPacketFragment(fragment);
 	}
 
+	public void addPacketFragments(PacketFragmentList fragmentList)
+	{
+		addPacketFragments(fragmentList.getFragmentsInternal());
+	}
+
 	public List<IPacketFragment> getFragments()
 	{
 		return new ArrayList<IPacketFragment>(fragments);
@@ -53,6 +58,20 @@ public class PacketFragmentList
 			pos += fragment.getLen();
 		}
 		return ret;
+	}
+
+	/**
+	 * The bytes of all fragments; without copy a single fragment that fills its buffer is returned as its buffer.
+	 */
+	public byte[] toByteArray(boolean copy)
+	{
+		if (!copy && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
+		return toByteArray();
 	}
 
 	public long getStartTime()

@@ -1302,7 +1302,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 	}
 
 	@Override
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap()
+	public Map getTranscoderVODIndexDestinationsMap()
 	{
 		return transcoderVODIndexDestinationsMap;
 	}

@@ -145,7 +145,7 @@ public interface IHTTPStreamerSession
 	public IHTTPStreamerTranscoderVODIndex getTranscoderVODIndex();
 	public void setTranscoderVODIndex(IHTTPStreamerTranscoderVODIndex transcoderVODIndex);
 	public List<String> getTranscoderVODIndexDestinationsOrder();
-	public Map<String, IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	public Map getTranscoderVODIndexDestinationsMap();
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String incommingStream);
 	public IHTTPStreamerTranscoderVODDestinationIndex getTranscoderVODIndex(String destinationID);
 	public void addHTTPSessionToTCPSession(RtmpSessionInfo tcpSessInfo, IHTTPStreamerApplicationContext appContext);

@@ -390,14 +390,14 @@ public class H264Utils
 			int header = unit.getBuffer()[unit.getOffset()] & 0xff;
 			int type = header & 0x1f;
 			if (type == NAL_IDR)
-				return FLVUtils.FLV_FRAME_KEY;
+				return FLVUtils.FLV_KFRAME;
 			if (type >= NAL_SLICE && type <= 4)
 			{
 				hasSlice = true;
 				isReference |= (header & 0x60) != 0;
 			}
 		}
-		return (hasSlice && !isReference) ? FLVUtils.FLV_FRAME_INTER_DISPOSABLE : FLVUtils.FLV_FRAME_INTER;
+		return (hasSlice && !isReference) ? FLVUtils.FLV_DFRAME : FLVUtils.FLV_PFRAME;
 	}
 
 	public static void getSEINALUnits(byte[] buffer, int offset, int length, List seiNALUnits, int nalUnitLen)
@@ -473,7 +473,7 @@ public class H264Utils
 	{
 		PacketFragmentList list = new PacketFragmentList();
 		List<IPacketFragment> units = getNALUnits(buffer, offset, length, 4);
-		boolean needParameterSets = frameType == FLVUtils.FLV_FRAME_KEY && codecConfigParts != null;
+		boolean needParameterSets = frameType == FLVUtils.FLV_KFRAME && codecConfigParts != null;
 		for (IPacketFragment unit : units)
 			needParameterSets &= nalUnitType(unit) != NAL_SPS;
 		if (units.isEmpty() || nalUnitType(units.get(0)) != NAL_AUD)

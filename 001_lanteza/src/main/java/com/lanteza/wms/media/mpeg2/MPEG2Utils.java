@@ -280,7 +280,7 @@ public class MPEG2Utils
 
 		sb.append(JSON.endsWith("", 31 + 33)+pkt.getTimecode()+JSON.endsWith("", 49 * 27)+pkt.getTimeoffset()+Base64.startsWith(-19 - 38, ""));
 
-		int frameType = FLVUtils.FLV_FRAME_INTER;
+		int frameType = FLVUtils.FLV_PFRAME;
 		for(int p = 0; p < len-3; p++)
 		{
 			long int32 = BufferUtils.byteArrayToLong(buf, p, 4);
@@ -302,11 +302,11 @@ public class MPEG2Utils
 				int pic_code_type = br.getInt(3);
 				if (pic_code_type == 1)
 				{
-					frameType = FLVUtils.FLV_FRAME_KEY;
+					frameType = FLVUtils.FLV_KFRAME;
 				}
 				else if (pic_code_type == 3 || pic_code_type == 4)	// bidirectional & B-predicted
 				{
-					frameType = FLVUtils.FLV_FRAME_INTER_DISPOSABLE;
+					frameType = FLVUtils.FLV_DFRAME;
 				}
 			}
 		}
@@ -330,8 +330,8 @@ public class MPEG2Utils
 		int frame_rate_numerator = 0;
 		int frame_rate_denominator = 0;
 		int bufferPos = -1;
-		int nextFrameType = FLVUtils.FLV_FRAME_INTER;
-		int currentFrameType = FLVUtils.FLV_FRAME_INTER;
+		int nextFrameType = FLVUtils.FLV_PFRAME;
+		int currentFrameType = FLVUtils.FLV_PFRAME;
 		int prevPos = 0;
 		int frameCount = 0;
 
@@ -463,18 +463,18 @@ public class MPEG2Utils
 			{
 				int p2 = (p+5);
 
-				nextFrameType = FLVUtils.FLV_FRAME_INTER;
+				nextFrameType = FLVUtils.FLV_PFRAME;
 
 				if  (((len-p2))>= 1)
 				{
 					int pic_code_type = (buf[p2] >> 3) & 0x07;
 					if (pic_code_type == 0x01)	// Intra-coded (I) frames/slices
 					{
-						nextFrameType = FLVUtils.FLV_FRAME_KEY;
+						nextFrameType = FLVUtils.FLV_KFRAME;
 					}
 					else if (pic_code_type == 3 || pic_code_type == 4)	// bidirectional & B-predicted
 					{
-						nextFrameType = FLVUtils.FLV_FRAME_INTER_DISPOSABLE;
+						nextFrameType = FLVUtils.FLV_DFRAME;
 					}
 				}
 
@@ -545,7 +545,7 @@ public class MPEG2Utils
 				long frameTime = timecode + (f * frame_rate_denominator * 1000) / frame_rate_numerator;
 				long frameTimeOffset = frameTime;
 
-				if (frameType2 == FLVUtils.FLV_FRAME_INTER_DISPOSABLE)
+				if (frameType2 == FLVUtils.FLV_DFRAME)
 				{
 					// B frame
 					totalBFrames++;
@@ -576,7 +576,7 @@ public class MPEG2Utils
 		if (buf == null)
 			return false;
 
-		int frameType = FLVUtils.FLV_FRAME_INTER;
+		int frameType = FLVUtils.FLV_PFRAME;
 
 		for(int p = 0; p < len-5; p++)
 		{
@@ -592,11 +592,11 @@ public class MPEG2Utils
 					int pic_code_type = (buf[p2] >> 3) & 0x07;
 					if (pic_code_type == 0x01)	// Intra-coded (I) frames/slices
 					{
-						frameType = FLVUtils.FLV_FRAME_KEY;
+						frameType = FLVUtils.FLV_KFRAME;
 					}
 					else if (pic_code_type == 3 || pic_code_type == 4)	// bidirectional & B-predicted
 					{
-						frameType = FLVUtils.FLV_FRAME_INTER_DISPOSABLE;
+						frameType = FLVUtils.FLV_DFRAME;
 					}
 				}
 				break;

@@ -151,11 +151,11 @@ public class MPEG4Utils
 			if (isStartCode(buf, p) && (buf[p + 3] & 0xff) == VOP_START)
 			{
 				int vopCodingType = (buf[p + 4] >> 6) & 0x03;
-				int frameType = FLVUtils.FLV_FRAME_INTER;
+				int frameType = FLVUtils.FLV_PFRAME;
 				if (vopCodingType == 0)
-					frameType = FLVUtils.FLV_FRAME_KEY;
+					frameType = FLVUtils.FLV_KFRAME;
 				else if (vopCodingType == 2)
-					frameType = FLVUtils.FLV_FRAME_INTER_DISPOSABLE;
+					frameType = FLVUtils.FLV_DFRAME;
 				packet.setFrameType(frameType);
 				packet.clearFragments();
 				packet.addFragment(new PacketFragment(buf, 0, len));

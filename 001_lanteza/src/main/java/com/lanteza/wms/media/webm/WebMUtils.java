@@ -203,7 +203,7 @@ public class WebMUtils
 				@Override
 				public void onTrackVideo(long v, long uid, long w, long h, long[] stereoMode, double fps, boolean flagInterlaced)
 				{
-					videoInfo.setDisplayWidth((int)w);
+					videoInfo.setVideoWidth((int)w);
 					videoInfo.setVideoHeight((int)h);
 					videoInfo.setDisplayWidth((int)w);
 					videoInfo.setDisplayHeight((int)h);

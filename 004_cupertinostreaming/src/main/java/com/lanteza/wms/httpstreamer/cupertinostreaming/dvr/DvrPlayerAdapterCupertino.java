@@ -606,7 +606,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			if(hasVideo && videoPackets != null && !videoPackets.isEmpty()) {
 				packets.addAll(videoPackets);
 			}
-			Collections.sort(packets, new DvrPlayerAdapterBase.PacketTimeComparator(this));
+			Collections.sort(packets, new PacketTimeComparator());
 			
 			int packetType;
 			int audioFrameCount = 0;

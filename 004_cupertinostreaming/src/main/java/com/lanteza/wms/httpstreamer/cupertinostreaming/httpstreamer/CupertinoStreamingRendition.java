@@ -37,6 +37,20 @@ public class CupertinoStreamingRendition
 		return keyFrameOnly;
 	}
 
+	/**
+	 * The rendition as a number: 1 audio only, 2 video only, 3 audio and video, 4 key frames only.
+	 */
+	public int getRendition()
+	{
+		if (audioOnly)
+			return 1;
+		if (videoOnly)
+			return 2;
+		if (keyFrameOnly)
+			return 4;
+		return 3;
+	}
+
 	public boolean isAudioVideo()
 	{
 		return !audioOnly && !videoOnly && !keyFrameOnly;

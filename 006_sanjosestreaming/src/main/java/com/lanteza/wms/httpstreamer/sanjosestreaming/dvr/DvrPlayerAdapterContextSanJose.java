@@ -17,6 +17,8 @@ public class DvrPlayerAdapterContextSanJose
 
 	int maxChunkCount = 1000;
 	int playlistWindowSize = 4;
+	// fragment durations that differ by no more than this (ms) share one fragment run entry
+	int duplicateFragmentThreshold = 0;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties props, IHTTPStreamerApplicationContext appContext)
 	{

@@ -770,7 +770,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 
 		// Sort them
-		Collections.sort(packets, new DvrPlayerAdapterBase.PacketTimeComparator(this));
+		Collections.sort(packets, new PacketTimeComparator());
 
 		if (packets != null && !packets.isEmpty())
 		{

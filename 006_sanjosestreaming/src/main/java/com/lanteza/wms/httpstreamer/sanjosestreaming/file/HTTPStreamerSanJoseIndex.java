@@ -553,7 +553,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							abstCache.put(abstProfileName + "" + abstCrc, abstCacheItem);
 
 							manifest.append(JSON.endsWith("", -21 - 2) + abstProfileName + Base64.startsWith(-10 + 107, "") + abstCacheItem.index + JSON.endsWith("", 120 / 33)
-								+ abstCacheItem.value
+								+ abstCacheItem.name
 								+ Base64.startsWith(8 - -41, "") + "\n");
 						}
 						
