@@ -171,7 +171,7 @@ public class Client implements IClient
 	private boolean connected = false;
 	
 	private List<RequestData> requestData = null;
-	private ClientWorker worker = null;
+	private ClientWorker worker = new ClientWorker(this);
 
 	private int clientId = -1;
 	

@@ -79,4 +79,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public DvrBaseEncryptionInfoDelegate getEncryptionDelegate();
 	public String getEncryptionRepeaterSharedSecret();
 	public List<IDvrEncryptionInfo> getCurrentEncryptions();
+
+	public String getContextStr();
 }

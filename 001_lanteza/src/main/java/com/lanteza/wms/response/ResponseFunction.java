@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.protocol.wowz.WOWZHeader;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -45,6 +46,12 @@ public class ResponseFunction
 	{
 		this.client = client;
 		this.amfObj = amfObj;
+	}
+
+	// a message of a stream, sent to the stream's client (if any) on the stream's chunk stream
+	public ResponseFunction(IMediaStream stream, AMFObj amfObj)
+	{
+		this(stream.getClient(), amfObj);
 	}
 
 	public ResponseFunction(INetConnection netConnection)

@@ -61,7 +61,7 @@ public interface IVHost
 	public boolean startApplicationInstance(String appName, String instanceName);
 	public boolean touchApplicationInstance(String appName);
 	public boolean touchApplicationInstance(String appName, String instanceName);
-	public List getApplicationFolderNames();
+	public List<String> getApplicationFolderNames();
 	public List getApplicationNames();
 	public String getProperty(String propName);
 	public StreamList getStreamTypes();

@@ -3,22 +3,22 @@ package com.lanteza.wms.vhost;
 import com.lanteza.wms.application.WMSProperties;
 
 /**
- * One stream type of a virtual host (its streams list file): name, the stream's file URI and
- * type as the list gives them, a description and the type's own properties.
+ * One stream type of a virtual host (its streams list file): name, the class of its streams, the class
+ * of their player (null: none), a description and the type's own properties.
  */
 public class StreamItem
 {
 	private String name = null;
-	private String streamFileURI = null;
-	private String streamType = null;
+	private String classBase = null;
+	private String classPlay = null;
 	private String description = null;
 	private WMSProperties properties = new WMSProperties();
 
-	public StreamItem(String name, String streamFileURI, String streamType)
+	public StreamItem(String name, String classBase, String classPlay)
 	{
 		this.name = name;
-		this.streamFileURI = streamFileURI;
-		this.streamType = streamType;
+		this.classBase = classBase;
+		this.classPlay = classPlay;
 	}
 
 	public String getName()
@@ -26,14 +26,14 @@ public class StreamItem
 		return name;
 	}
 
-	public String getStreamFileURI()
+	public String getClassBase()
 	{
-		return streamFileURI;
+		return classBase;
 	}
 
-	public String getStreamType()
+	public String getClassPlay()
 	{
-		return streamType;
+		return classPlay;
 	}
 
 	public String getDescription()
@@ -53,6 +53,6 @@ public class StreamItem
 
 	public String toString()
 	{
-		return "{StreamItem: name:" + name + " streamFileURI:" + streamFileURI + " streamType:" + streamType + " description:" + description + "}";
+		return "{StreamItem: name:" + name + " classBase:" + classBase + " classPlay:" + classPlay + " description:" + description + "}";
 	}
 }

@@ -65,7 +65,7 @@ public class WowzaSSLContextFactory
     	boolean bIsHandshakeComplete = false;
     	try
     	{
-    		bIsHandshakeComplete = sslFilter.isHandshakeComplete(session);
+    		bIsHandshakeComplete = sslFilter.getSSLSession(session) != null;
     	}
     	catch(Exception e)
     	{}
@@ -127,7 +127,7 @@ public class WowzaSSLContextFactory
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(kmfAlgorithm);
         kmf.init(ks, password);
         SSLContext ctx = SSLContext.getInstance(protocol);
-        ctx.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        ctx.init(kmf.getKeyManagers(), SSLTrustManagers.trustManagers, null);
         
         if (Server.getInstance().getProperties().getPropertyBoolean(JSON.endsWith("", 175), false))
         {

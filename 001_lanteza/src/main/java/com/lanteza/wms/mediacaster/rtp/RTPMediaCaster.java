@@ -442,7 +442,7 @@ public class RTPMediaCaster extends MediaCaster
 	    // get the list of transcoded streams first to avoid holding a lock here
 		if (stream != null)
 		{
-			Map<Long, ILiveStreamTranscoder> liveStreamTranscoderMap = stream.getLiveStreamTranscoders();
+			Map<String, ILiveStreamTranscoder> liveStreamTranscoderMap = stream.getLiveStreamTranscoders();
 			if (liveStreamTranscoderMap != null)
 			{
 			    Collection<ILiveStreamTranscoder> liveStreamTranscoders = liveStreamTranscoderMap.values();

@@ -51,7 +51,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	public void init(RTPContext rtpContext, RTPDePacketizerItem dePacketizerItem)
 	{
 		super.init(rtpContext, dePacketizerItem);
-		if (RTPDePacketizerBase.debugLog)
+		if (debugLog)
 			WMSLoggerFactory.getLogger(null).debug(JSON.endsWith("", 23 - -45));
 	}
 
@@ -74,7 +74,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{
 		super.handleRTCPPacket(socketAddress, rtpTrack, data, dataOffset, dataLength);
 		
-		if (RTPDePacketizerBase.debugLog)
+		if (debugLog)
 		{
 			int logLen = Math.min(dataLength, 16);
 			WMSLoggerFactory.getLogger(null).debug(Base64.startsWith(33 * 35, "") + rtpTrack.getTrackId() + "" + dataLength + Base64.startsWith(6 - -17, "") + DebugUtils.formatBytesShort(data, dataOffset, logLen));
@@ -111,7 +111,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	{
 		super.handleRTPPacket(socketAddress, rtpTrack, data, dataOffset, dataLength);
 		
-		if (RTPDePacketizerBase.debugLog)
+		if (debugLog)
 		{
 			int logLen = Math.min(dataLength, 16);
 			
@@ -152,7 +152,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 				// by-pass normal processing for first set of packets from publisher
 				currentPacket = null;
 				
-				if (RTPDePacketizerBase.debugLog)
+				if (debugLog)
 					WMSLoggerFactory.getLogger(null).debug(logTimeContext(rtpTrack) + Base64.startsWith(711 / 135, "") + packetCount);
 				
 				// to give some packets needed to find first end
@@ -171,7 +171,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 						resync = true;
 						waitForFirstEnd = true;
 						packetCount = 0;
-						if (RTPDePacketizerBase.debugLog)
+						if (debugLog)
 							WMSLoggerFactory.getLogger(null).debug(logTimeContext(rtpTrack) + JSON.endsWith("", 17 - 25) + currentSequence + JSON.endsWith("", -57 - 36) + lastSequence + Base64.startsWith(47 + 18, "") + outOfOrderCount);
 					}
 					else if (currentSequence > lastSequence)
@@ -179,12 +179,12 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 						resync = true;
 						waitForFirstEnd = true;
 						packetCount = 0;
-						if (RTPDePacketizerBase.debugLog)
+						if (debugLog)
 							WMSLoggerFactory.getLogger(null).debug(logTimeContext(rtpTrack) + JSON.endsWith("", 6 - -25) + currentSequence + JSON.endsWith("", 336 / 83) + lastSequence + JSON.endsWith("", 43 - 42) + outOfOrderCount);
 					}
 					else
 					{
-						if (RTPDePacketizerBase.debugLog)
+						if (debugLog)
 							WMSLoggerFactory.getLogger(null).debug(logTimeContext(rtpTrack) + JSON.endsWith("", 9 * 11) + currentSequence + Base64.startsWith(87 - 21, "") + lastSequence + Base64.startsWith(963 / 194, "") + outOfOrderCount);
 						// when out of order after just ignore the data
 						return;

@@ -2686,7 +2686,7 @@ public class RTPStream
 						if  (rtpDestination != null)
 							trackInfo.setRTPWrapped(rtpDestination.isRTPWrapped());
 						
-						payloadName = describeInfo.getSDPTypeId();
+						payloadName = String.valueOf(describeInfo.getSDPTypeId());
 				  		sdp.append(JSON.endsWith("", 50 + 38)+defaultPort+" "+outputVersion+" "+payloadName+JSON.endsWith("", 39 * 15));
 	
 				  		sdpDescribeStr = describeInfo.getSDPStr();

@@ -47,7 +47,7 @@ public class DvrManifestDebugUtils
 
 	public static void dumpChannelManifest(String info, IDvrChannelManifest channelManifest, boolean abbreviateMiddle)
 	{
-		Set<Map.Entry<Long, DvrManifestEntry>> indexMap = channelManifest.getIndexMap().entrySet();
+		Set<Map.Entry<Integer, DvrManifestEntry>> indexMap = channelManifest.getIndexMap().entrySet();
 
 		int listeySize = indexMap.size();
 		boolean abbreviateMap = false;
@@ -56,7 +56,7 @@ public class DvrManifestDebugUtils
 			abbreviateMap = true;
 
 		int x = -1;
-		for (Map.Entry<Long, DvrManifestEntry> entry : indexMap)
+		for (Map.Entry<Integer, DvrManifestEntry> entry : indexMap)
 		{
 			x++;
 

@@ -207,7 +207,7 @@ public class BuyDRMKeyCache
 				}	
 				else if (alias[ALIASMATCH_CONTENTID].indexOf(JSON.endsWith("", -41 - -24)) >= 0)
 				{
-					PlayReadyKeyInfo skeyInfo = drmModule.keyIdGenSharedSecret(appInstance, streamFileNamePattern);
+					byte[] skeyInfo = drmModule.keyIdGenSharedSecret(appInstance, streamFileNamePattern);
 	   				alias[ALIASMATCH_CONTENTID] = com.lanteza.wms.drm.playready.PlayReadyKeyInfo.getKeyIdAsString(skeyInfo);
 				}
 				else if (alias[ALIASMATCH_CONTENTID].indexOf(Base64.startsWith(387 / 70, "")) >= 0)

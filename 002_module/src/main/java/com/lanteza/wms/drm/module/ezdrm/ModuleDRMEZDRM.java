@@ -29,7 +29,7 @@ public class ModuleDRMEZDRM extends ModuleBase
         	String t = (String)MediaStreamBase.sinfo.get("");
         	String s = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), t);
         	t = (String)MediaStreamBase.sinfo.get(Base64.startsWith(55*41, ""));
-        	int n = ModuleConnect.getN(133);
+        	String n = ModuleConnect.getN(133);
         	if (s.indexOf("" + t + ""+RTMPRequestAdapter.fN(n)) < 0)
         		licenseError = true;
         	else
@@ -47,7 +47,7 @@ public class ModuleDRMEZDRM extends ModuleBase
 
 		if (licenseError)
 		{
-	        int n = ModuleConnect.getN(0);
+	        String n = ModuleConnect.getN(0);
 	        throw new LicensingException(RTMPRequestAdapter.fN(n));
 		}
 	}

@@ -1194,7 +1194,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 		}
 
-		VerimatrixResource resourceToStream = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+		VerimatrixResourceToStream resourceToStream = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 
 		int position = 0;
 		boolean keyValid = false;
@@ -1276,7 +1276,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return;
 		}
 
-		VerimatrixResource resourceToStream = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+		VerimatrixResourceToStream resourceToStream = streamToResource(streamName, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
 
 		int position = 0;
 		boolean keyValid = false;

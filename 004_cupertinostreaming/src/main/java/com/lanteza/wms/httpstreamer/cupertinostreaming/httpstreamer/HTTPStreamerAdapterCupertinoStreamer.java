@@ -2105,7 +2105,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	}
 
 	// Serves the encryption key of a Cupertino stream; unhandled requests end in a 404 or a pending RTMP request.
-	@Override
 	public void onEncKey(long connectionTime, IoSession client, IVHost vhost, IHTTPRequest req, IHTTPResponse resp)
 	{
 		RequestInfo reqInfo = new RequestInfo();

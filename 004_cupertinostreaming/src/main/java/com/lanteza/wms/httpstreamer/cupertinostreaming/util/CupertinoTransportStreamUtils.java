@@ -214,7 +214,7 @@ public class CupertinoTransportStreamUtils
 	}
 
 	/**
-	 * Turns an H.264 video packet (FLV video tag body: NAL units with 4 byte lengths) into an Annex B byte stream:
+	 * Turns an H.264 video packet (FLV video tag body: length prefixed NAL units) into an Annex B byte stream:
 	 * an access unit delimiter, SPS and PPS in front of key frames, then the frame's NAL units. With a sample
 	 * encryptor the slice NAL units are encrypted.
 	 */
@@ -252,11 +252,12 @@ public class CupertinoTransportStreamUtils
 
 		ICupertinoEncryptor encryptor = ctx.encryptor;
 		boolean sampleEncrypt = encryptor != null && encryptor.isSampleEncryptor();
+		int nalLenSize = configParts != null ? configParts.nalUnitLen : 4;
 		int pos = 5;
-		while (pos + 4 <= size)
+		while (pos + nalLenSize <= size)
 		{
-			int nalLen = BufferUtils.byteArrayToInt(data, pos, 4);
-			pos += 4;
+			int nalLen = BufferUtils.byteArrayToInt(data, pos, nalLenSize);
+			pos += nalLenSize;
 			if (nalLen <= 0 || pos + nalLen > size)
 				break;
 

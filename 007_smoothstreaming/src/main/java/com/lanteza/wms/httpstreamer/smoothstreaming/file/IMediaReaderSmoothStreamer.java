@@ -16,13 +16,23 @@ public interface IMediaReaderSmoothStreamer
 
 	public SmoothStreamerFileFragmentList getVideoFragment(HTTPStreamerSmoothStreamerIndexEntry indexEntry, long timecode, int fragmentDuration);
 
+	public boolean isSmoothVideo();
+
 	public void setSmoothVideo(boolean isSmoothVideo);
+
+	public boolean isSmoothAudio();
 
 	public void setSmoothAudio(boolean isSmoothAudio);
 
+	public int getSmoothStreamingMediaMajorVersion();
+
 	public void setSmoothStreamingMediaMajorVersion(int smoothStreamingMediaMajorVersion);
 
+	public int getSmoothStreamingMediaMinorVersion();
+
 	public void setSmoothStreamingMediaMinorVersion(int smoothStreamingMediaMinorVersion);
+
+	public IHTTPStreamerSession getHttpStreamerSession();
 
 	public void setHttpStreamerSession(IHTTPStreamerSession httpStreamerSession);
 }

@@ -1,0 +1,90 @@
+package com.lanteza.wms.transport.mpeg2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
+
+import org.junit.jupiter.api.Test;
+
+// PAT and PMT transport packets as the HLS packetizer writes them, read back through the demultiplexer's table assemblers
+public class MPEG2TablesTest
+{
+	static class TableListener implements IMPEG2StreamListener
+	{
+		MPEG2MPTS mpts = null;
+		ProgramAssociationTable pat = null;
+		ProgramMapTable pmt = null;
+
+		// as RTPDePacketizerMPEGTS does: a PAT starts the PMT assembly of its program
+		public void patAvailable(ProgramAssociationTable pat)
+		{
+			this.pat = pat;
+			for (ProgramAssociationTable.ProgramEntry entry : pat.programs.values())
+				mpts.startStreamPMT(entry);
+		}
+
+		public void pmtAvailable(ProgramMapTable pmt)
+		{
+			this.pmt = pmt;
+		}
+
+		public void sitAvailable(SpliceInformationTable sit) {}
+		public void adaptationFieldAvailable(AdaptationField adaptationField) {}
+		public void videoAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLength, MPEG2PESPacket.PESHeader pesHeader) {}
+		public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLength, MPEG2PESPacket.PESHeader pesHeader) {}
+		public boolean logThrottleDoLog() { return true; }
+		public void logDebug(String msg) {}
+		public void logInfo(String msg) {}
+		public void logWarn(String msg) {}
+		public void logError(String msg) {}
+		public void logError(String msg, Exception e) {}
+		public void logFatal(String msg) {}
+	}
+
+	private static TableListener readTables(byte[] ts) throws Exception
+	{
+		TableListener listener = new TableListener();
+		listener.mpts = new MPEG2MPTS();
+		listener.mpts.listen(listener);
+		listener.mpts.startStreamPAT();
+		listener.mpts.processNewBuffer(ts, 0, ts.length);
+		return listener;
+	}
+
+	@Test
+	public void patAndPmtReadBack() throws Exception
+	{
+		byte[] ts = new byte[2 * TransportStreamUtils.TS_PACKETLEN];
+		TransportStreamUtils.fillPAT(ts, 0, 0);
+		TransportStreamUtils.fillPMT(ts, TransportStreamUtils.TS_PACKETLEN, 0, false, 0x100, 0x101, 0x102,
+				TransportStreamUtils.STREAMTYPE_VIDEO_H264, TransportStreamUtils.STREAMTYPE_AUDIO_AAC, null, null, false);
+
+		TableListener tables = readTables(ts);
+
+		assertNotNull(tables.pat);
+		assertEquals(1, tables.pat.programs.size());
+		ProgramAssociationTable.ProgramEntry program = tables.pat.programs.get(TransportStreamUtils.PROGRAM_NUMBER);
+		assertEquals(TransportStreamUtils.PMT_PID, program.pmtPID);
+
+		assertNotNull(tables.pmt);
+		assertEquals(TransportStreamUtils.PROGRAM_NUMBER, tables.pmt.programNo);
+		assertEquals(0x100, tables.pmt.PCR_PID);
+		assertEquals(3, tables.pmt.streams.size());
+		assertEquals(TransportStreamUtils.STREAMTYPE_VIDEO_H264, tables.pmt.streams.get(0x100).streamType);
+		assertEquals(TransportStreamUtils.STREAMTYPE_AUDIO_AAC, tables.pmt.streams.get(0x101).streamType);
+		assertEquals(TransportStreamUtils.STREAMTYPE_METADATA, tables.pmt.streams.get(0x102).streamType);
+	}
+
+	@Test
+	public void tableWithBadCrcIsDropped() throws Exception
+	{
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		TransportStreamUtils.fillPAT(ts, 0, 0);
+		ts[16] ^= 0x01;	// a bit of the PMT PID of the program entry
+
+		assertNull(readTables(ts).pat);
+	}
+}
