@@ -21,9 +21,9 @@ public interface IMediaStreamPlay
 	public void pauseRaw(int pause, long timecode);
 	public void reset(boolean fullReset);
 	public void resetNoLookup();
-	public void setName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
-	public void stopName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
-	public void switchName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
+	public void setName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void stopName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
 	public void setBufferTime(int bufferTime);
 	public double length();
 	public long size();

@@ -3,7 +3,7 @@ package com.lanteza.wms.stream;
 // base of the players: the play stream it belongs to and the stream map
 public abstract class MediaStreamPlay implements IMediaStreamPlay
 {
-	protected IMediaStream parent = null;
+	public IMediaStream parent = null;
 	protected MediaStreamMap streams = null;
 
 	public void init(IMediaStream stream, MediaStreamMap streams)

@@ -84,6 +84,11 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		internalResetStream(stream);
 	}
 
+	// the stream started anew (a repeater's origin reset it): the packetizers that hold chunks drop them
+	public void resetStream()
+	{
+	}
+
 	public void touch(long timecode)
 	{
 		synchronized(timeoutLock)

@@ -26,9 +26,9 @@ public interface ILivePlayer
 	public double length();
 	public long size();
 	public void updateLoggingValues();
-	public void setName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
-	public void stopName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
-	public void switchName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition);
+	public void setName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void stopName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
+	public void switchName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition);
 	public void setBufferTime(int bufferTime);
 	public void switchPlay();
 	public void startPlay();

@@ -109,19 +109,19 @@ public class MediaStreamLivePlay extends MediaStreamPlay
 		livePlayer.updateLoggingValues();
 	}
 
-	public void setName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void setName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		livePlayer.setName(name, streamExt, base, queryStr, playStart, playLen, playTransition);
+		livePlayer.setName(name, oldName, streamExt, queryStr, playStart, playLen, playTransition);
 	}
 
-	public void stopName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		livePlayer.stopName(name, streamExt, base, queryStr, playStart, playLen, playTransition);
+		livePlayer.stopName(name, oldName, streamExt, queryStr, playStart, playLen, playTransition);
 	}
 
-	public void switchName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
-		livePlayer.switchName(name, streamExt, base, queryStr, playStart, playLen, playTransition);
+		livePlayer.switchName(name, oldName, streamExt, queryStr, playStart, playLen, playTransition);
 	}
 
 	public void setBufferTime(int bufferTime)

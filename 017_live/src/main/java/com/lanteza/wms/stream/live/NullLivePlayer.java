@@ -91,15 +91,15 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void setName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void setName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void stopName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void stopName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void switchName(String name, String streamExt, String base, String queryStr, double playStart, double playLen, int playTransition)
+	public void switchName(String name, String oldName, String streamExt, String queryStr, double playStart, double playLen, int playTransition)
 	{
 	}
 

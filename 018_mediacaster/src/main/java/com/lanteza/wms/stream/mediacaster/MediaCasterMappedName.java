@@ -1,6 +1,6 @@
 package com.lanteza.wms.stream.mediacaster;
 
-// the stream name a media caster stream is mapped to, with the play range of the source it came from
+// a play of a media caster stream with its name mapped: the arguments to play the mapped name with
 public class MediaCasterMappedName
 {
 	public String name = null;
@@ -8,6 +8,6 @@ public class MediaCasterMappedName
 	public String ext = null;
 	public String queryStr = null;
 	public double playStart = 0;
-	public double playLen = 0;
+	public double playLen = -1;
 	public int playTransition = 0;
 }

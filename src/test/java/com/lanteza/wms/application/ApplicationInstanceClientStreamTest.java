@@ -1,0 +1,68 @@
+package com.lanteza.wms.application;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A client joins an application instance of a virtual host and a stream is made for it, as the server joins them
+ * once a connect has passed: VHost -> Application -> ApplicationInstance, Client.init, MediaStreamMap.getStream.
+ * The RTMP connect stops before this at the server handler's licence check, so the client is made here. The
+ * virtual host's stream types file is read under hidden names (none load), so the application's stream type is
+ * given here, with the classes of a live stream and its player.
+ */
+class ApplicationInstanceClientStreamTest
+{
+	@TempDir
+	Path home;
+
+	@Test
+	void clientJoinsApplicationInstanceAndGetsAStream() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.init(home.toString());
+		// an application exists where its folder does: the home path, a separator read under a hidden name, the name
+		assertTrue(new File(Application.getApplicationPath(vhost, "live")).mkdirs());
+
+		IApplication application = vhost.getApplication("live");
+		assertNotNull(application);
+		assertSame(application, vhost.getApplication("live"));
+		IApplicationInstance appInstance = application.getAppInstance("_definst_");
+		assertNotNull(appInstance);
+		assertSame(application, appInstance.getApplication());
+		assertSame(appInstance, application.getAppInstance("_definst_"));
+
+		Client client = new Client(vhost, 7);
+		client.init(appInstance);
+		assertSame(appInstance, client.getAppInstance());
+		assertTrue(appInstance.getClients().contains(client));
+		assertEquals(appInstance.getStreamType(), client.getStreamType());
+
+		vhost.getStreamTypes().getStreamDefs().put(appInstance.getStreamType(),
+				new StreamItem(appInstance.getStreamType(), MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+
+		MediaStreamMap streams = appInstance.getStreams();
+		IMediaStream stream = streams.getStream(client, 1, true);
+		assertTrue(stream instanceof MediaStreamLive);
+		assertSame(client, stream.getClient());
+		assertSame(streams, stream.getStreams());
+		assertEquals(1, stream.getSrc());
+		assertTrue(streams.getStreams().contains(stream));
+		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
+		assertSame(stream, stream.getPlayer().getParent());
+		// the client's play stream is found again, not made anew
+		assertSame(stream, streams.getStream(client, 1, false));
+	}
+}
