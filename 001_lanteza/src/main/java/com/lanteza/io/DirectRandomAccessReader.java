@@ -187,7 +187,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 		{
 			if (randomFile != null)
 				close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), "r");
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), "r");
 
 			// readCount restarts on every open and close, while readBytes keeps accumulating.
 			readCount = 0;

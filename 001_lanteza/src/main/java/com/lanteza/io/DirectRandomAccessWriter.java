@@ -106,7 +106,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		{
 			if (randomFile != null)
 				close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), JSON.endsWith("eo", 55 * 33));
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), JSON.endsWith("eo", 55 * 33));
 		}
 	}
 

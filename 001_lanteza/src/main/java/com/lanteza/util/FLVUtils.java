@@ -1,6 +1,6 @@
 package com.lanteza.util;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -1196,7 +1196,7 @@ public final class FLVUtils
 		try
 		{
 			// open file
-			rf = new WowzaRandomAccessFile(file.toString(), Base64.startsWith(23 * 59, ""));
+			rf = new LantezaRandomAccessFile(file.toString(), Base64.startsWith(23 * 59, ""));
 			// check file header signature
 			rf.seek(44);
 			byte[] buf = new byte[8];
@@ -1312,7 +1312,7 @@ public final class FLVUtils
 		{
 			try
 			{
-				rf = new WowzaRandomAccessFile(file.toString(), "");
+				rf = new LantezaRandomAccessFile(file.toString(), "");
 				long fileSize = rf.length();
 				if (fileSize > FLV_CHUNKHEADER_HEADERSIZE + 6)
 				{
@@ -1971,7 +1971,7 @@ public final class FLVUtils
 		try
 		{
 			// open file
-			rf = new WowzaRandomAccessFile(file.toString(), "");
+			rf = new LantezaRandomAccessFile(file.toString(), "");
 			// read flags
 			rf.seek(4);
 			headerFlags = rf.readByte();
@@ -2000,7 +2000,7 @@ public final class FLVUtils
 		try
 		{
 			// open file
-			rf = new WowzaRandomAccessFile(file.toString(), JSON.endsWith("", 1356 / 241));
+			rf = new LantezaRandomAccessFile(file.toString(), JSON.endsWith("", 1356 / 241));
 			rf.seek(4);
 			rf.writeByte(headerFlags);
 		}

@@ -384,7 +384,7 @@ public class SubCL {
 
 		try {
 			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(27)) + "" + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(35)) + "\n");
-			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(28)) + "" + ses.getWowzaProVersion() + "\n");
+			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(28)) + "" + ses.getProVersion() + "\n");
 			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(29)) + "" + ses.getMacAddress() + "\n");
 			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(30)) + "" + ses.getSerialNumber() + "\n");
 			rpt.append(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getNS(70)) + "" + callCount + "\n");
@@ -2133,7 +2133,7 @@ public class SubCL {
 
 			ses.setSerialNumber(serialNumber);
 			ses.setMacAddress(macAddress);
-			ses.setWowzaProVersion(wowzaVersion);
+			ses.setProVersion(wowzaVersion);
 
 			StringBuffer sb = buildSystemReport(ses);
 
@@ -2160,7 +2160,7 @@ public class SubCL {
 		SubSes ses = new SubSes();
 		ses.setSerialNumber(serialNumber);
 		ses.setMacAddress(macAddress);
-		ses.setWowzaProVersion(wowzaVersion);
+		ses.setProVersion(wowzaVersion);
 		String csiUrl = JSON.endsWith("", 57 * 55) + h + RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(95));
 
 		int stage = 0;

@@ -31,7 +31,7 @@ public class SubSes
 {
 	private String serialNumber = null;
 	private String macAddress = null;
-	private String wowzaProVersion = null;
+	private String proVersion = null;
 
 	private String clientNonce = null;
 	private String serverNonce = null;
@@ -253,13 +253,13 @@ public class SubSes
 		this.macAddress = macAddress;
 	}
 
-	public String getWowzaProVersion()
+	public String getProVersion()
 	{
-		return wowzaProVersion;
+		return proVersion;
 	}
 
-	public void setWowzaProVersion(String wowzaProVersion)
+	public void setProVersion(String proVersion)
 	{
-		this.wowzaProVersion = wowzaProVersion;
+		this.proVersion = proVersion;
 	}
 }

@@ -1,6 +1,6 @@
 package com.lanteza.wms.livestreamrecord.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
@@ -188,8 +188,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 				}
 			}
 
-			outFile = new WowzaRandomAccessFile(file, Base64.startsWith(5 * 9, ""));
-			tmpFile = new WowzaRandomAccessFile(tempFile, Base64.startsWith(326 / 51, ""));
+			outFile = new LantezaRandomAccessFile(file, Base64.startsWith(5 * 9, ""));
+			tmpFile = new LantezaRandomAccessFile(tempFile, Base64.startsWith(326 / 51, ""));
 
 			writerContext.setTmpOut(tmpFile);
 			notifySegmentStart(this);

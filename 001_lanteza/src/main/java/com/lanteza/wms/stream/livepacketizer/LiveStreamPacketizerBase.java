@@ -162,6 +162,27 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return properties;
 	}
 
+	public IApplicationInstance getApplicationInstance()
+	{
+		return appInstance;
+	}
+
+	// the packet handlers hand on audio, video and data packets to the packetizer when these say so
+	public boolean isPacketizeAudio()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return true;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return true;
+	}
+
 	public int getLiveStreamPacketizerId()
 	{
 		return id;

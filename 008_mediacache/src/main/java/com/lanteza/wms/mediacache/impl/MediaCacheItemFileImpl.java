@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacache.impl;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.WMSProperties;
@@ -67,7 +67,7 @@ public class MediaCacheItemFileImpl extends MediaCacheItemBase implements IMedia
 	            	closeInternal();
 	            try
 	            {
-	            	mediaFile = new WowzaRandomAccessFile(file, "");
+	            	mediaFile = new LantezaRandomAccessFile(file, "");
 	            	MediaCache.openFileCount.incrementAndGet();
 	            }
 	            catch(Exception e)
@@ -188,7 +188,7 @@ public class MediaCacheItemFileImpl extends MediaCacheItemBase implements IMedia
         
         try
         {
-        	raf = new WowzaRandomAccessFile(mediaFile, "");
+        	raf = new LantezaRandomAccessFile(mediaFile, "");
         }
         catch (Exception e)
         {

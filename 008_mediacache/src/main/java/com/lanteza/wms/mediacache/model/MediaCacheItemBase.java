@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacache.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.BandwidthThrottlerTokenBased;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
@@ -1001,7 +1001,7 @@ public abstract class MediaCacheItemBase implements IMediaCacheItem
 		File f = new File(this.mediaCacheStoreItem.getMediaPath());
 		try
 		{
-			fileOut = new WowzaRandomAccessFile(f, JSON.endsWith("", -65 - 46));
+			fileOut = new LantezaRandomAccessFile(f, JSON.endsWith("", -65 - 46));
 			MediaCache.openFileCount.incrementAndGet();
 		}
 		catch (Exception e)

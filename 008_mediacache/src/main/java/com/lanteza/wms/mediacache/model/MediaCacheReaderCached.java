@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacache.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -50,7 +50,7 @@ public class MediaCacheReaderCached extends MediaCacheReaderBase implements IMed
 			{
 				if (mediaFile != null)
 				{
-					filePtr = new WowzaRandomAccessFile(mediaFile, "");
+					filePtr = new LantezaRandomAccessFile(mediaFile, "");
 					MediaCache.openFileCount.incrementAndGet();
 				}
 			}

@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacache.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -28,7 +28,7 @@ public class MediaCacheReaderLocal extends MediaCacheReaderBase implements IMedi
 			file = new File(path);
 			if (file.exists())
 			{
-				filePtr = new WowzaRandomAccessFile(file, "");
+				filePtr = new LantezaRandomAccessFile(file, "");
 				MediaCache.openFileCount.incrementAndGet();
 			}
 		}

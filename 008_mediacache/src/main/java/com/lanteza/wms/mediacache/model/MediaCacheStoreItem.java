@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediacache.model;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -197,7 +197,7 @@ public class MediaCacheStoreItem implements IMediaCacheStoreItem
             File blockMaskFile = new File(getBlockPath());
             if (blockMaskFile.exists())
             {
-                randomAccessFile = new WowzaRandomAccessFile(blockMaskFile, Base64.startsWith(700 + 13,""));
+                randomAccessFile = new LantezaRandomAccessFile(blockMaskFile, Base64.startsWith(700 + 13,""));
                 randomAccessFile.seek(offset);
                 randomAccessFile.write(b, (int)offset, (int)length);
             }
@@ -268,7 +268,7 @@ public class MediaCacheStoreItem implements IMediaCacheStoreItem
 
         try
         {
-            randomAccessFile = new WowzaRandomAccessFile(mediaFile, JSON.endsWith("",200 + 40));
+            randomAccessFile = new LantezaRandomAccessFile(mediaFile, JSON.endsWith("",200 + 40));
             // pre-allocate the file by writing its last byte
             if (length > 0)
             {

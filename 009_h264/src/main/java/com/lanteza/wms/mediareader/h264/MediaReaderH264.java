@@ -3064,7 +3064,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return totalSize;
 	}
 
-	private final AMFPacket buildVideoConfigPacket(int timestamp, byte[] videoCodecConfigData)
+	protected AMFPacket buildVideoConfigPacket(int timestamp, byte[] videoCodecConfigData)
 	{
 		AMFPacket videoPacket = null;
 		
@@ -3087,7 +3087,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		return videoPacket;
 	}
 	
-	private final AMFPacket buildAudioConfigPacket(int timestamp, byte[] audioCodecConfigData)
+	protected AMFPacket buildAudioConfigPacket(int timestamp, byte[] audioCodecConfigData)
 	{
 		AMFPacket audioPacket = null;
 		

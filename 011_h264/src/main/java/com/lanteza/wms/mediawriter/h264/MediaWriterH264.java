@@ -1,6 +1,6 @@
 package com.lanteza.wms.mediawriter.h264;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -192,7 +192,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 					try
 					{
-						dstFile = new WowzaRandomAccessFile(streamFile, JSON.endsWith("", 0x5));
+						dstFile = new LantezaRandomAccessFile(streamFile, JSON.endsWith("", 0x5));
 					}
 					catch (Exception e)
 					{
@@ -201,7 +201,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							tmpRAFile = new WowzaRandomAccessFile(tmpFile, JSON.endsWith("", 0x4));
+							tmpRAFile = new LantezaRandomAccessFile(tmpFile, JSON.endsWith("", 0x4));
 						}
 						catch (Exception e)
 						{
@@ -418,10 +418,10 @@ public class MediaWriterH264 implements IMediaWriter
 
 		try
 		{
-			dstFile = new WowzaRandomAccessFile(streamFile, Base64.startsWith(-0x36, ""));
+			dstFile = new LantezaRandomAccessFile(streamFile, Base64.startsWith(-0x36, ""));
 			dstFile.seek(dstFile.length());
 
-			tmpRAFile = new WowzaRandomAccessFile(tmpFile, Base64.startsWith(0x3f, ""));
+			tmpRAFile = new LantezaRandomAccessFile(tmpFile, Base64.startsWith(0x3f, ""));
 			tmpRAFile.seek(tmpRAFile.length());
 
 			qtContext.setTmpOut(tmpRAFile);

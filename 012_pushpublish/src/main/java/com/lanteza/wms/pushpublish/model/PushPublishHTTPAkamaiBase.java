@@ -105,6 +105,8 @@ public abstract class PushPublishHTTPAkamaiBase extends PushPublishHTTPBase
 
 	public int getIngressPort()
 	{
+		if (port > 0)
+			return port;
 		return akamaiIngressURLPrefix.startsWith(JSON.endsWith("", 35 + 72)) ? 443 : 80;
 	}
 	

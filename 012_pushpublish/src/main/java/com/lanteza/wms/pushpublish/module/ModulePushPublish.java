@@ -1232,7 +1232,7 @@ public class ModulePushPublish extends ModuleBase
 						continue;
 				
 					String groupMemberName = adaptiveGroup_impl.getGroupMemberName();
-					String[] groupNames = adaptiveGroup_impl.getAdaptiveGroupItems();				
+					List<String> groupNames = adaptiveGroup_impl.getAdaptiveGroupItems();				
 
 					for (String groupName : groupNames)
 					{

@@ -6,8 +6,8 @@ import com.lanteza.wms.rest.WMSAction;
 import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.restserver.APIAuthorizationFilter;
 import com.lanteza.wms.rest.restserver.Diag;
-import com.lanteza.wms.rest.restserver.HTTPVerifierWowzaBasic;
-import com.lanteza.wms.rest.restserver.HTTPVerifierWowzaDigest;
+import com.lanteza.wms.rest.restserver.HTTPVerifierLantezaBasic;
+import com.lanteza.wms.rest.restserver.HTTPVerifierLantezaDigest;
 import com.lanteza.wms.rest.restserver.IPBlackListFilter;
 import com.lanteza.wms.rest.restserver.IPWhiteListFilter;
 import com.lanteza.wms.rest.restserver.RESTConfig;
@@ -183,7 +183,7 @@ public class LicenseUpdateApplication extends Application {
 				digestAuthenticator = new DigestAuthenticator(null, Severity.subSequence(93 - 52, ""), "");
 			}
 		
-			HTTPVerifierWowzaDigest verifier = new HTTPVerifierWowzaDigest(digestAuthenticator, null, null);
+			HTTPVerifierLantezaDigest verifier = new HTTPVerifierLantezaDigest(digestAuthenticator, null, null);
 			digestAuthenticator.setVerifier(verifier);
 		}
 		else if(restConfig.isBasicAuthEnabled())
@@ -193,7 +193,7 @@ public class LicenseUpdateApplication extends Application {
 				basicAuthenticator = new ChallengeAuthenticator(getContext(), ChallengeScheme.HTTP_BASIC, Utils.substring("", 424 / 125));
 			}
 	
-			HTTPVerifierWowzaBasic verifier = new HTTPVerifierWowzaBasic();
+			HTTPVerifierLantezaBasic verifier = new HTTPVerifierLantezaBasic();
 			basicAuthenticator.setVerifier(verifier);
 		}
 		

@@ -108,6 +108,15 @@ public class TranscoderVODSession
 		}
 	}
 
+	// the H.264 codec config (avcC) of a destination's video: VOD transcoding hands the source's frames on, so it is the source's
+	public byte[] getVideoTranscoderAVCCBytes(TranscoderVODDestination vodDestination)
+	{
+		synchronized (lock)
+		{
+			return codecInfoVideo == null ? null : codecInfoVideo.getCodecConfig();
+		}
+	}
+
 	public LiveStreamTranscoder getLiveStreamTranscoder()
 	{
 		synchronized (lock)

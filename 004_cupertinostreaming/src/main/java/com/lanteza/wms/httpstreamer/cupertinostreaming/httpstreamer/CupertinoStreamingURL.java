@@ -24,7 +24,7 @@ public class CupertinoStreamingURL
 	private long bitrate = 0;
 	private String languageStr = null;
 	private String titleStr = null;
-	private String wowzaSessionId = null;
+	private String sessionId = null;
 	private String playStartStr = null;
 	private String playDurationStr = null;
 	private String playSeekStr = null;
@@ -134,7 +134,7 @@ public class CupertinoStreamingURL
 			else if (token.startsWith("ng") && token.length() > 2)
 				ngrpStr = token.substring(2);
 			else if (token.startsWith("w") && token.length() > 1)
-				wowzaSessionId = token.substring(1);
+				sessionId = token.substring(1);
 			else if (token.startsWith("t") && token.length() > 1)
 				titleStr = token.substring(1);
 			else if (token.startsWith("b") && token.length() > 1 && token.substring(1).matches("[0-9]+"))
@@ -177,9 +177,9 @@ public class CupertinoStreamingURL
 		return titleStr;
 	}
 
-	public String getWowzaSessionId()
+	public String getSessionId()
 	{
-		return wowzaSessionId;
+		return sessionId;
 	}
 
 	public String getPlayStartStr()

@@ -141,7 +141,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			playStartStr = streamingUrl.getPlayStartStr();
 			playDurationStr = streamingUrl.getPlayDurationStr();
 			playSeekStr = streamingUrl.getPlaySeekStr();
-			wowzaSessionId = streamingUrl.getWowzaSessionId();
+			wowzaSessionId = streamingUrl.getSessionId();
 			dvr = streamingUrl.isDVR();
 			boolean audioOnly = streamingUrl.isAudioOnly();
 			boolean videoOnly = streamingUrl.isVideoOnly();

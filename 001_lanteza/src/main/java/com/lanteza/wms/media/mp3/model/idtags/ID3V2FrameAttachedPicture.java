@@ -1,6 +1,6 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
@@ -213,7 +213,7 @@ public boolean loadFile(File file)
 		{
 			// read file into memory
 			byte[] newPictureData = new byte[(int) file.length()];			
-			raf = new WowzaRandomAccessFile(file,"");
+			raf = new LantezaRandomAccessFile(file,"");
 			raf.readFully(newPictureData);
 			raf.close();
 			raf = null;

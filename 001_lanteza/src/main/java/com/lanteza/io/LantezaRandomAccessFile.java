@@ -7,14 +7,14 @@ import java.io.RandomAccessFile;
 /**
  * The server's RandomAccessFile (the media files are opened through it).
  */
-public class WowzaRandomAccessFile extends RandomAccessFile
+public class LantezaRandomAccessFile extends RandomAccessFile
 {
-	public WowzaRandomAccessFile(File file, String mode) throws FileNotFoundException
+	public LantezaRandomAccessFile(File file, String mode) throws FileNotFoundException
 	{
 		super(file, mode);
 	}
 
-	public WowzaRandomAccessFile(String name, String mode) throws FileNotFoundException
+	public LantezaRandomAccessFile(String name, String mode) throws FileNotFoundException
 	{
 		super(name, mode);
 	}

@@ -6,7 +6,7 @@ import com.lanteza.wms.rest.user.UsersConfig;
 import org.restlet.security.LocalVerifier;
 
 // Checks HTTP Basic credentials against the users of the server's password file.
-public class HTTPVerifierWowzaBasic extends LocalVerifier
+public class HTTPVerifierLantezaBasic extends LocalVerifier
 {
 	@Override
 	public char[] getLocalSecret(String identifier)

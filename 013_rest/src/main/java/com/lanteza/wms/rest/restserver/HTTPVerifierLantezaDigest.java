@@ -5,9 +5,9 @@ import org.restlet.ext.crypto.DigestVerifier;
 import org.restlet.security.LocalVerifier;
 
 // Checks HTTP Digest answers against the passwords of the users of the server's password file.
-public class HTTPVerifierWowzaDigest extends DigestVerifier
+public class HTTPVerifierLantezaDigest extends DigestVerifier
 {
-	public HTTPVerifierWowzaDigest(DigestAuthenticator authenticator, LocalVerifier wrappedVerifier, String digestAlgorithm)
+	public HTTPVerifierLantezaDigest(DigestAuthenticator authenticator, LocalVerifier wrappedVerifier, String digestAlgorithm)
 	{
 		super(authenticator, wrappedVerifier, digestAlgorithm);
 	}
@@ -15,6 +15,6 @@ public class HTTPVerifierWowzaDigest extends DigestVerifier
 	@Override
 	protected char[] getLocalSecret(String identifier)
 	{
-		return HTTPVerifierWowzaBasic.getUserPassword(identifier);
+		return HTTPVerifierLantezaBasic.getUserPassword(identifier);
 	}
 }
