@@ -205,6 +205,7 @@ public class Server implements IServer
 			ServerUtils.loadConfigFile(this, serverXML);
 		else
 			WMSLoggerFactory.getLogger(Server.class).warn("Server.startServer: Server.xml not found in " + getConfPath());
+		clientIdGenerator.init(properties);
 
 		for (IServerNotify listener : getServerListeners())
 		{

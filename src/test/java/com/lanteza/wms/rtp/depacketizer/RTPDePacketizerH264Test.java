@@ -143,7 +143,8 @@ public class RTPDePacketizerH264Test
 	{
 		publish();
 		receive(rtp(1, 9000, true, stapA(SPS, PPS, IDR)));
-		receive(rtp(2, 12000, true, SLICE));	// the next timestamp completes the key frame
+		receive(rtp(2, 12000, true, SLICE));	// the next timestamp completes the key frame,
+		receive(rtp(3, 15000, true, SLICE));	// which is held back one frame (B-frame time offsets) and then sent
 		recorder.close();
 
 		assertEquals(2, recorder.packets.size());
@@ -173,6 +174,7 @@ public class RTPDePacketizerH264Test
 		receive(rtp(2, 9000, false, concat(new byte[] {0x7C, (byte)0x85}, Arrays.copyOfRange(body, 0, 4))));
 		receive(rtp(3, 9000, true, concat(new byte[] {0x7C, 0x45}, Arrays.copyOfRange(body, 4, body.length))));
 		receive(rtp(4, 12000, true, SLICE));
+		receive(rtp(5, 15000, true, SLICE));
 		recorder.close();
 
 		byte[] frame = recorder.packets.get(recorder.packets.size() - 1);
@@ -188,6 +190,7 @@ public class RTPDePacketizerH264Test
 		receive(rtp(5, 12000, true, SLICE));	// packets 2 to 4 lost: the slice is dropped
 		receive(rtp(6, 15000, true, stapA(SPS, PPS, IDR)));
 		receive(rtp(7, 18000, true, SLICE));
+		receive(rtp(8, 21000, true, SLICE));
 		recorder.close();
 
 		assertEquals(3, recorder.packets.size());

@@ -111,11 +111,11 @@ class LiveStreamTranscoderTest
 			waitFor(() -> running.getSessionVideo().getEncode("360p").getCodecInfo() != null && running.getSessionVideo().getEncode("160p").getCodecInfo() != null);
 			MediaCodecInfoVideo video360 = running.getSessionVideo().getEncode("360p").getCodecInfo();
 			assertEquals(7, video360.getCodecId());
-			assertEquals(640, video360.getVideoWidth());
-			assertEquals(360, video360.getVideoHeight());
+			assertEquals(640, video360.getDisplayWidth());
+			assertEquals(360, video360.getDisplayHeight());
 			MediaCodecInfoVideo video160 = running.getSessionVideo().getEncode("160p").getCodecInfo();
-			assertEquals(284, video160.getVideoWidth());
-			assertEquals(160, video160.getVideoHeight());
+			assertEquals(284, video160.getDisplayWidth());
+			assertEquals(160, video160.getDisplayHeight());
 			waitFor(() -> encoded360.get() == 30);
 
 			waitFor(() -> running.getSessionAudio().getEncode("360p").getCodecInfo() != null);

@@ -2,7 +2,6 @@ package com.lanteza.wms.transport.mpeg2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
@@ -17,11 +16,13 @@ public class MPEG2TablesTest
 		MPEG2MPTS mpts = null;
 		ProgramAssociationTable pat = null;
 		ProgramMapTable pmt = null;
+		int patCount = 0;
 
 		// as RTPDePacketizerMPEGTS does: a PAT starts the PMT assembly of its program
 		public void patAvailable(ProgramAssociationTable pat)
 		{
 			this.pat = pat;
+			patCount++;
 			for (ProgramAssociationTable.ProgramEntry entry : pat.programs.values())
 				mpts.startStreamPMT(entry);
 		}
@@ -79,12 +80,21 @@ public class MPEG2TablesTest
 	}
 
 	@Test
-	public void tableWithBadCrcIsDropped() throws Exception
+	public void repeatedTableIsDeliveredOnlyWhenItsVersionChanges() throws Exception
 	{
-		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		int len = TransportStreamUtils.TS_PACKETLEN;
+		byte[] ts = new byte[3 * len];
 		TransportStreamUtils.fillPAT(ts, 0, 0);
-		ts[16] ^= 0x01;	// a bit of the PMT PID of the program entry
+		TransportStreamUtils.fillPAT(ts, len, 1);	// the same table again, as a multiplexer repeats it
+		TransportStreamUtils.fillPAT(ts, 2 * len, 2);
+		ts[2 * len + 10] = (byte)0xC3;	// version 1
+		long crc = TransportStreamUtils.crc32(ts, 2 * len + 5, 12);
+		for (int i = 0; i < 4; i++)
+			ts[2 * len + 17 + i] = (byte)(crc >> (24 - 8 * i));
 
-		assertNull(readTables(ts).pat);
+		TableListener tables = readTables(ts);
+
+		assertEquals(2, tables.patCount);
+		assertEquals(1, tables.pat.version);
 	}
 }

@@ -368,10 +368,10 @@ public class H264Utils
 		return (info == null || info.sps == null || info.ppss == null) ? null : info;
 	}
 
-	// the parameter sets that a start code delimited frame carries; null without both
+	// the parameter sets that a frame of 4 byte length prefixed NAL units (an encoder's output) carries; null without both
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buffer, int offset, int length)
 	{
-		return collectCodecConfig(getNALUnitsAnnexB(buffer, offset, length));
+		return extractCodecConfigFromFrame(buffer, offset, length, 4);
 	}
 
 	// the parameter sets that a length prefixed frame carries; null without both

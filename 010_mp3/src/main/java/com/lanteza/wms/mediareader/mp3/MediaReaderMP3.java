@@ -725,7 +725,7 @@ public class MediaReaderMP3 implements IMediaReader
 					
 				if (logger != null)
 				{				
-					for (int i = 0; i < metadataCount; i++)
+					for (int i = 0; i < metadata.size(); i++)
 					{
 						String key = metadata.getKey(i);
 						AMFDataItem item = (AMFDataItem) metadata.get(key);
