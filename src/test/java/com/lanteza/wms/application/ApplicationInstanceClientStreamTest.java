@@ -2,23 +2,28 @@ package com.lanteza.wms.application;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StreamItem;
-import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A client joins an application instance of a virtual host and a stream is made for it, as the server joins them
  * once a connect has passed: VHost -> Application -> ApplicationInstance, Client.init, MediaStreamMap.getStream.
+ * The vhost is the one the started server runs (ServerTestHost).
  * The RTMP connect stops before this at the server handler's licence check, so the client is made here. The
  * virtual host's stream types file is read under hidden names (none load), so the application's stream type is
  * given here, with the classes of a live stream and its player.
@@ -26,13 +31,24 @@ import org.junit.jupiter.api.io.TempDir;
 class ApplicationInstanceClientStreamTest
 {
 	@TempDir
-	Path home;
+	static Path home;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ServerTestHost.start(home, 19401);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		Server.getInstance().stopServer();
+	}
 
 	@Test
 	void clientJoinsApplicationInstanceAndGetsAStream() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
-		vhost.init(home.toString());
+		IVHost vhost = ServerTestHost.vhost();
 		// an application exists where its folder does: the home path, a separator read under a hidden name, the name
 		assertTrue(new File(Application.getApplicationPath(vhost, "live")).mkdirs());
 

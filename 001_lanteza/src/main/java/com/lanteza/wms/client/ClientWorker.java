@@ -27,7 +27,8 @@ public class ClientWorker implements Runnable
 	public static void processNextReq(IVHost vhost, Client client, ByteBuffer dataBuffer, int offset, int len)
 	{
 		byte[] data = new byte[len];
-		System.arraycopy(dataBuffer.array(), offset, data, 0, len);
+		dataBuffer.position(offset);
+		dataBuffer.get(data);
 		client.addRequestData(ByteBuffer.wrap(data), 0, len, null);
 	}
 

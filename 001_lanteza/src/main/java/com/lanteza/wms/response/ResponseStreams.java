@@ -46,7 +46,7 @@ public class ResponseStreams
 			if (player == null)
 				continue;
 			long[] sendCounts = new long[8];
-			len += player.play(stream, out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), sendCounts);
+			len += player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), sendCounts);
 		}
 		return len;
 	}
