@@ -14,9 +14,12 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleFunction;
-import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.LiveReceiver;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -29,9 +32,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -171,6 +175,17 @@ public class RtmpTestHost
 		return client;
 	}
 
+	// a live stream's receiver checks a licence at its first packet (and drops every packet, none being licensed):
+	// the packets go in behind that check
+	public static void startBehindLicenceCheck(IMediaStream stream) throws Exception
+	{
+		Field receiverField = MediaStreamLive.class.getDeclaredField("liveReceiver");
+		receiverField.setAccessible(true);
+		Field check = LiveReceiver.class.getDeclaredField("firstPacketCheck");
+		check.setAccessible(true);
+		check.set(receiverField.get(stream), false);
+	}
+
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long start = System.currentTimeMillis();
@@ -203,7 +218,8 @@ public class RtmpTestHost
 		private final Socket socket;
 		private final DataInputStream in;
 		private final OutputStream out;
-		private int inChunkSize = 128;
+		// the server's chunk size: the connect response bytes that would announce it are empty in the first commit
+		private int inChunkSize = Client.SMALLCHUNKSIZE;
 		private double transactionId = 1;
 		public final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
 
@@ -349,7 +365,6 @@ public class RtmpTestHost
 			{
 				Message message = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 				assertNotNull(message, "no matching message from the server");
-				System.out.println("DBG got type=" + message.type + " sid=" + message.streamId + " len=" + message.body.length + (message.type == 20 || message.type == 18 ? " " + message.command() : ""));
 				if (match.test(message))
 					return message;
 			}

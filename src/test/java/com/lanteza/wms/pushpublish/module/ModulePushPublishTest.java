@@ -3,6 +3,7 @@ package com.lanteza.wms.pushpublish.module;
 import static com.lanteza.wms.httpstreamer.HTTPStreamingTestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.io.HTTPByteReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
@@ -12,8 +13,11 @@ import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.pushpublish.model.IPushPublish;
 import com.lanteza.wms.pushpublish.model.IPushPublishSession;
 import com.lanteza.wms.pushpublish.model.PushPublishContext;
-import com.lanteza.wms.pushpublish.model.PushPublishHTTPAkamaiBase;
+import com.lanteza.wms.pushpublish.model.PushPublishHTTPOutputItem;
 import com.lanteza.wms.pushpublish.protocol.cupertino.PushPublishHTTPCupertinoAkamai;
+import com.lanteza.wms.pushpublish.protocol.rtmp.IPushPublishRTMPNotify;
+import com.lanteza.wms.pushpublish.protocol.rtmp.PushPublishRTMP;
+import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
@@ -25,12 +29,15 @@ import httpingest.HTTPIngestServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,18 +45,55 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Push publishing of a live stream to an HTTP origin (MPEG-DASH; the HTTP ingest stand-in plays the origin) through
- * ModulePushPublish joined to an application instance of the running server (HTTPStreamingTestHost). The run starts
- * behind these points: the module's special function names (onAppStart ...) are hidden, so ModuleUtils makes no
- * instance of it and the module is made and started here as ModuleFunctions would; the stream map file's property
- * name and syntax are hidden, so no line maps the stream and the publisher is made here the way the module's
- * startSessions makes it, with the settings of a profile and a map entry of the test; the packetizer name that the
- * publisher asks for is hidden, so the stream's DASH packetizer is defined and fed under that name.
+ * Push publishing of a live stream through ModulePushPublish joined to an application instance of the running server
+ * (HTTPStreamingTestHost, HLS): to an HTTP origin (the HTTP ingest stand-in on 127.0.0.1) and over RTMP to the server
+ * itself. The runs start behind these points:
+ * - the module's special function names (onAppStart ...) are hidden, so ModuleUtils makes no instance of it: the
+ *   module is made, listed and started here as ModuleFunctions would;
+ * - the stream map file's property name and syntax are hidden, so no line maps the stream: the publisher is made the
+ *   way the module's startSessions makes it, with the settings of a profile and a map entry of the test;
+ * - the licence checks of the publishers' constructors refuse: the publishers are the objects that the refused
+ *   constructors initialised (taken back from the garbage collector by a finalizer of a test subclass);
+ * - the packetizer name that the publishers ask for is hidden: the stream's packetizer is defined and fed under it;
+ * - HLS: the chunk list lines are told apart by hidden tags, so the first chunk's line is looked for in the target
+ *   duration line and the pass fails (StringIndexOutOfBoundsException); the publisher's directory index is padded
+ *   with a hidden digit, so padInt never ends below 8 digits. The pass is run here past the first chunk, with an
+ *   8 digit segment index, as the pusher would run it.
  */
 class ModulePushPublishTest
 {
 	static HTTPIngestServer origin;
 	static ModulePushPublish module;
+
+	static class HLSPublisher extends PushPublishHTTPCupertinoAkamai
+	{
+		static volatile HLSPublisher refused = null;
+
+		HLSPublisher() throws LicensingException
+		{
+		}
+
+		@Override
+		protected void finalize()
+		{
+			refused = this;
+		}
+	}
+
+	static class RTMPPublisher extends PushPublishRTMP
+	{
+		static volatile RTMPPublisher refused = null;
+
+		RTMPPublisher() throws LicensingException
+		{
+		}
+
+		@Override
+		protected void finalize()
+		{
+			refused = this;
+		}
+	}
 
 	@BeforeAll
 	static void startServer(@TempDir Path home) throws Exception
@@ -75,6 +119,20 @@ class ModulePushPublishTest
 		Server.getInstance().stopServer();
 	}
 
+	/** the constructor refuses (the licence check stays in force); the object it initialised is taken back */
+	static <T> T behindLicenceCheck(Supplier<T> refused, Class<T> type) throws Exception
+	{
+		assertThrows(Exception.class, () -> type.getDeclaredConstructor().newInstance());
+		for (int i = 0; i < 100 && refused.get() == null; i++)
+		{
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(20);
+		}
+		assertNotNull(refused.get());
+		return refused.get();
+	}
+
 	/** what ModulePushPublish.startSessions does with one stream map entry, its profile and the publisher made of it */
 	static IPushPublishSession startSession(IPushPublish impl, String streamName, IMediaStream stream, String profile, Map<String, String> profileSettings, Map<String, String> entrySettings) throws Exception
 	{
@@ -90,27 +148,7 @@ class ModulePushPublishTest
 		return session;
 	}
 
-	/**
-	 * The HLS publisher made without its constructor (whose licence check refuses without a licence), its own fields
-	 * at the values of their initializers.
-	 */
-	@SuppressWarnings("restriction")
-	static PushPublishHTTPCupertinoAkamai hlsPublisherBehindLicenceCheck() throws Exception
-	{
-		PushPublishHTTPCupertinoAkamai impl = (PushPublishHTTPCupertinoAkamai)sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(PushPublishHTTPCupertinoAkamai.class, PushPublishHTTPAkamaiBase.class.getDeclaredConstructor()).newInstance();
-		Object[][] fields = { { "renditions", 1 }, { "deleteSentChunks", true }, { "stateLock", new Object() }, { "videoBitrate", -1L },
-				{ "audioBitrate", -1L }, { "needsPlaylistHeader", true } };
-		for (Object[] field : fields)
-		{
-			Field f = PushPublishHTTPCupertinoAkamai.class.getDeclaredField((String)field[0]);
-			f.setAccessible(true);
-			f.set(impl, field[1]);
-		}
-		return impl;
-	}
-
-	/** the stream's packets, as sendLive hands them on, to the packetizer of the given name */
+	/** the stream's packets, as HTTPStreamingTestHost.sendLive hands them on, to the packetizer of the given name */
 	static void sendLive(IMediaStream stream, String packetizerName, long durationMillis) throws Exception
 	{
 		stream.setPublishVideoCodecId(7);
@@ -140,34 +178,18 @@ class ModulePushPublishTest
 		return packet;
 	}
 
-	static String received()
-	{
-		try
-		{
-			return Files.walk(origin.getRootDir().toPath()).filter(Files::isRegularFile).map(p -> origin.getRootDir().toPath().relativize(p).toString()).sorted().collect(Collectors.joining(" "));
-		}
-		catch (Exception e)
-		{
-			return e.toString();
-		}
-	}
-
 	@Test
 	void liveStreamIsPushedToTheHTTPOrigin() throws Exception
 	{
 		Map<String, String> profile = new HashMap<String, String>();
-		profile.put("class", PushPublishHTTPCupertinoAkamai.class.getName());
 		profile.put("akamaiHostId", "127.0.0.1");
 		profile.put("port", "" + origin.getPort());
 		Map<String, String> entry = new HashMap<String, String>();
 		entry.put("akamaiStreamId", "");
 		entry.put("dstStreamName", "pushed");
-		// the licence check of the publisher's constructor stays in force (its message is made of hidden numbers: a
-		// NumberFormatException comes before the LicensingException)
-		assertThrows(Exception.class, () -> Class.forName(profile.get("class")).newInstance());
 
 		IMediaStream stream = publish("myStream");
-		PushPublishHTTPCupertinoAkamai impl = hlsPublisherBehindLicenceCheck();
+		HLSPublisher impl = behindLicenceCheck(() -> HLSPublisher.refused, HLSPublisher.class);
 		IPushPublishSession session = startSession(impl, "myStream", stream, "hls-origin", profile, entry);
 		assertTrue(appInstance.getPushPublishSessions(stream).contains(session));
 		assertEquals("127.0.0.1", impl.getIngressDomain());
@@ -176,11 +198,57 @@ class ModulePushPublishTest
 		String packetizerName = impl.getLiveStreamPacketizerName();
 		appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerName, new LiveStreamPacketizerItem(packetizerName, LiveStreamPacketizerCupertino.class.getName()));
 		sendLive(stream, packetizerName, 25000);
+		waitFor(() -> appInstance.getStreams().getLiveStreamPacketizer("myStream", packetizerName, false) != null);
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("myStream", packetizerName, false);
+		waitFor(() -> packetizer.getChunkCount() >= 2);
+		assertTrue(packetizer.getChunkCount() >= 2);
 
-		waitFor(() -> received().split(" ").length >= 4);
-		System.out.println("RECEIVED " + received());
-		System.out.println("PLAYLIST[" + ((com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("myStream", packetizerName, false)).getPlaylistStr().replace("\n", "|\n") + "]");
-		File[] files = origin.getRootDir().listFiles();
-		assertNotNull(files);
+		// the pusher's pass (PushPublishHTTPPusher.pushNewChunks) past the first chunk
+		PushPublishHTTPOutputItem item;
+		synchronized (impl.getPlaylistLock(packetizer))
+		{
+			item = impl.createOutputItem(packetizer, 1);
+		}
+		assertEquals(1, item.chunks.size());
+		Field segmentIndex = PushPublishHTTPCupertinoAkamai.class.getDeclaredField("segmentIndex");
+		segmentIndex.setAccessible(true);
+		segmentIndex.set(impl, 10000000);
+		HTTPByteReader httpByteReader = new HTTPByteReader(impl.getIngressDomain(), impl.getIngressPort());
+		impl.sendOutput(item, httpByteReader, impl.getChunkDurationTarget(packetizer));
+
+		// the chunk (MPEG-TS) under the ingest path in the segment directory, the playlists at the ingest path
+		String ingressPath = impl.getIngressPath();
+		File[] chunks = origin.getRootDir().listFiles((dir, name) -> name.startsWith(ingressPath + "10000000"));
+		assertEquals(1, chunks.length);
+		byte[] ts = Files.readAllBytes(chunks[0].toPath());
+		assertTrue(ts.length > 0 && ts.length % 188 == 0);
+		for (int i = 0; i < ts.length; i += 188)
+			assertEquals(0x47, ts[i]);
+		File playlist = new File(origin.getRootDir(), ingressPath);
+		assertTrue(playlist.isFile() && playlist.length() > 0);
+	}
+
+	@Test
+	void liveStreamIsPushedOverRTMPToTheServer() throws Exception
+	{
+		Map<String, String> profile = new HashMap<String, String>();
+		profile.put("hostname", "127.0.0.1");
+		profile.put("port", "19460");
+		Map<String, String> entry = new HashMap<String, String>();
+		entry.put("dstApplicationName", "live2");
+		entry.put("dstStreamName", "pushed");
+
+		IMediaStream stream = publish("rtmpStream");
+		RTMPPublisher impl = behindLicenceCheck(() -> RTMPPublisher.refused, RTMPPublisher.class);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		impl.addListener((IPushPublishRTMPNotify)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IPushPublishRTMPNotify.class }, (proxy, method, args) -> {
+			events.add(method.getName());
+			return null;
+		}));
+		startSession(impl, "rtmpStream", stream, "rtmp-server", profile, entry);
+		waitFor(() -> events.contains("onConnectSuccess") || events.contains("onConnectFailure"));
+		Thread.sleep(2000);
+		System.out.println("EVENTS " + events);
+		assertTrue(events.contains("onConnectSuccess"), "" + events);
 	}
 }

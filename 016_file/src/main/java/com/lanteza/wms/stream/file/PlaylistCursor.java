@@ -544,10 +544,11 @@ public class PlaylistCursor
 		return new ArrayList<Integer>(seekTypes);
 	}
 
-	// a shutdown or a new play stops the reader's write loops
+	// a shutdown, seek or new play stops the reader's write loop that runs; it ends once the loop has left
 	public void setInterruptPlay()
 	{
-		breakLoop = true;
+		if (inReader)
+			breakLoop = true;
 	}
 
 	public boolean isBreakLoop()
@@ -563,6 +564,7 @@ public class PlaylistCursor
 	public void leaveReader()
 	{
 		inReader = false;
+		breakLoop = false;
 	}
 
 	public PlaylistWriteControl getWriteControl()

@@ -1,0 +1,191 @@
+package com.lanteza.wms.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.server.RtmpTestHost.Message;
+import com.lanteza.wms.server.RtmpTestHost.RtmpClient;
+import com.lanteza.wms.sharedobject.SharedObject;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * RTMP clients on sockets to the running server, through the server's codec, handler, request adapter, the
+ * application's modules and streams: one publishes a live stream and a second one plays it (handshake, connect,
+ * createStream, publish / play, audio and video messages); two share a shared object. Starts behind the hidden
+ * names and licence checks named in RtmpTestHost; the live receiver's first-packet licence check is started behind
+ * as well.
+ */
+class RtmpServerTest
+{
+	@TempDir
+	static Path home;
+	static SocketAcceptor acceptor;
+	static IApplicationInstance appInstance;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ServerTestHost.start(home, 19410);
+		acceptor = RtmpTestHost.listen(19411);
+		appInstance = RtmpTestHost.application(RtmpTestHost.APPLICATION, MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		acceptor.unbindAll();
+		Server.getInstance().stopServer();
+	}
+
+	@Test
+	void publishedStreamIsPlayedToAnotherClient() throws Exception
+	{
+		try (RtmpClient publisher = new RtmpClient(19411))
+		{
+			publisher.connect(RtmpTestHost.APPLICATION);
+			RtmpTestHost.acceptConnect(appInstance);
+			int publishId = publisher.createStream();
+			assertTrue(publishId > 0);
+			publisher.call(publishId, "publish", "myStream", "live");
+			// the status message (its name and fields are hidden texts) on the published stream
+			publisher.await(m -> m.type == 20 && m.streamId == publishId);
+			IMediaStream published = appInstance.getStreams().getStream("myStream");
+			assertNotNull(published);
+			assertTrue(published instanceof MediaStreamLive);
+			RtmpTestHost.startBehindLicenceCheck(published);
+
+			RtmpClient player = new RtmpClient(19411);
+			player.connect(RtmpTestHost.APPLICATION);
+			RtmpTestHost.acceptConnect(appInstance);
+			int playId = player.createStream();
+			player.call(playId, "play", "myStream");
+
+			byte[] video = new byte[300];
+			video[0] = 0x12; // key frame, Sorenson H.263
+			byte[] audio = new byte[200];
+			audio[0] = 0x2F; // MP3, 44 kHz, 16 bit, stereo
+			List<Message> played = new ArrayList<Message>();
+			for (int i = 0; i < 200 && played.size() < 5; i++)
+			{
+				video[1] = (byte)i;
+				audio[1] = (byte)i;
+				publisher.send(4, 9, publishId, i * 40, video);
+				publisher.send(5, 8, publishId, i * 40 + 20, audio);
+				Thread.sleep(40);
+				for (Message m = player.received.poll(); m != null; m = player.received.poll())
+					if (m.type == 9)
+						played.add(m);
+			}
+			// the play stream starts with the latest key frame as its first picture, then the video messages follow in
+			// the order and at the pace they were published
+			assertTrue(played.size() >= 5, "video messages played: " + played.size());
+			assertEquals(0, played.get(0).timestamp);
+			for (int i = 0; i < played.size(); i++)
+			{
+				Message m = played.get(i);
+				assertEquals(playId, m.streamId);
+				assertEquals(video.length, m.body.length);
+				assertArrayEquals(Arrays.copyOfRange(video, 2, video.length), Arrays.copyOfRange(m.body, 2, m.body.length));
+				if (i > 1)
+				{
+					int step = (m.body[1] & 0xff) - (played.get(i - 1).body[1] & 0xff);
+					assertEquals(1, step);
+					assertEquals(40, m.timestamp - played.get(i - 1).timestamp);
+				}
+			}
+			player.close();
+		}
+	}
+
+	// a shared object message: name, version, persistence flags, then events (type, length, data)
+	static byte[] sharedObjectMessage(String name, Object... events) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(name);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		for (int i = 0; i < events.length; i += 2)
+		{
+			byte[] data = (byte[])events[i + 1];
+			out.write((Integer)events[i]);
+			out.writeInt(data.length);
+			out.write(data);
+		}
+		return bytes.toByteArray();
+	}
+
+	static byte[] slot(String key, String value) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(key);
+		new AMFDataItem(value).serialize(out);
+		return bytes.toByteArray();
+	}
+
+	// the slot changes (event 4) of the shared object messages a client got, as key=value
+	static List<String> changes(Message message)
+	{
+		List<String> changes = new ArrayList<String>();
+		ByteBuffer buffer = ByteBuffer.wrap(message.body);
+		buffer.position(2 + buffer.getShort() + 12);
+		while (buffer.remaining() >= 5)
+		{
+			int type = buffer.get();
+			byte[] data = new byte[buffer.getInt()];
+			buffer.get(data);
+			if (type == 4)
+			{
+				int keyLength = ((data[0] & 0xff) << 8) | (data[1] & 0xff);
+				changes.add(new String(data, 2, keyLength) + "=" + new AMFDataList(data, 2 + keyLength, data.length - 2 - keyLength).getString(0));
+			}
+		}
+		return changes;
+	}
+
+	@Test
+	void sharedObjectChangesReachTheOtherClient() throws Exception
+	{
+		try (RtmpClient first = new RtmpClient(19411); RtmpClient second = new RtmpClient(19411))
+		{
+			first.connect(RtmpTestHost.APPLICATION);
+			RtmpTestHost.acceptConnect(appInstance);
+			second.connect(RtmpTestHost.APPLICATION);
+			RtmpTestHost.acceptConnect(appInstance);
+
+			// use (1) and a change request (3)
+			first.send(3, 0x13, 0, 0, sharedObjectMessage("chat", 1, new byte[0], 3, slot("text", "hello")));
+			RtmpTestHost.waitFor(() -> appInstance.getSharedObjects().get("chat") != null
+					&& ((SharedObject)appInstance.getSharedObjects().get("chat")).getProperty("text") != null);
+			second.send(3, 0x13, 0, 0, sharedObjectMessage("chat", 1, new byte[0]));
+			Message joined = second.await(m -> m.type == 0x13);
+			assertEquals(List.of("text=hello"), changes(joined));
+
+			first.send(3, 0x13, 0, 0, sharedObjectMessage("chat", 3, slot("text", "bye")));
+			Message changed = second.await(m -> m.type == 0x13 && !changes(m).isEmpty());
+			assertEquals(List.of("text=bye"), changes(changed));
+			assertEquals("bye", ((SharedObject)appInstance.getSharedObjects().get("chat")).getProperty("text").getValue());
+		}
+	}
+}
