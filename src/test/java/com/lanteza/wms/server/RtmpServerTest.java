@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.authentication.IAuthenticateUsernamePasswordProvider;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.security.ModuleOnConnectAuthenticate;
+import com.lanteza.wms.security.ModuleRequireSecureConnection;
 import com.lanteza.wms.server.RtmpTestHost.Message;
 import com.lanteza.wms.server.RtmpTestHost.RtmpClient;
 import com.lanteza.wms.sharedobject.SharedObject;
@@ -20,6 +27,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.junit.jupiter.api.AfterAll;
@@ -187,5 +196,75 @@ class RtmpServerTest
 			assertEquals(List.of("text=bye"), changes(changed));
 			assertEquals("bye", ((SharedObject)appInstance.getSharedObjects().get("chat")).getProperty("text").getValue());
 		}
+	}
+
+	// a user name / password source for ModuleOnConnectAuthenticate
+	public static class Passwords implements IAuthenticateUsernamePasswordProvider
+	{
+		public void setClient(IClient client)
+		{
+		}
+
+		public String getPassword(String username)
+		{
+			return username.equals("ann") ? "secret" : null;
+		}
+	}
+
+	@Test
+	void onConnectAuthenticationAndSecureConnectionRules() throws Exception
+	{
+		// the module reads its provider class under a hidden property name: the value is given under that name
+		IApplicationInstance auth = RtmpTestHost.application("auth", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
+		auth.getProperties().setProperty("", Passwords.class.getName());
+		ModuleOnConnectAuthenticate authenticate = new ModuleOnConnectAuthenticate();
+		authenticate.onAppStart(auth);
+		IApplicationInstance secure = RtmpTestHost.application("secure", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
+		ModuleRequireSecureConnection requireSecure = new ModuleRequireSecureConnection();
+		requireSecure.onAppStart(secure);
+
+		try (RtmpClient right = new RtmpClient(19411); RtmpClient wrong = new RtmpClient(19411); RtmpClient plain = new RtmpClient(19411))
+		{
+			Client accepted = RtmpTestHost.connect(auth, right.connect("auth", "ann", "secret"), authenticate);
+			assertTrue(accepted.isConnected());
+			assertTrue(auth.getClients().contains(accepted));
+			assertTrue(right.createStream() > 0);
+
+			Client rejected = RtmpTestHost.connect(auth, wrong.connect("auth", "ann", "guess"), authenticate);
+			assertFalse(rejected.isConnected());
+			assertFalse(rejected.isAcceptConnection());
+
+			// a connection over a plain socket is not secure
+			Client notSecure = RtmpTestHost.connect(secure, plain.connect("secure"), requireSecure);
+			assertFalse(notSecure.isSecure());
+			assertFalse(notSecure.isConnected());
+		}
+	}
+
+	@Test
+	void outgoingNetConnectionCallsTheServer() throws Exception
+	{
+		// the server's own RTMP client (as push publishing uses it), connecting to the server itself
+		NetConnection netConnection = new NetConnection(appInstance, 1);
+		CompletableFuture<Boolean> handshake = new CompletableFuture<Boolean>();
+		netConnection.connect("127.0.0.1", 19411, false, null, 5000, (connection, function, params) -> handshake.complete(true));
+		assertTrue(handshake.get(15, TimeUnit.SECONDS));
+
+		AMFDataObj connectParams = new AMFDataObj();
+		connectParams.put("app", RtmpTestHost.APPLICATION);
+		netConnection.callConnect(null, connectParams);
+		Client client = RtmpTestHost.acceptConnect(appInstance);
+
+		// call results are told apart from callbacks by the hidden names of "_result" and "_error": each "_result"
+		// goes to the call results as NetConnectionProcessFunctions would hand it on
+		netConnection.registerCallback("_result", (connection, function, params) -> netConnection.getCallResults().handleResult(connection, function, params));
+		CompletableFuture<AMFDataList> created = new CompletableFuture<AMFDataList>();
+		netConnection.call("createStream", (connection, function, params) -> created.complete(params));
+		AMFDataList result = created.get(15, TimeUnit.SECONDS);
+		assertEquals("_result", result.getString(0));
+		int streamId = (int)result.getDouble(3);
+		assertTrue(streamId > 0);
+		assertNotNull(appInstance.getStreams().getStream(client, streamId));
+		netConnection.close();
 	}
 }

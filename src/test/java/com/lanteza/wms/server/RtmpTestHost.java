@@ -59,7 +59,9 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
  *   hidden names: the application gets ModuleCore as ApplicationUtils.loadModules and ModuleUtils.addModuleToApp
  *   add modules, and its stream type is set as the stream types file would;
  * - ModuleConnect.connect stops at the request URI's hidden separator (and, after it, at the licence
- *   information): acceptConnect does what connect does with an accepted connection.
+ *   information): connect does what it does once the application is known (the modules' onConnect, then accept or
+ *   reject);
+ * - a live stream's receiver stops every packet at its licence check: startBehindLicenceCheck.
  * A plain RTMP client (handshake, chunked messages, AMF0 commands) talks to the server over a socket.
  */
 public class RtmpTestHost
@@ -159,20 +161,36 @@ public class RtmpTestHost
 		return module;
 	}
 
-	// what ModuleConnect.connect does with an accepted connection: it stops before, at the request URI's
-	// hidden separator and then at the licence information
-	public static Client acceptConnect(IApplicationInstance appInstance) throws Exception
+	// what ModuleConnect.connect does once the client's application is known: it stops before, at the request URI's
+	// hidden separator and then at the licence information. The modules' onConnect run as ModuleFunctions.onConnect
+	// would run them (the names of these module events are hidden, so no module gets them).
+	public static Client connect(IApplicationInstance appInstance, AMFDataList params, Object... modules) throws Exception
 	{
 		Client client = opened.poll(15, TimeUnit.SECONDS);
 		waitFor(() -> client.getHandshake() == 3);
 		synchronized (client.getRequestLock())
 		{
 			client.init(appInstance);
-			client.setIsConnected(true);
-			appInstance.getModFunctions().onConnectAccept(client);
-			((ApplicationInstance)appInstance).notifyClientAccept(client);
+			for (Object module : modules)
+				module.getClass().getMethod("onConnect", IClient.class, RequestFunction.class, AMFDataList.class).invoke(module, client, new RequestFunction(), params);
+			if (client.isAcceptConnection())
+			{
+				client.setIsConnected(true);
+				appInstance.getModFunctions().onConnectAccept(client);
+				((ApplicationInstance)appInstance).notifyClientAccept(client);
+			}
+			else
+			{
+				appInstance.getModFunctions().onConnectReject(client);
+				((ApplicationInstance)appInstance).notifyClientReject(client);
+			}
 		}
 		return client;
+	}
+
+	public static Client acceptConnect(IApplicationInstance appInstance) throws Exception
+	{
+		return connect(appInstance, null);
 	}
 
 	// a live stream's receiver checks a licence at its first packet (and drops every packet, none being licensed):
@@ -344,7 +362,8 @@ public class RtmpTestHost
 			return id;
 		}
 
-		public void connect(String app) throws IOException
+		// the connect command, with the given parameters after the command object; returns the command
+		public AMFDataList connect(String app, String... parameters) throws IOException
 		{
 			AMFDataList list = new AMFDataList();
 			list.add("connect");
@@ -353,9 +372,12 @@ public class RtmpTestHost
 			params.put("app", app);
 			params.put("tcUrl", "rtmp://127.0.0.1/" + app);
 			list.add(params);
+			for (String parameter : parameters)
+				list.add(parameter);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			list.serialize(new DataOutputStream(body));
 			send(3, 20, 0, 0, body.toByteArray());
+			return list;
 		}
 
 		public Message await(Predicate<Message> match) throws InterruptedException

@@ -122,7 +122,7 @@ public class NetConnection implements INetConnection
 	{
 		ResponseFunction function = createCall("connect", callResult);
 		function.setForceAMF0(true);
-		function.addBody(connectParams);
+		function.setBody(2, connectParams);
 		addParams(function, params);
 		respFunctions.add(function);
 	}
