@@ -28,7 +28,7 @@ public final class Header
 	 */
 	int frameLength()
 	{
-		return MP3BufferedDecoder.calculateFrameSize(data);
+		return MP3BufferedDecoder.calculateFrameSize(data) + 4;
 	}
 
 	// frame count (and byte count) of a Xing/Info header in the side info or of a VBRI header behind it

@@ -62,7 +62,8 @@ public class MP3BufferedDecoder
 	}
 
 	/**
-	 * The length of the frame in bytes, header included.
+	 * The length of the frame in bytes after its 4 byte header (the callers add the header: RTPDePacketizerRFC2250MP3,
+	 * ShoutCastDecoder, RTPDePacketizerMPEGTS).
 	 */
 	public static int calculateFrameSize(MP3HeaderData data)
 	{
@@ -71,8 +72,8 @@ public class MP3BufferedDecoder
 		if (frequency == 0)
 			return 0;
 		if (data.h_layer == 1)
-			return (12 * bitrate / frequency + (data.h_padding ? 1 : 0)) * 4;
+			return (12 * bitrate / frequency + (data.h_padding ? 1 : 0)) * 4 - 4;
 		int size = samples_per_frame(data) / 8 * bitrate / frequency;
-		return size + (data.h_padding ? 1 : 0);
+		return size + (data.h_padding ? 1 : 0) - 4;
 	}
 }

@@ -215,6 +215,10 @@ public class Server implements IServer
 		for (IServerNotify listener : getServerListeners())
 			listener.onServerCreate(this);
 
+		// the handlers read MINA buffers through array() and keep what they read (an RTP depacketizer holds a frame):
+		// heap buffers that are not pooled, as the server's own MINA build gives them
+		org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
+		org.apache.mina.common.ByteBuffer.setAllocator(new org.apache.mina.common.SimpleByteBufferAllocator());
 		handlerThreadPool = new ThreadPool(null, "ServerHandler");
 		handlerThreadPool.init(coreHandlerPoolSize);
 		transportThreadPool = new ThreadPool(null, "ServerTransport");

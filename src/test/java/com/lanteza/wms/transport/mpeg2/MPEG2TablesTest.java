@@ -3,7 +3,9 @@ package com.lanteza.wms.transport.mpeg2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceCommand;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInsertCommand;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +19,7 @@ public class MPEG2TablesTest
 		ProgramAssociationTable pat = null;
 		ProgramMapTable pmt = null;
 		int patCount = 0;
+		SpliceInformationTable sit = null;
 
 		// as RTPDePacketizerMPEGTS does: a PAT starts the PMT assembly of its program
 		public void patAvailable(ProgramAssociationTable pat)
@@ -32,7 +35,10 @@ public class MPEG2TablesTest
 			this.pmt = pmt;
 		}
 
-		public void sitAvailable(SpliceInformationTable sit) {}
+		public void sitAvailable(SpliceInformationTable sit)
+		{
+			this.sit = sit;
+		}
 		public void adaptationFieldAvailable(AdaptationField adaptationField) {}
 		public void videoAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLength, MPEG2PESPacket.PESHeader pesHeader) {}
 		public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLength, MPEG2PESPacket.PESHeader pesHeader) {}
@@ -96,5 +102,39 @@ public class MPEG2TablesTest
 
 		assertEquals(2, tables.patCount);
 		assertEquals(1, tables.pat.version);
+	}
+
+	@Test
+	public void spliceInsertCueIsReadFromItsTable() throws Exception
+	{
+		long pts = 0x123456789L;
+		byte[] section = {(byte)0xFC, 0x30, 37, 0, 0, 0, 0, 0, 0, (byte)0xFF,
+				(byte)0xFF, (byte)0xF0, 20, SpliceCommand.SPLICE_COMMAND_INSERT,
+				0, 0, 0x12, 0x34, 0x7F, (byte)0xEF,	// event 0x1234, out of network, program splice, with duration
+				(byte)(0xFE | (pts >> 32)), (byte)(pts >> 24), (byte)(pts >> 16), (byte)(pts >> 8), (byte)pts,
+				(byte)0xFE, 0, 0x29, 0x32, (byte)0xE0,	// auto return, 30 s at 90 kHz
+				0, 7, 1, 2,
+				0, 0, 0, 0, 0, 0};
+		long crc = TransportStreamUtils.crc32(section, 0, section.length - 4);
+		for (int i = 0; i < 4; i++)
+			section[section.length - 4 + i] = (byte)(crc >> (24 - 8 * i));
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		java.util.Arrays.fill(ts, (byte)0xFF);
+		ts[0] = 0x47; ts[1] = 0x41; ts[2] = (byte)0xFF; ts[3] = 0x10; ts[4] = 0;	// PID 0x1FF, payload start
+		System.arraycopy(section, 0, ts, 5, section.length);
+
+		TableListener tables = new TableListener();
+		tables.mpts = new MPEG2MPTS();
+		tables.mpts.listen(tables);
+		tables.mpts.startStreamSCTE(0x1FF);	// as RTPDePacketizerMPEGTS does for the SCTE-35 stream of a PMT
+		tables.mpts.processNewBuffer(ts, 0, ts.length);
+
+		assertNotNull(tables.sit);
+		SpliceInsertCommand insert = (SpliceInsertCommand)tables.sit.command;
+		assertEquals(0x1234, insert.event.eventID);
+		assertEquals(true, insert.event.outOfNetwork);
+		assertEquals(pts, insert.event.spliceTime.ptsTime);
+		assertEquals(7, insert.event.programID);
+		assertEquals(2, insert.event.availsExpected);
 	}
 }

@@ -43,12 +43,15 @@ public class SpliceInformationTable
 
         cwIndex = s.read();
         
-        int splice_command_length = s.readInt(2, 0xffff);
+        // 12 bit tier, 12 bit splice_command_length
+        int splice_command_length = s.readInt(3, 0xfff);
         int splice_command_type = s.read();
  
         if (splice_command_length > 0)
         {
-            ByteBuffer commandBuffer = ByteBuffer.wrap(new byte[splice_command_length]);
+            byte[] commandBytes = new byte[splice_command_length];
+            s.readBytes(commandBytes, 0, splice_command_length);
+            ByteBuffer commandBuffer = ByteBuffer.wrap(commandBytes);
             switch(splice_command_type)
             {
                 case SpliceCommand.SPLICE_COMMAND_NULL:

@@ -52,7 +52,7 @@ public class MP3Utils
 				MP3HeaderData data = decodeHeader(buffer, pos, endPos);
 				if (data == null)
 					continue;
-				int frameSize = MP3BufferedDecoder.calculateFrameSize(data);
+				int frameSize = MP3BufferedDecoder.calculateFrameSize(data) + 4;
 				if (frameSize <= 4)
 					continue;
 				if (pass == 0 && frameSize != hint && data.bitrate_instant() / 1000 != hint)
@@ -84,7 +84,7 @@ public class MP3Utils
 		{
 			BufferUtils.intToByteArray(1, wave, 18, 2, true);
 			BufferUtils.intToByteArray(2, wave, 20, 4, true);
-			BufferUtils.intToByteArray(MP3BufferedDecoder.calculateFrameSize(data), wave, 24, 2, true);
+			BufferUtils.intToByteArray(MP3BufferedDecoder.calculateFrameSize(data) + 4, wave, 24, 2, true);
 			BufferUtils.intToByteArray(1, wave, 26, 2, true);
 			BufferUtils.intToByteArray(1393, wave, 28, 2, true);
 		}

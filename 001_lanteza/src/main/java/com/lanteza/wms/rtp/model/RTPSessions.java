@@ -23,7 +23,8 @@ public class RTPSessions
 	{
 		while(true)
 		{
-			String sessionId = Long.toString(random.nextLong() & Long.MAX_VALUE);
+			// RTPSession.updateLoggingValues logs the id as an int
+			String sessionId = Integer.toString(random.nextInt() & Integer.MAX_VALUE);
 			if (!sessions.containsKey(sessionId))
 				return sessionId;
 		}
@@ -31,6 +32,7 @@ public class RTPSessions
 
 	public synchronized void addSession(RTPSession rtpSession)
 	{
+		rtpSession.setVHost(vhost);
 		sessions.put(rtpSession.getSessionId(), rtpSession);
 	}
 

@@ -1,0 +1,212 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPIdleHandler;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A camera publishes H.264 over RTP (UDP) to the running server, and an RTP session plays a live stream back out
+ * as RTP to a receiver on this machine; both start behind the hidden names listed in RTPTestHost.
+ */
+class RTPStreamTest
+{
+	@TempDir
+	static Path home;
+	static IApplicationInstance appInstance;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		ServerTestHost.start(home, 19440);
+		appInstance = RTPTestHost.application();
+		RTPTestHost.addDePacketizer("H264", RTPDePacketizerRFC3984H264.class);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		Server.getInstance().stopServer();
+	}
+
+	static boolean contains(byte[] data, byte[] part)
+	{
+		for (int i = 0; i + part.length <= data.length; i++)
+			if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part))
+				return true;
+		return false;
+	}
+
+	@Test
+	void cameraStreamComesInAsLiveStream() throws Exception
+	{
+		IMediaStream stream = RTPTestHost.publish(appInstance, "camera", 9, "H264", 90000, 19442);
+		RTPTestHost.sendCamera(19442, 0, 60);
+		Thread.sleep(500);
+
+		// the depacketized frames: an AVC sequence header with the camera's SPS and PPS, key frames with the
+		// IDR and inter frames with the slice, each NAL unit with its 4 byte length
+		List<AMFPacket> video = new ArrayList<AMFPacket>();
+		for (AMFPacket packet : stream.getPlayPackets())
+			if (packet.getType() == 9)
+				video.add(packet);
+		byte[] config = video.get(0).getData();
+		assertArrayEquals(new byte[] {0x17, 0}, Arrays.copyOf(config, 2));
+		assertTrue(contains(config, RTPTestHost.SPS) && contains(config, RTPTestHost.PPS));
+		int keyFrames = 0;
+		int lastFrame = -1;
+		for (AMFPacket packet : video.subList(1, video.size()))
+		{
+			byte[] data = packet.getData();
+			assertEquals(1, data[1]);
+			int i = (data[data.length - 1] - 9) & 0xff;	// the frame's number, from its last byte
+			assertArrayEquals(RTPTestHost.frame(i), Arrays.copyOfRange(data, data.length - 10, data.length));
+			assertArrayEquals(new byte[] {0, 0, 0, 10}, Arrays.copyOfRange(data, data.length - 14, data.length - 10));
+			assertEquals(i % 10 == 0 ? 0x17 : 0x27, data[0]);
+			assertTrue(lastFrame < 0 || i == lastFrame + 1, "frame " + i + " after " + lastFrame);
+			lastFrame = i;
+			keyFrames += i % 10 == 0 ? 1 : 0;
+		}
+		assertTrue(video.size() > 30 && keyFrames >= 3, video.size() + " frames");
+	}
+
+	@Test
+	void liveStreamIsPlayedOutAsRTP() throws Exception
+	{
+		RTPTestHost.publish(appInstance, "studio", 9, "H264", 90000, 19446);
+		RTPTestHost.sendCamera(19446, 0, 40);
+
+		// DESCRIBE: a track with the packetizer of the live stream's codec; SETUP: the client's ports; PLAY
+		ServerTestHost.vhost().getRTPContext().putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
+		RTPStream rtpStream = RTPTestHost.session(appInstance, "studio", 1);
+		rtpStream.setLive(true);
+		RTPRequestStatus status = new RTPRequestStatus();
+		rtpStream.getSession().setDescribe(true);
+		rtpStream.describe(rtpStream.getSession(), -1, status);
+		rtpStream.createStream(status, appInstance);
+		RTPTrack track = rtpStream.getVideoTrack();
+		track.setRTPOutPortNum(19444);
+		track.setRTCPOutPortNum(19445);
+		List<byte[]> received = new ArrayList<byte[]>();
+		try (DatagramSocket client = new DatagramSocket(19444, InetAddress.getByName("127.0.0.1")))
+		{
+			client.setSoTimeout(500);
+			track.setup(status, null);
+			track.play(status, false);
+			rtpStream.play(status);
+			// the session's idle handler sends what the player has, as RTPUtils.startRTPPull registers it
+			RTPIdleHandler idleHandler = new RTPIdleHandler(rtpStream.getSession());
+			ServerTestHost.vhost().getIdleWorkers().registerIdleClient(idleHandler);
+			RTPTestHost.sendCamera(19446, 40, 30);
+			try
+			{
+				while (true)
+				{
+					DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+					client.receive(packet);
+					received.add(Arrays.copyOf(packet.getData(), packet.getLength()));
+				}
+			}
+			catch (SocketTimeoutException e)
+			{
+			}
+			ServerTestHost.vhost().getIdleWorkers().unregisterIdleClient(idleHandler);
+		}
+		assertEquals(200, status.getResponseCode());
+
+		// RTP version 2 packets in sequence, one a frame at 90 kHz, with the camera's NAL units: the frames from
+		// the last key frame before PLAY on, in order, each key frame an aggregate (STAP-A) of SPS, PPS and IDR
+		assertTrue(received.size() >= 25, received.size() + " packets");
+		int lastFrame = -1;
+		for (int n = 0; n < received.size(); n++)
+		{
+			byte[] packet = received.get(n);
+			assertEquals(2, (packet[0] & 0xff) >> 6);
+			if (n > 0)
+			{
+				byte[] last = received.get(n - 1);
+				assertEquals(1, (((packet[2] & 0xff) << 8 | (packet[3] & 0xff)) - ((last[2] & 0xff) << 8 | (last[3] & 0xff))) & 0xffff);
+				long step = (ByteBuffer.wrap(packet, 4, 4).getInt() - ByteBuffer.wrap(last, 4, 4).getInt()) & 0xffffffffL;
+				assertEquals(3000, step, 100);
+			}
+			List<byte[]> units = new ArrayList<byte[]>();
+			if ((packet[12] & 0x1f) == 24)
+			{
+				for (int pos = 13; pos < packet.length; pos += 2 + ((packet[pos] & 0xff) << 8 | (packet[pos + 1] & 0xff)))
+					units.add(Arrays.copyOfRange(packet, pos + 2, pos + 2 + ((packet[pos] & 0xff) << 8 | (packet[pos + 1] & 0xff))));
+			}
+			else
+				units.add(Arrays.copyOfRange(packet, 12, packet.length));
+			byte[] frame = units.get(units.size() - 1);
+			int i = (frame[frame.length - 1] - 9) & 0xff;
+			assertArrayEquals(RTPTestHost.frame(i), frame);
+			if (i % 10 == 0)
+				assertArrayEquals(RTPTestHost.SPS, units.get(0));
+			assertTrue(lastFrame < 0 || i == lastFrame + 1);
+			if (lastFrame < 0)
+				assertEquals(0, i % 10);
+			lastFrame = i;
+		}
+	}
+
+	// the depacketizer splits each log message at the line separator, a system property read under a hidden name
+	// (an empty key throws): the run starts behind its log methods; it stops at the log line of the first table
+	// it reads, whose toString reads that property too
+	public static class DePacketizerMPEGTS extends RTPDePacketizerMPEGTS
+	{
+		static ProgramAssociationTable pat = null;
+
+		public void logFatal(String msg) {}
+		public void logError(String msg) {}
+		public void logError(String msg, Exception e) {}
+		public void logWarn(String msg) {}
+		public void logInfo(String msg) {}
+		public void logDebug(String msg) {}
+
+		public void patAvailable(ProgramAssociationTable pat)
+		{
+			DePacketizerMPEGTS.pat = pat;
+			super.patAvailable(pat);
+		}
+	}
+
+	@Test
+	void transportStreamOverUDPReachesItsDePacketizer() throws Exception
+	{
+		RTPTestHost.addDePacketizer("MPEGTS", DePacketizerMPEGTS.class);
+		RTPTestHost.publish(appInstance, "channel", 0, "MP2T", 90000, 19448);
+		RTPTestHost.sendTransportStreamTables(19448);
+		Thread.sleep(200);
+
+		ProgramAssociationTable.ProgramEntry program = DePacketizerMPEGTS.pat.programs.get(TransportStreamUtils.PROGRAM_NUMBER);
+		assertEquals(TransportStreamUtils.PMT_PID, program.pmtPID);
+	}
+}
