@@ -5,15 +5,25 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.rtp.RTPTestHost;
+import com.lanteza.wms.netconnection.INetConnectionCallResult;
+import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.server.RtmpTestHost;
+import com.lanteza.wms.server.RtmpTestHost.RtmpClient;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiver;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 
 import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +47,10 @@ import org.junit.jupiter.api.io.TempDir;
  * marker (the source is a JSON object), the request's text (the sender answers what it gets) and the response
  * headers' charset (so no metadata interval: plain MP3 after the headers); the live receiver's first-packet
  * licence check is started behind.
+ * A live repeater pull from the same server on a second host port (the server is one per JVM; the repeater's
+ * RTMP client connects to any host port, itself included): it stops at the origin URL's hidden separators, the
+ * connect request's and result's hidden names (and the origin's connect and chunk size announcement behind them)
+ * and the hidden names of its createStream and play calls; each is started behind as noted at its place.
  */
 class MediaCasterTest
 {
@@ -117,6 +134,98 @@ class MediaCasterTest
 				if (n > 0)
 					assertEquals(104.5, audio.get(n).getAbsTimecode() - audio.get(n - 1).getAbsTimecode(), 1);
 			}
+		}
+	}
+
+	@Test
+	void liveRepeaterPullsTheOriginsStreamAsLiveStream() throws Exception
+	{
+		SocketAcceptor originPort = RtmpTestHost.listen(19530);
+		IApplicationInstance origin = RtmpTestHost.application(RtmpTestHost.APPLICATION, MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
+		try (RtmpClient publisher = new RtmpClient(19530))
+		{
+			publisher.connect(RtmpTestHost.APPLICATION);
+			RtmpTestHost.acceptConnect(origin);
+			int publishId = publisher.createStream();
+			publisher.call(publishId, "publish", "cam", "live");
+			publisher.await(m -> m.type == 20 && m.streamId == publishId);
+			RtmpTestHost.startBehindLicenceCheck(origin.getStreams().getStream("cam"));
+
+			// the live repeater's media caster class and its origin URL class (their package is named here by the code)
+			Class<?> urlClass = MediaStreamMediaCasterUtils.class.getMethod("getRepeaterOriginURLs", String.class, IApplicationInstance.class, String.class).getReturnType().getComponentType();
+			Class<?> receiverClass = Class.forName(urlClass.getPackageName() + ".LiveMediaStreamReceiver");
+			MediaCasterItem repeater = new MediaCasterItem("liverepeater", "live", receiverClass.getName());
+			MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire("{\"uri\":\"rtmp://127.0.0.1:19530/live/cam\"}", repeater);
+			IMediaCaster receiver = item.getMediaCaster();
+			// decodeURL splits the source at a hidden separator and gives no URL, so connect stops: behind it, the URL as
+			// LiveMediaStreamURL.decodeURL would make it, and the reconnector started as connect starts it
+			Object url = urlClass.getConstructor().newInstance();
+			urlClass.getMethod("setMethod", String.class).invoke(url, "rtmp");
+			urlClass.getMethod("setDomain", String.class).invoke(url, "127.0.0.1");
+			urlClass.getMethod("setPort", int.class).invoke(url, 19530);
+			urlClass.getMethod("setApplication", String.class).invoke(url, RtmpTestHost.APPLICATION);
+			urlClass.getMethod("setAppInstance", String.class).invoke(url, "_definst_");
+			urlClass.getMethod("setStreamName", String.class).invoke(url, "cam");
+			Object urls = Array.newInstance(urlClass, 1);
+			Array.set(urls, 0, url);
+			Field urlField = receiverClass.getDeclaredField("liveMediaStreamURL");
+			urlField.setAccessible(true);
+			urlField.set(receiver, urls);
+			Field tryConnect = receiverClass.getDeclaredField("tryConnect");
+			tryConnect.setAccessible(true);
+			tryConnect.set(receiver, true);
+			Method startReconnector = receiverClass.getDeclaredMethod("startReconnector");
+			startReconnector.setAccessible(true);
+			startReconnector.invoke(receiver);
+
+			// the receiver's connection reaches the origin; its connect request stops at the origin's hidden names
+			Client edgeClient = RtmpTestHost.acceptConnect(origin);
+			NetConnection connection = ((IMediaCasterNetConnection)receiver).getNetConnection();
+			// the origin sends in chunks of its client's size: the connect response that would announce it is hidden
+			connection.setReceiveChunkSize(edgeClient.getSendChunkSize());
+			// behind the connect result's hidden names: createStream, its result to the receiver's StreamCreateResult
+			connection.registerCallback("_result", (c, function, params) -> connection.getCallResults().handleResult(c, function, params));
+			Constructor<?> create = Class.forName(receiverClass.getName() + "$StreamCreateResult").getDeclaredConstructor(receiverClass, receiverClass);
+			create.setAccessible(true);
+			INetConnectionCallResult createResult = (INetConnectionCallResult)create.newInstance(receiver, receiver);
+			CompletableFuture<Integer> created = new CompletableFuture<Integer>();
+			connection.call("createStream", (c, function, params) -> {
+				createResult.onResult(c, function, params);
+				created.complete(params.getInt(3));
+			});
+			int streamId = created.get(15, TimeUnit.SECONDS);
+			// the play call's name is hidden too: the stream is played as it would call it
+			connection.call("play", connection.getStreams().getStream(connection, streamId), null, "cam");
+
+			IMediaStream edge = receiver.getStream();
+			RtmpTestHost.startBehindLicenceCheck(edge);
+			byte[] video = new byte[300];
+			video[0] = 0x12;
+			List<AMFPacket> repeated = new ArrayList<AMFPacket>();
+			for (int i = 0; i < 200 && repeated.size() < 5; i++)
+			{
+				video[1] = (byte)i;
+				publisher.send(4, 9, publishId, i * 40, video);
+				Thread.sleep(40);
+				repeated.clear();
+				for (AMFPacket packet : edge.getPlayPackets())
+					if (packet.getType() == 9)
+						repeated.add(packet);
+			}
+			// the edge's stream gets the origin's video messages as published: after the origin player's first picture
+			// (its latest key frame) the frames in order, 40 ms apart
+			assertTrue(repeated.size() >= 5, repeated.size() + " packets");
+			for (int n = 2; n < repeated.size(); n++)
+			{
+				assertEquals(video.length, repeated.get(n).getSize());
+				assertEquals(1, (repeated.get(n).getData()[1] & 0xff) - (repeated.get(n - 1).getData()[1] & 0xff));
+				assertEquals(40, repeated.get(n).getAbsTimecode() - repeated.get(n - 1).getAbsTimecode());
+			}
+			item.release();
+		}
+		finally
+		{
+			originPort.unbindAll();
 		}
 	}
 }
