@@ -6,6 +6,11 @@ import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionData;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPIdleHandler;
@@ -21,8 +26,10 @@ import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,5 +215,33 @@ class RTPStreamTest
 
 		ProgramAssociationTable.ProgramEntry program = DePacketizerMPEGTS.pat.programs.get(TransportStreamUtils.PROGRAM_NUMBER);
 		assertEquals(TransportStreamUtils.PMT_PID, program.pmtPID);
+	}
+
+	// an SDP file in the application's content folder, played as a stream of the rtp media caster: the caster's
+	// session description provider class is named by a hidden string (property and default), so it is made as
+	// createDataProvider makes it; the SDP text then stops in RTPUtils.decodeStreamInfo (hidden line separator and
+	// line markers), behind which the stream runs as cameraStreamComesInAsLiveStream runs it
+	@Test
+	void sdpFileOfTheContentFolderIsTheStreamsSessionDescription() throws Exception
+	{
+		String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=studio\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=video 19450 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
+		Path content = Files.createDirectories(Path.of(appInstance.getStreamStoragePath()));
+		Files.writeString(content.resolve("studio.sdp"), sdp);
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire("studio.sdp", new MediaCasterItem("rtp", "live", RTPMediaCaster.class.getName()));
+		RTPMediaCaster caster = (RTPMediaCaster)item.getMediaCaster();
+		RTPSessionDescriptionDataProviderBasic provider = new RTPSessionDescriptionDataProviderBasic();
+		provider.init(caster);
+		Field dataProvider = RTPMediaCaster.class.getDeclaredField("dataProvider");
+		dataProvider.setAccessible(true);
+		dataProvider.set(caster, provider);
+
+		// what the caster's reconnector opens: the file's text, with the ports the SDP names (none negotiated)
+		RTPSessionDescriptionData data = caster.getStreamInfo("studio.sdp", 0);
+		assertTrue(data.isValid());
+		assertEquals(sdp, data.getSessionDescriptionData());
+		assertFalse(data.isPortsNegotiated());
+		// a name with no file in the folder gives no session description, so no session is opened
+		assertFalse(caster.getStreamInfo("absent.sdp", 0).isValid());
+		item.release();
 	}
 }
