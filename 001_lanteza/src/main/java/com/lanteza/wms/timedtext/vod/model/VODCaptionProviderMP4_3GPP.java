@@ -323,8 +323,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 						if (capturedEntryStartTime != -1)
 						{
 							long endTime = capturedEntryStartTime + maximumCaptionDuration;
-							if (duration > capturedEntryStartTime)
-								endTime = Math.min(endTime, duration);
+							if (mediaCursor.timecodeToTimeMillis(duration) > capturedEntryStartTime)
+								endTime = Math.min(endTime, mediaCursor.timecodeToTimeMillis(duration));
 
 							TimedTextEntry timedTextEntry = new TimedTextEntry(capturedEntryStartTime, endTime, capturedCaptionText);
 							sortedCaptionText.put(capturedEntryStartTime, timedTextEntry);
