@@ -1,48 +1,65 @@
 package com.lanteza.wms.transcoder.httpprovider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.media.model.MediaCodecInfoAudio;
-import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.media.h264.H264CodecConfigInfo;
+import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.server.RtmpTestHost;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoderNotify;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderBase;
-import com.lanteza.wms.transcoder.model.ITranscoderVideoEncoderNotify;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.transcoder.model.ILiveStreamTranscoderActionNotify;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
-import com.lanteza.wms.transcoder.model.TranscoderSessionVideoEncode;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationAudio;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
 import com.lanteza.wms.vhost.IVHost;
-import com.lanteza.wms.vhost.ThreadPool;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A live stream (1280x720 H.264, AAC) goes through the transcoder session of a template with two
- * renditions: each rendition's encoder sends frames whose codec config has the rendition's size,
- * its audio is encoded as AAC, and HTTPTranscoderThumbnail's grab gives a PNG of the asked size.
- * The run begins behind three points: the licence check of LiveStreamTranscoder's constructor
- * (the transcoder is made without it), the template loader (its element names are hidden, so the
- * template is built in code) and the destinations' publishers (made on the first packet of a
- * published stream; frames are taken from the encoders here).
+ * A live stream (1280x720 H.264, AAC) published on the running server goes through the transcoder that the
+ * application's transcoder list names into the two renditions of the test's template, published as streams of the
+ * application, and HTTPTranscoderThumbnail's grab gives a PNG of the asked size. Begun behind these points:
+ * LiveReceiver.startTranscoders (list split on a hidden separator, isTranscoderAvailable's hidden property names)
+ * and the licence check of LiveStreamTranscoder's constructor: the steps of LiveStreamTranscoderFactory.createInstance
+ * run here on a transcoder made without it; the template loader (hidden names): the template is filled from the
+ * transcoder's hook after the load, as loadTemplate fills it; LiveStreamTranscoder.handlePacket's licence holder: the
+ * packets go to its session; TranscoderSessionDestination's publisher stops at the stream's licence value before
+ * publish: it is published here, its receiver run behind its licence check; HTTPTranscoderThumbnail.onHTTPRequest
+ * (HTTP stops at ServerHandler; query names, transcoder name and image format hidden): the grab starts as it starts it.
  */
 class LiveStreamTranscoderTest
 {
@@ -50,121 +67,152 @@ class LiveStreamTranscoderTest
 	private static final String SPS_1280X720 = "6742001fda014016e8400000fa00003a9821";
 	private static final String PPS = "68ce3c80";
 
-	@Test
-	void liveStreamIsTranscodedIntoTheTemplateRenditionsAndThumbnailed() throws Exception
+	static IApplicationInstance appInstance;
+
+	@BeforeAll
+	static void startServer(@TempDir Path home) throws Exception
 	{
-		ThreadPool threadPool = null;
-		TranscoderSession session = null;
+		ServerTestHost.start(home, 19510);
+		IVHost vhost = ServerTestHost.vhost();
+		appInstance = RtmpTestHost.application("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
+		vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().put("transcoder", new LiveStreamTranscoderItem("transcoder", "transrate.xml"));
+		appInstance.setLiveStreamTranscoderList("transcoder");
+	}
+
+	@AfterAll
+	static void stopServer()
+	{
+		Server.getInstance().stopServer();
+	}
+
+	@Test
+	void publishedStreamIsTranscodedIntoTheTemplateRenditionsAndThumbnailed() throws Exception
+	{
+		// the template of the test, put in by the transcoder's hook after its (hidden) template load
+		appInstance.addLiveStreamTranscoderListener(new ILiveStreamTranscoderNotify()
+		{
+			public void onLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream)
+			{
+				((LiveStreamTranscoder)liveStreamTranscoder).addActionListener((ILiveStreamTranscoderActionNotify)Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { ILiveStreamTranscoderActionNotify.class }, (proxy, method, args) -> {
+							if (method.getName().equals("onInitAfterLoadTemplate"))
+							{
+								LiveStreamTranscoder transcoder = (LiveStreamTranscoder)args[0];
+								addRendition(transcoder.getTranscodingStream(), "360p", 640, 360, 800000);
+								addRendition(transcoder.getTranscodingStream(), "160p", 0, 160, 200000);
+								transcoder.getTranscodingStream().getSource().init(transcoder, transcoder.getTranscodingStream());
+							}
+							return method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : method.getName().equals("equals") ? (Object)(proxy == args[0]) : null;
+						}));
+			}
+			public void onLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream) {}
+			public void onLiveStreamTranscoderDestroy(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream) {}
+		});
+
+		Client client = new Client(appInstance.getVHost(), 51);
+		client.init(appInstance);
+		IMediaStream stream = appInstance.getStreams().getStream(client, 1, true);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(1);
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem("publish"));
+		params.add(new AMFDataItem(0.0));
+		params.add(new AMFDataItem());
+		params.add(new AMFDataItem("myStream"));
+		ModuleCore.publish(client, function, params);
+
+		String transcoderName = stream.getLiveStreamTranscoderList();
+		LiveStreamTranscoder transcoder = createBehindLicenceCheck(stream, appInstance.getVHost().getLiveStreamTranscoderList().getLiveStreamTranscoderDef(transcoderName));
+		assertTrue(transcoder.isTemplateLoaded());
+		stream.putLiveStreamTranscoder(transcoderName, transcoder);
+		TranscoderSession session = transcoder.getTranscodingSession();
 		try
 		{
-			Map<String, Object> vhostAnswers = new HashMap<String, Object>();
-			vhostAnswers.put("getName", "_defaultVHost_");
-			IVHost vhost = answering(IVHost.class, vhostAnswers);
-			threadPool = new ThreadPool(vhost, "transcoderTest");
-			threadPool.init(2);
-			vhostAnswers.put("getHandlerThreadPool", threadPool);
-			Map<String, Object> appAnswers = new HashMap<String, Object>();
-			appAnswers.put("getContextStr", "live/_definst_");
-			appAnswers.put("getName", "_definst_");
-			appAnswers.put("getVHost", vhost);
-			IApplicationInstance appInstance = answering(IApplicationInstance.class, appAnswers);
-
-			LiveStreamTranscoder transcoder = transcoderBehindLicenceCheck(appInstance, "myStream");
-			TranscoderStream template = transcoder.getTranscodingStream();
-			addRendition(template, "360p", 640, 360, 800000);
-			addRendition(template, "160p", 0, 160, 200000);
-
-			TranscoderSession running = transcoder.getTranscodingSession();
-			session = running;
-			running.init(transcoder, template);
-
-			AtomicInteger encoded360 = new AtomicInteger();
-			running.getSessionVideo().getEncode("360p").addFrameListener(new ITranscoderVideoEncoderNotify()
+			// the first packet sets up the destinations and their publishers
+			session.handlePacket(stream, flvPacket(9, 0, "1700000000" + avcc()));
+			List<List<AMFPacket>> received = new ArrayList<List<AMFPacket>>();
+			for (String name : new String[] { "360p", "160p" })
 			{
-				public void onBeforeEncodeFrame(TranscoderSessionVideoEncode encode, TranscoderStreamDestinationVideo destination, long frameNumber)
-				{
-				}
+				Publisher publisher = session.getSessionDestination(name).getPublisher();
+				publisher.publish("myStream_" + name);
+				assertSame(publisher.getStream(), appInstance.getStreams().getStream("myStream_" + name));
+				RtmpTestHost.startBehindLicenceCheck(publisher.getStream());
+				List<AMFPacket> packets = Collections.synchronizedList(new ArrayList<AMFPacket>());
+				publisher.getStream().addLivePacketListener((s, packet) -> packets.add(packet));
+				received.add(packets);
+			}
 
-				public void onAfterEncodeFrame(TranscoderSessionVideoEncode encode, TranscoderStreamDestinationVideo destination, long frameNumber)
-				{
-					encoded360.incrementAndGet();
-				}
-			});
-
-			HTTPTranscoderThumbnail thumbnailProvider = new HTTPTranscoderThumbnail();
-			HTTPTranscoderThumbnail.GrabResult grab = thumbnailProvider.new GrabResult();
-			grab.imageFormat = "png";
-			grab.streamKey = "live/_definst_/myStream";
-			template.getSource().getVideo().grabFrame(grab, 320, 180);
-
-			// the source: codec configs, then a key frame and inter frames every 33 ms, AAC every 23 ms
-			running.getVideoDecoderWorker().handlePacket(null, flvPacket(9, 0, "1700000000" + avcc()));
-			running.getAudioDecoderWorker().handlePacket(null, flvPacket(8, 0, "af001210"));
-			for (int i = 0; i < 30; i++)
+			// the source: a key frame and inter frames every 33 ms, AAC every 23 ms
+			session.handlePacket(stream, flvPacket(8, 0, "af001210"));
+			for (int i = 0; i < 60; i++)
 			{
-				String frame = i == 0 ? "1701000000" + nal("65b8" + "00".repeat(200)) : "2701000000" + nal("41e0" + "00".repeat(40));
-				running.getVideoDecoderWorker().handlePacket(null, flvPacket(9, i * 33, frame));
-				running.getAudioDecoderWorker().handlePacket(null, flvPacket(8, i * 23, "af01" + "21".repeat(100)));
+				String frame = i % 30 == 0 ? "1701000000" + nal("65b8" + "00".repeat(200)) : "2701000000" + nal("41e0" + "00".repeat(40));
+				session.handlePacket(stream, flvPacket(9, i * 33, frame));
+				session.handlePacket(stream, flvPacket(8, i * 23, "af01" + "21".repeat(100)));
 				Thread.sleep(5);
 			}
 
-			waitFor(() -> running.getSessionVideo().getEncode("360p").getCodecInfo() != null && running.getSessionVideo().getEncode("160p").getCodecInfo() != null);
-			MediaCodecInfoVideo video360 = running.getSessionVideo().getEncode("360p").getCodecInfo();
-			assertEquals(7, video360.getCodecId());
-			assertEquals(640, video360.getDisplayWidth());
-			assertEquals(360, video360.getDisplayHeight());
-			MediaCodecInfoVideo video160 = running.getSessionVideo().getEncode("160p").getCodecInfo();
-			assertEquals(284, video160.getDisplayWidth());
-			assertEquals(160, video160.getDisplayHeight());
-			waitFor(() -> encoded360.get() == 30);
+			// each rendition stream carries H.264 of its encode's size (160p: the width from the source's aspect) and AAC
+			int[][] sizes = { { 640, 360 }, { 284, 160 } };
+			for (int r = 0; r < 2; r++)
+			{
+				List<AMFPacket> packets = received.get(r);
+				RtmpTestHost.waitFor(() -> first(packets, 0x17, 0) != null && first(packets, 0xAF, 1) != null);
+				H264CodecConfigInfo config = H264Utils.decodeAVCC(first(packets, 0x17, 0).getData(), 5);
+				assertEquals(sizes[r][0], config.getDisplayWidth());
+				assertEquals(sizes[r][1], config.getDisplayHeight());
+			}
 
-			waitFor(() -> running.getSessionAudio().getEncode("360p").getCodecInfo() != null);
-			MediaCodecInfoAudio audio360 = running.getSessionAudio().getEncode("360p").getCodecInfo();
-			assertEquals(10, audio360.getCodecId());
-			assertEquals(44100, audio360.getAudioSampleFrequency());
-
-			waitFor(() -> grab.getBytes() != null);
+			// the thumbnail, grabbed as HTTPTranscoderThumbnail grabs it from the stream's transcoder
+			HTTPTranscoderThumbnail.GrabResult grab = new HTTPTranscoderThumbnail().new GrabResult();
+			grab.imageFormat = "png";
+			grab.streamKey = "live/_definst_/myStream";
+			((LiveStreamTranscoder)stream.getLiveStreamTranscoder(transcoderName)).getTranscodingStream().getSource().getVideo().grabFrame(grab, 320, 180);
+			session.handlePacket(stream, flvPacket(9, 60 * 33, "2701000000" + nal("41e0" + "00".repeat(40))));
+			RtmpTestHost.waitFor(() -> grab.getBytes() != null);
 			BufferedImage thumbnail = ImageIO.read(new ByteArrayInputStream(grab.getBytes()));
-			assertNotNull(thumbnail);
 			assertEquals(320, thumbnail.getWidth());
 			assertEquals(180, thumbnail.getHeight());
 		}
 		finally
 		{
-			if (session != null)
-				session.shutdown(null);
-			if (threadPool != null)
-				threadPool.terminate();
+			transcoder.shutdown(stream);
 		}
 	}
 
-	/**
-	 * Makes the transcoder without its constructor (whose licence check refuses without a
-	 * licence) and gives its fields the values that the constructor would.
-	 */
+	// the steps of LiveStreamTranscoderFactory.createInstance, the transcoder made without its constructor (whose
+	// licence check refuses without a licence) and its fields given the values that the constructor gives them
 	@SuppressWarnings("restriction")
-	private static LiveStreamTranscoder transcoderBehindLicenceCheck(IApplicationInstance appInstance, String streamName) throws Exception
+	private static LiveStreamTranscoder createBehindLicenceCheck(IMediaStream stream, LiveStreamTranscoderItem item) throws Exception
 	{
 		LiveStreamTranscoder transcoder = (LiveStreamTranscoder)sun.reflect.ReflectionFactory.getReflectionFactory()
 				.newConstructorForSerialization(LiveStreamTranscoder.class, LiveStreamTranscoderBase.class.getDeclaredConstructor()).newInstance();
 		Object[][] fields = { { "transcodingSession", new TranscoderSession() }, { "transcodingStream", new TranscoderStream() },
-				{ "actionListeners", new HashSet<Object>() }, { "videoDecodingBuffers", 2 }, { "videoEncodingBuffers", 2 },
+				{ "actionListeners", new java.util.HashSet<Object>() }, { "videoDecodingBuffers", 2 }, { "videoEncodingBuffers", 2 },
 				{ "audioDecodingBuffers", 1 }, { "audioEncodingBuffers", 2 }, { "streamNameGroupDelayStartTimeout", 5000L },
 				{ "sortPackets", true }, { "sortBufferSize", 750 }, { "sortFlushInterval", 75 }, { "sourceStreamFrameRate", 29.970 },
-				{ "sourceStreamMaxFrameRate", 80.0 }, { "addTranscoderInfoToOnMetadata", true }, { "extractSEIDataFromDecodedStream", true },
-				{ "transcoderType", 1 } };
+				{ "sourceStreamMaxFrameRate", 80.0 }, { "licenseHolder", new com.lanteza.wms.client.LicenseHolder() },
+				{ "addTranscoderInfoToOnMetadata", true }, { "extractSEIDataFromDecodedStream", true }, { "transcoderType", 1 } };
 		for (Object[] field : fields)
-			set(transcoder, LiveStreamTranscoder.class, (String)field[0], field[1]);
-		set(transcoder, LiveStreamTranscoderBase.class, "streamName", streamName);
-		set(transcoder, LiveStreamTranscoderBase.class, "appInstance", appInstance);
+		{
+			Field f = LiveStreamTranscoder.class.getDeclaredField((String)field[0]);
+			f.setAccessible(true);
+			f.set(transcoder, field[1]);
+		}
+		transcoder.setTranscoderType(1);
+		appInstance.notifyLiveStreamTranscoderCreate(transcoder, stream);
+		transcoder.init(stream.getName(), stream, stream.getExt(), appInstance, item);
+		appInstance.notifyLiveStreamTranscoderInit(transcoder, stream);
 		return transcoder;
 	}
 
+	// a destination as TranscoderStreamUtils.loadTemplateStream and loadTemplateStreamVideo/Audio make it
 	private static void addRendition(TranscoderStream template, String name, int width, int height, int videoBitrate)
 	{
 		TranscoderStreamDestination destination = new TranscoderStreamDestination();
 		destination.setName(name);
 		destination.setStreamName("myStream_" + name);
+		template.putDestination(name, destination);
 		TranscoderStreamDestinationVideo video = destination.addVideo();
 		video.setCodec(7);
 		video.setBitrate(videoBitrate);
@@ -175,7 +223,18 @@ class LiveStreamTranscoderTest
 		audio.setCodec(10);
 		audio.setBitrate(64000);
 		audio.init(destination);
-		template.putDestination(name, destination);
+	}
+
+	// the first packet whose data begins with the two bytes (0x17 0: H.264 codec config, 0xAF 1: AAC frame)
+	private static AMFPacket first(List<AMFPacket> packets, int first, int second)
+	{
+		synchronized (packets)
+		{
+			for (AMFPacket packet : packets)
+				if (packet.getSize() > 1 && (packet.getData()[0] & 0xFF) == first && packet.getData()[1] == second)
+					return packet;
+		}
+		return null;
 	}
 
 	private static String avcc()
@@ -197,31 +256,5 @@ class LiveStreamTranscoderTest
 		packet.setAbsTimecode(timecode);
 		packet.addData(data, 0, data.length);
 		return packet;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T answering(Class<T> type, Map<String, Object> answers)
-	{
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			Object answer = answers.get(method.getName());
-			if (answer != null || !method.getReturnType().isPrimitive() || method.getReturnType() == void.class)
-				return answer;
-			return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
-		});
-	}
-
-	private static void set(Object target, Class<?> type, String name, Object value) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		long start = System.currentTimeMillis();
-		while (!condition.getAsBoolean() && System.currentTimeMillis() - start < 10000)
-			Thread.sleep(20);
-		assertTrue(condition.getAsBoolean());
 	}
 }
