@@ -55,6 +55,9 @@ public class ServerTestHost
 		System.setProperty(Bootstrap.PROP_APPHOME, home.toString());
 		System.setProperty(Bootstrap.PROP_CONFIGHOME, home.toString());
 
+		// log4j.properties' root level (INFO) is moved away under a hidden key: without it the level is DEBUG, and the
+		// live player's debug path pads numbers with a hidden string for ever (README)
+		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
 		Server server = Server.getInstance();
 		server.startServer();
 
