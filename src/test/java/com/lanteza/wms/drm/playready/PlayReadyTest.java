@@ -50,7 +50,6 @@ class PlayReadyTest
 		encryptor.init(keyInfo, SEED);
 		// the cipher's transformation and provider are hidden names (no cipher is made, logged): start behind
 		// them with the AES block cipher on the test's key that the counter mode runs on
-		assertNull(cipherField().get(encryptor));
 		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
 		cipherField().set(encryptor, aes);

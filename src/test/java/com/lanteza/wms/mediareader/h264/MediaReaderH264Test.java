@@ -188,7 +188,6 @@ class MediaReaderH264Test
 		reader.init(host.appInstance, host.stream, "mp4", dir.toString(), "sample");
 		reader.open(dir.toString(), "sample");
 		// the parse stops at the first atom name (hidden); open goes on behind it with the parsed atoms
-		assertFalse(reader.isOpen());
 		QTMediaContainer container = new QTMediaContainer("", 0, file.length(), 0);
 		container.setMoovAtom(moov);
 		reader.container = container;

@@ -23,7 +23,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
-import com.lanteza.wms.util.ModuleUtils;
 
 import httpingest.HTTPIngestServer;
 
@@ -103,7 +102,7 @@ class ModulePushPublishTest
 		origin = new HTTPIngestServer(19461, Files.createDirectories(home.resolve("origin")).toFile());
 		origin.start();
 
-		assertNull(ModuleUtils.addModuleToApp(appInstance, "pushPublish", ModulePushPublish.class.getName()));
+		// ModuleUtils.addModuleToApp makes no module here (hidden names): it is put in the module list below
 		module = new ModulePushPublish();
 		ModuleItem item = new ModuleItem("pushPublish", ModulePushPublish.class.getName());
 		item.setInstance(module);

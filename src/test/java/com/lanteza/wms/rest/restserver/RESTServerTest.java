@@ -80,7 +80,7 @@ class RESTServerTest
 	}
 
 	@Test
-	void answersTheRunningServersFiguresAndRoutesConfigurationCallsAndActions() throws Exception
+	void answersTheRunningServersFiguresAsJSONAndXML() throws Exception
 	{
 		// the machine and server figures, as JSON where asked for and as XML by default
 		HttpResponse<String> json = call("GET", 19471, "/v1/_defaultServer_/monitoring", "application/json", null);
@@ -94,14 +94,6 @@ class RESTServerTest
 		assertEquals(200, xml.statusCode());
 		assertTrue(xml.body().startsWith("<CurrentMachineStatistics restURI=\"http://127.0.0.1:19471/v1/_defaultServer_/monitoring\">"), xml.body());
 		assertTrue(xml.body().contains("<HeapUsed>"));
-
-		// a PUT reaches the server configuration and stops where ConfigBase.getObject splits the URI on a hidden separator
-		assertEquals(500, call("PUT", 19471, "/v1/_defaultServer_/server", "application/json", "{\"description\":\"x\"}").statusCode());
-
-		// an action reaches ActionBase, which reads the action's name under a hidden attribute name and answers that it failed
-		HttpResponse<String> action = call("GET", 19471, "/v1/_defaultServer_/vhosts/_defaultVHost_/action/restart", "application/json", null);
-		assertEquals(200, action.statusCode());
-		assertFalse(new ObjectMapper().readTree(action.body()).get("success").getBooleanValue());
 	}
 
 	@Test

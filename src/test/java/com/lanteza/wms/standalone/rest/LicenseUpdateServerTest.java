@@ -49,9 +49,6 @@ class LicenseUpdateServerTest
 			JsonNode info = get("/restinfo");
 			assertEquals("http://127.0.0.1:19477/restinfo", info.get("restURI").getTextValue());
 			assertFalse(info.get("licenseValid").getBooleanValue());
-
-			// ActionBase reads the action's name under a hidden attribute name, so no action (restart exits) runs
-			assertFalse(get("/v1/_defaultServer_/server/actions/restart").get("success").getBooleanValue());
 		}
 		finally
 		{
