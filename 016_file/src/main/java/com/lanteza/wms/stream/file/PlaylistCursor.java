@@ -33,8 +33,9 @@ public class PlaylistCursor
 	private int lastSendBufferTime = 0;
 	private int sendSeqCount = 0;
 	private int seekType = 0;
-	private int seekTarget = 0;
-	private int seekVideoTarget = 0;
+	// with no seek target set, play goes on from the key frame nearest the seek (the first pair that PlaylistPlayer sets)
+	private int seekTarget = 1;
+	private int seekVideoTarget = 3;
 	private boolean delayedFillBuffer = false;
 	private boolean fillBuffer = false;
 	private boolean firstStream = false;
@@ -85,8 +86,8 @@ public class PlaylistCursor
 		lastSendBufferTime = 0;
 		sendSeqCount = 0;
 		seekType = 0;
-		seekTarget = 0;
-		seekVideoTarget = 0;
+		seekTarget = 1;
+		seekVideoTarget = 3;
 		delayedFillBuffer = false;
 		fillBuffer = false;
 		firstStream = false;
@@ -128,9 +129,11 @@ public class PlaylistCursor
 		return lastAudioTC;
 	}
 
+	// the last timecode sent of a type is the last one sent
 	public void setLastAudioTC(long lastAudioTC)
 	{
 		this.lastAudioTC = lastAudioTC;
+		this.lastTC = lastAudioTC;
 	}
 
 	public long getLastVideoTC()
@@ -141,6 +144,7 @@ public class PlaylistCursor
 	public void setLastVideoTC(long lastVideoTC)
 	{
 		this.lastVideoTC = lastVideoTC;
+		this.lastTC = lastVideoTC;
 	}
 
 	public long getLastBroadcastTC()
@@ -514,19 +518,19 @@ public class PlaylistCursor
 		videoSampleDesc = -1;
 	}
 
-	// true where the config differs from the one last sent (it is then kept as the last one)
+	// true where the config is the one last sent; a new one is kept as the last one and is to be sent (false)
 	public boolean compareAndSetAudioCodecConfig(byte[] config)
 	{
-		boolean changed = !Arrays.equals(config, lastAudioCodecConfig);
+		boolean same = Arrays.equals(config, lastAudioCodecConfig);
 		lastAudioCodecConfig = config;
-		return changed;
+		return same;
 	}
 
 	public boolean compareAndSetVideoCodecConfig(byte[] config)
 	{
-		boolean changed = !Arrays.equals(config, lastVideoCodecConfig);
+		boolean same = Arrays.equals(config, lastVideoCodecConfig);
 		lastVideoCodecConfig = config;
-		return changed;
+		return same;
 	}
 
 	public void addSeekType(int seekType)
