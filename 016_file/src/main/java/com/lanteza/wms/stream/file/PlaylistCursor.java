@@ -65,7 +65,7 @@ public class PlaylistCursor
 	private PlaylistWriteControl writeControl = new PlaylistWriteControl();
 	private PlaylistReaderWriteResults writeResults = new PlaylistReaderWriteResults();
 
-	// back to the state of a new cursor
+	// back to the state of a new cursor; the seek targets, which the player sets from its stream's settings, stay
 	public void reset()
 	{
 		endTC = -1;
@@ -86,8 +86,6 @@ public class PlaylistCursor
 		lastSendBufferTime = 0;
 		sendSeqCount = 0;
 		seekType = 0;
-		seekTarget = 1;
-		seekVideoTarget = 3;
 		delayedFillBuffer = false;
 		fillBuffer = false;
 		firstStream = false;
