@@ -179,6 +179,7 @@ public class HTTPByteReader
 		}
 		if (lines[0].startsWith("HTTP/1.0"))
 			result.keepAlive = false;
+		boolean chunked = false;
 		for (int i = 1; i < lines.length; i++)
 		{
 			int colon = lines[i].indexOf(':');
@@ -196,6 +197,8 @@ public class HTTPByteReader
 				{
 				}
 			}
+			else if (key.equalsIgnoreCase("Transfer-Encoding"))
+				chunked = value.toLowerCase(Locale.US).contains("chunked");
 			else if (key.equalsIgnoreCase("Connection"))
 				result.keepAlive = !value.equalsIgnoreCase("close");
 			else if (key.equalsIgnoreCase("Last-Modified"))
@@ -210,6 +213,9 @@ public class HTTPByteReader
 				}
 			}
 		}
+		// a chunked body is not read here, so the socket cannot be reused after it
+		if (chunked && !stopOnHeader)
+			result.keepAlive = false;
 	}
 
 	public SendResult sendRequest(byte[] inBuf, int chunkSize, boolean stopOnHeader)

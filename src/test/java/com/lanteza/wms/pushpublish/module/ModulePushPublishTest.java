@@ -27,8 +27,13 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import httpingest.HTTPIngestServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -36,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -225,6 +231,50 @@ class ModulePushPublishTest
 			assertEquals(0x47, ts[i]);
 		File playlist = new File(origin.getRootDir(), ingressPath);
 		assertTrue(playlist.isFile() && playlist.length() > 0);
+	}
+
+	@Test
+	void originsChunkedAnswerIsNotReadAsTheNextAnswer() throws Exception
+	{
+		// an origin that answers the first POST with a chunked body on its kept-alive connection, later ones plainly
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger requests = new AtomicInteger();
+		new Thread(() -> {
+			while (!server.isClosed())
+			{
+				try (Socket socket = server.accept())
+				{
+					InputStream in = socket.getInputStream();
+					StringBuilder header = new StringBuilder();
+					int b;
+					while ((b = in.read()) >= 0)
+					{
+						header.append((char)b);
+						if (!header.toString().endsWith("\r\n\r\n"))
+							continue;
+						String length = header.toString().replaceAll("(?s).*Content-Length: (\\d+).*", "$1");
+						in.readNBytes(Integer.parseInt(length));
+						header.setLength(0);
+						boolean first = requests.getAndIncrement() == 0;
+						String answer = first ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" : "HTTP/1.1 201 Created\r\nContent-Length: 0\r\n\r\n";
+						socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+						if (first)
+						{
+							// the body a little later, as a server sends what it makes
+							Thread.sleep(200);
+							socket.getOutputStream().write("5\r\nfirst\r\n0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+						}
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}).start();
+		HTTPByteReader httpByteReader = new HTTPByteReader("127.0.0.1", server.getLocalPort());
+		assertEquals(200, httpByteReader.write("/a/playlist.m3u8", "#EXTM3U\n").status);
+		assertEquals(201, httpByteReader.write("/a/playlist.m3u8", "#EXTM3U\n").status);
+		server.close();
 	}
 
 	@Test
