@@ -19,11 +19,15 @@ public class IOScheduler
 
 	public void executeRaw(Runnable task)
 	{
-		ExecutorService pool = this.pool;
-		if (pool != null)
-			pool.execute(task);
-		else
-			task.run();
+		synchronized (this)
+		{
+			if (pool != null)
+			{
+				pool.execute(task);
+				return;
+			}
+		}
+		task.run();
 	}
 
 	public synchronized void terminate()
