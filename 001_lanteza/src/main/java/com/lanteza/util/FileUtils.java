@@ -81,7 +81,8 @@ public class FileUtils
 			File versioned = new File(file.getParentFile(), base + "_" + version + ext);
 			if (!versioned.exists())
 			{
-				file.renameTo(versioned);
+				if (!file.renameTo(versioned))
+					throw new IllegalStateException("Could not rename " + file + " to " + versioned);
 				return versioned;
 			}
 		}
