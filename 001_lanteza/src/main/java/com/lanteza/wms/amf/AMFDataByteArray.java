@@ -3,6 +3,7 @@ package com.lanteza.wms.amf;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 // AMF3 byte array; in an AMF0 stream it is written behind the AMF3 switch marker
@@ -32,7 +33,10 @@ public class AMFDataByteArray extends AMFData {
 	public void deserialize(ByteBuffer input, AMFDataContextDeserialize context) {
 		int header = context.isIntData() ? context.clearIntData() : AMF3Utils.deserializeInt(input);
 		context.addObject(this);
-		data = new byte[header >> 1];
+		int length = header >> 1;
+		if (length > input.remaining())
+			throw new BufferUnderflowException();
+		data = new byte[length];
 		input.get(data);
 	}
 
