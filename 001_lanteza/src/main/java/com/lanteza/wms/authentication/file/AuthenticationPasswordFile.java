@@ -5,6 +5,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,6 +82,14 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 	{
 		if (username.length() == 0 || password == null || password.length() == 0 || username.matches(".*\\s.*") || password.matches(".*\\s.*"))
 			return false;
+		if (groups != null)
+		{
+			for (String group : groups)
+			{
+				if (group == null || group.matches("(?s).*[\\s|].*"))
+					return false;
+			}
+		}
 		passwordVals.put(username, password);
 		groupVals.put(username, groups == null ? new ArrayList<String>() : new ArrayList<String>(groups));
 		return save();
@@ -143,12 +152,15 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 				writer.println(line);
 			}
 			writer.close();
+			if (writer.checkError())
+				throw new IOException("error writing password file");
 			lastModified = file.lastModified();
 			return true;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).error("AuthenticationPasswordFile.save: " + file, e);
+			lastModified = -1;
 			return false;
 		}
 	}
