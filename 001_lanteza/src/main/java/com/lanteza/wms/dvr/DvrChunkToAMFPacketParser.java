@@ -427,6 +427,13 @@ public class DvrChunkToAMFPacketParser
 					packetData[0] = (byte)0x2F;	// 44 kHz, 16-Bit stereo MP3 frame
 					infoBytesLen = 1;	// set the bytes count of audio tag header 
 				}
+				else
+				{
+					// other audio codecs: their codec id, 44 kHz, 16-Bit stereo
+					packetData = new byte[configSize+1];
+					packetData[0] = (byte)(data.codec<<4 | 0x0F);
+					infoBytesLen = 1;	// set the bytes count of audio tag header
+				}
 			}
 
 			// An empty config still yields a packet holding only the tag header.
