@@ -44,10 +44,17 @@ public class HTTPStreamerMediaCasterStreamLock
 				MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire(streamName, packetizerName, repeaterName);
 				if (item != null)
 				{
+					boolean added = false;
 					synchronized (lockedStreams)
 					{
-						lockedStreams.put(streamName, item);
+						if (!lockedStreams.containsKey(streamName))
+						{
+							lockedStreams.put(streamName, item);
+							added = true;
+						}
 					}
+					if (!added)
+						appInstance.getMediaCasterStreams().release(item);
 				}
 			}
 			catch (Exception e)
