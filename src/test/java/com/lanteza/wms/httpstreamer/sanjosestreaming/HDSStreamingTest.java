@@ -111,13 +111,22 @@ class HDSStreamingTest
 		assertTrue(manifest.contains("24.01"), manifest);
 		assertTrue(manifest.contains(Base64.getEncoder().encodeToString(bootstrap)), manifest);
 
-		// a fragment of 10 s: FLV tags, the video codec config first
+		// a fragment of 10 s: FLV tags, the video codec config first after the data tags of the same time
+		// (track handler types are hidden, so the video track counts as a data track too)
 		LiveStreamPacketizerSanJoseChunk fragment = index.getChunk(0, 1);
 		assertEquals(10000, fragment.getDuration());
 		byte[] tags = bytes(fragment);
 		byte[] config = videoConfig();
-		assertEquals(9, tags[0]);
-		assertEquals(config.length, ((tags[1] & 0xff) << 16) | ((tags[2] & 0xff) << 8) | (tags[3] & 0xff));
-		assertArrayEquals(config, Arrays.copyOfRange(tags, 11, 11 + config.length));
+		int pos = 0;
+		while (tags[pos] == 18)
+			pos += 11 + tagSize(tags, pos) + 4;
+		assertEquals(9, tags[pos]);
+		assertEquals(config.length, tagSize(tags, pos));
+		assertArrayEquals(config, Arrays.copyOfRange(tags, pos + 11, pos + 11 + config.length));
+	}
+
+	static int tagSize(byte[] tags, int pos)
+	{
+		return ((tags[pos + 1] & 0xff) << 16) | ((tags[pos + 2] & 0xff) << 8) | (tags[pos + 3] & 0xff);
 	}
 }

@@ -317,7 +317,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 				if (!t.isActive())
 					continue;
 				long time = t.getTime(1000000);
-				if (track == null || time < trackTime)
+				if (track == null || time < trackTime || (time == trackTime && t.type == 18))
 				{
 					track = t;
 					trackTime = time;
