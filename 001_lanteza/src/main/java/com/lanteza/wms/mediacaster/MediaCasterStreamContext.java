@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster;
 import com.lanteza.util.JSON;
 import com.lanteza.util.Unitialized;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class MediaCasterStreamContext
 {
@@ -27,6 +28,11 @@ public class MediaCasterStreamContext
 		return Integer.parseInt(value.toString().trim());
 	}
 
+	private static void logSettingError(String name, Exception e)
+	{
+		WMSLoggerFactory.getLogger(MediaCasterStreamContext.class).warn("Invalid value for stream setting: " + name, e);
+	}
+
 	public void loadSettings(WMSProperties props)
 	{
 		if (props == null)
@@ -35,11 +41,19 @@ public class MediaCasterStreamContext
 		{
 			if (props.containsKey(PROP_STREAMTIMEOUT))
 				streamTimeout.set(getInt(props.get(PROP_STREAMTIMEOUT)));
+		}
+		catch(Exception e)
+		{
+			logSettingError(PROP_STREAMTIMEOUT, e);
+		}
+		try
+		{
 			if (props.containsKey(PROP_RECONNECTWAITTIME))
 				reconectWaitTime.set(getInt(props.get(PROP_RECONNECTWAITTIME)));
 		}
 		catch(Exception e)
 		{
+			logSettingError(PROP_RECONNECTWAITTIME, e);
 		}
 	}
 
@@ -51,11 +65,19 @@ public class MediaCasterStreamContext
 		{
 			if (props.containsKey(PROP_STREAMTIMEOUT))
 				streamTimeout.set(props.getInt(PROP_STREAMTIMEOUT));
+		}
+		catch(Exception e)
+		{
+			logSettingError(PROP_STREAMTIMEOUT, e);
+		}
+		try
+		{
 			if (props.containsKey(PROP_RECONNECTWAITTIME))
 				reconectWaitTime.set(props.getInt(PROP_RECONNECTWAITTIME));
 		}
 		catch(Exception e)
 		{
+			logSettingError(PROP_RECONNECTWAITTIME, e);
 		}
 	}
 }
