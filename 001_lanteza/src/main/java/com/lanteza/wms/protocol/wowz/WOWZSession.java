@@ -4,6 +4,8 @@ import com.lanteza.util.BufferUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One side of a WOWZ framed connection (RTMP messages sent whole, each behind a compact header).
@@ -26,6 +28,7 @@ public class WOWZSession
 	private long infoIndexSent = 0;
 	private long lastInfoMsgs = 0;
 	private long lastInfoTime = 0;
+	private Map<Integer, WOWZHeader> lastHeaders = new HashMap<Integer, WOWZHeader>();
 
 	private Object recvLock = new Object();
 	private WOWZProtocolMsgStart recvStart = null;
@@ -186,7 +189,6 @@ public class WOWZSession
 		int pos = offset;
 		int end = offset + len;
 		int wc = 0;
-		WOWZHeader last = new WOWZHeader();
 		while (pos < end)
 		{
 			int fmt = (buffer[pos] >> 6) & 0x03;
@@ -197,12 +199,17 @@ public class WOWZSession
 			else if (cid == 1)
 				cid = 64 + (buffer[pos + 1] & 0xFF) + ((buffer[pos + 2] & 0xFF) << 8);
 			pos += basicSize;
+			WOWZHeader last = lastHeaders.get(cid);
+			if (last == null)
+				last = new WOWZHeader();
 
 			WOWZHeader header = new WOWZHeader();
 			header.cid = cid;
 			header.type = last.type;
 			header.size = last.size;
 			header.src = last.src;
+			if (fmt == 3)
+				header.timecode = last.timecode;
 			if (fmt <= 2)
 			{
 				header.timecode = BufferUtils.byteArrayToLong(buffer, pos, 3);
@@ -231,7 +238,7 @@ public class WOWZSession
 			while (got < header.size && pos < end)
 			{
 				if (got > 0)
-					pos += basicSize;
+					pos += basicSize + (header.timecode >= 0xFFFFFF ? 4 : 0);
 				int count = Math.min(Math.min(128, header.size - got), end - pos);
 				System.arraycopy(buffer, pos, payload, got, count);
 				got += count;
@@ -243,7 +250,7 @@ public class WOWZSession
 			out.write(payload, 0, got);
 			wc += got;
 			wc += sendStop(out);
-			last = header;
+			lastHeaders.put(cid, header);
 		}
 		return wc;
 	}
