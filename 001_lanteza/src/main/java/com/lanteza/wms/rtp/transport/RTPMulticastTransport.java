@@ -106,6 +106,8 @@ public class RTPMulticastTransport implements IUDPTransport
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error("RTPMulticastTransport.bind[" + loggingContextStr + "]: " + inIpAddress + ":" + inPort + " -> " + outIpAddress + ":" + outPort, e);
+			if (key == null && session.outgoing != null)
+				transportManager.getMulticastOutgoing().disconnect(session.outgoing);
 		}
 		return null;
 	}
