@@ -301,20 +301,26 @@ public class TimedTextLanguageUtils
 	}
 
 	/**
-	 * Removes whatever is currently stored under this mapping's two-letter and three-letter codes.
+	 * Removes whatever is currently stored under this mapping's two-letter, three-letter and
+	 * alternative three-letter codes.
 	 * If a later registration took over one of those codes, that later mapping is the one removed.
 	 */
 	public static synchronized void removeLanguage(ISO639LanguageMapping mapping)
 	{
 		twoLetterMappings.remove(mapping.twoLetter);
 		threeLetterMappings.remove(mapping.threeLetter);
+		if (mapping.threeLetterAlternatives != null)
+		{
+			for (String alt : mapping.threeLetterAlternatives)
+				threeLetterMappings.remove(alt);
+		}
 	}
 
 	/**
 	 * Returns null for a code that is not registered. Only exact keys match: a primary
 	 * three-letter code, or an alternative added through addLanguage.
 	 */
-	public static ISO639LanguageMapping getLanguageByIso639ThreeLetterCode(String threeLetterCode)
+	public static synchronized ISO639LanguageMapping getLanguageByIso639ThreeLetterCode(String threeLetterCode)
 	{
 		return threeLetterMappings.get(threeLetterCode);
 	}
@@ -322,7 +328,7 @@ public class TimedTextLanguageUtils
 	/**
 	 * Returns null for a code that is not registered. Only exact keys match.
 	 */
-	public static ISO639LanguageMapping getLanguageByIso639TwoLetterCode(String twoLetterCode)
+	public static synchronized ISO639LanguageMapping getLanguageByIso639TwoLetterCode(String twoLetterCode)
 	{
 		return twoLetterMappings.get(twoLetterCode);
 	}
