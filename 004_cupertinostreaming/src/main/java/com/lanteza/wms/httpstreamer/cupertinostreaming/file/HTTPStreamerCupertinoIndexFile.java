@@ -118,18 +118,23 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 			chunk.setEncPlayReadyHeader(itemEncInfo.getEncPlayReadyHeader());
 		}
 
-		synchronized (mediaReaderLock)
+		try
 		{
-			if (mediaReader == null)
+			synchronized (mediaReaderLock)
 			{
-				chunk.setFillSuccessful(false);
-				return;
+				if (mediaReader == null)
+				{
+					chunk.setFillSuccessful(false);
+					return;
+				}
+				mediaReader.fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, item, chunk, rendition, bitrate, getID3FramesHeader(), getID3FramesFooter(), encryptor, createIndependentSegments);
 			}
-			mediaReader.fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, item, chunk, rendition, bitrate, getID3FramesHeader(), getID3FramesFooter(), encryptor, createIndependentSegments);
 		}
-
-		if (encryptor != null)
-			encryptor.close();
+		finally
+		{
+			if (encryptor != null)
+				encryptor.close();
+		}
 	}
 
 	@Override
