@@ -69,6 +69,11 @@ public class CupertinoPacketizerVOD
 				{
 					if (holder.getPacket().getType() == 8)
 					{
+						if (FLVUtils.isAudioCodecConfig(holder.getPacket()))
+						{
+							packetizer.audioCodecConfigIngest(holder.getPacket());
+							continue;
+						}
 						audioPackets.add(holder);
 						chunk.incAudioCount();
 						chunk.incDataSize(holder.getDataLen());
@@ -91,6 +96,8 @@ public class CupertinoPacketizerVOD
 						addBlock(chunk, packetizer.audioPacketsToAAC(audioPackets));
 						break;
 				}
+				if (id3FramesFooter != null && id3FramesFooter.getSize() > 0)
+					addBlock(chunk, packetizer.dataPacketsToAAC(id3FramesFooter));
 			}
 			else
 			{
