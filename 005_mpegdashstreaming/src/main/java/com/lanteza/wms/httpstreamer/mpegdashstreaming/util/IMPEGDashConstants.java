@@ -66,7 +66,7 @@ public class IMPEGDashConstants
 	public static final String MIMETYPE_MEDIA_WEBM = "video/webm";
 	public static final String MIMETYPE_MEDIA_MP4_VIDEO = "video/mp4";
 	public static final String MIMETYPE_MEDIA_MP4_AUDIO = "audio/mp4";
-	public static final String MIMETYPE_MEDIA_TS = "video/mp2t ";
+	public static final String MIMETYPE_MEDIA_TS = "video/mp2t";
 	
 	/**
 	 * Codes 0 to 4 index the five entries of MANIFEST_STRINGS. UNKNOWN (-1) has no entry.
