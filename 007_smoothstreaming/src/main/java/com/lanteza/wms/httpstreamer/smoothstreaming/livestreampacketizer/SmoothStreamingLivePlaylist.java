@@ -28,6 +28,8 @@ public class SmoothStreamingLivePlaylist
 	{
 		if (!entries.containsKey(bitrate))
 			entry.setIndex(entries.size());
+		else
+			entry.setIndex(entries.get(bitrate).getIndex());
 		entries.put(bitrate, entry);
 	}
 
