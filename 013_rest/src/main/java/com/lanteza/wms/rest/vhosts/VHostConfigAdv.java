@@ -99,7 +99,7 @@ public class VHostConfigAdv extends ConfigBaseAdv
 	 * at 0 until a value is loaded or set.
 	 */
 	@XStreamOmitField
-	@WMSXMLAdvSetting(sectionName="NetConnections", name="trafficClass", hasDefault=true, defaultInt=1234567890)
+	@WMSXMLAdvSetting(sectionName="NetConnections", name="trafficClass", hasDefault=true, defaultInt=0)
 	@WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove=true)
 	protected int trafficClass;
 	@XStreamOmitField
