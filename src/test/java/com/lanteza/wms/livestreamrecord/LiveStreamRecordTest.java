@@ -15,14 +15,17 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.record.MediaStreamRecordWriter;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -150,6 +153,23 @@ class LiveStreamRecordTest
 		assertEquals(0, firstFrame[1]);
 		assertEquals(21, videoFrames);
 		assertEquals(2050, tags.get(tags.size() - 1)[1]);
+	}
+
+	@Test
+	void recordWriterEndsItsRunWhenTheMediaWriterFails()
+	{
+		// the record stream type's writer thread, as RecordReceiver.submitCommit starts it, on a media writer that
+		// fails: its run must end, else RecordReceiver.publish waits for it for ever
+		IMediaWriter failing = (IMediaWriter)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMediaWriter.class }, (proxy, method, args) -> {
+			if (method.getName().equals("writePackets"))
+				throw new IllegalStateException("write failed");
+			return method.getReturnType() == long.class ? 0L : null;
+		});
+		MediaStreamRecordWriter recordWriter = new MediaStreamRecordWriter(null, failing);
+		recordWriter.add(new ArrayList<AMFPacket>(), new ArrayList<AMFPacket>(), new ArrayList<AMFPacket>(), new ArrayList<Long>(), new ArrayList<Long>(), new ArrayList<Long>(), new ArrayList<Integer>(), true, false);
+		recordWriter.setRunning(true);
+		recordWriter.run();
+		assertFalse(recordWriter.isRunning());
 	}
 
 	static long seq = 0;

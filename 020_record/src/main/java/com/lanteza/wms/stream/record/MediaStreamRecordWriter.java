@@ -82,6 +82,11 @@ public class MediaStreamRecordWriter implements Runnable
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(JSON.endsWith("\"$<s",112),e);
+			synchronized(this)
+			{
+				running=false;
+				this.notify();
+			}
 		}
 	}
 	public long getDuration()
