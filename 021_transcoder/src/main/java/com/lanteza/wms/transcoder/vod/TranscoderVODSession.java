@@ -194,9 +194,14 @@ public class TranscoderVODSession
 
 		synchronized (lock)
 		{
-			liveStreamTranscoder = transcoder;
-			vodDestinations = destinations;
+			if (!shutdown)
+			{
+				liveStreamTranscoder = transcoder;
+				vodDestinations = destinations;
+				return;
+			}
 		}
+		transcoder.shutdown(null);
 	}
 
 	public void shutdown(IMediaStream stream)
