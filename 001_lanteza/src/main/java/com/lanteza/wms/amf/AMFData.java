@@ -207,6 +207,8 @@ public abstract class AMFData {
 	}
 
 	protected static String readUTF8(ByteBuffer input, int len) {
+		if (len > input.remaining())
+			throw new java.nio.BufferUnderflowException();
 		byte[] buf = new byte[len];
 		input.get(buf);
 		return new String(buf, java.nio.charset.StandardCharsets.UTF_8);
