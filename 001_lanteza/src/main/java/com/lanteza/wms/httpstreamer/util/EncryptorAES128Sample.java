@@ -56,7 +56,7 @@ public class EncryptorAES128Sample
 		return H264Utils.escapeRBSP(nalUnit, 0, nalUnit.length);
 	}
 
-	// flags: the size of the header that stands in front of the frame
+	// buf holds the frame alone; flags: the size of the header that the caller writes in front of it
 	public byte[] encryptAudioFrame(int codec, byte[] buf, int offset, int length, int flags)
 	{
 		if (cipher == null || length < 32)
