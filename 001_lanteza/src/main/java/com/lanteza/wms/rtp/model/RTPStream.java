@@ -1187,8 +1187,8 @@ public class RTPStream
 								long vodPlayStart = Math.round(rangeStart*1000);
 								long vodPlayTo = Math.round(rangeStop*1000);
 								
-								double sceconds3 = fileReader.getDuration() - vodPlayTo;
-								if (vodPlayTo > 0 && Math.abs(sceconds3) <= 2)
+								double toEnd = fileReader.getDuration() - vodPlayTo;
+								if (vodPlayTo > 0 && Math.abs(toEnd) <= 2)
 									vodPlayLen = vodPlayTo;
 	
 								if (vodPlayStart > 0)
