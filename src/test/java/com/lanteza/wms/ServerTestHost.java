@@ -37,6 +37,9 @@ public class ServerTestHost
 			HostPort hostPort = new HostPort();
 			hostPort.setIpAddress("127.0.0.1");
 			hostPort.setPort(hostPortNumber);
+			// as a host port's socket configuration in VHost.xml would: the test port is bound again while the last
+			// run's connections to it are in TIME_WAIT
+			hostPort.getConfiguation().setReuseAddress(true);
 			vhost.getHostPortsList().add(hostPort);
 			// the vhost's response stream class is named by a hidden string too
 			((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
