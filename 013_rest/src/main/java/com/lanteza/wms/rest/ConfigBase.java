@@ -458,10 +458,21 @@ public class ConfigBase extends ServerResource {
 
 	public String getFilename() {
 		String xmlFilename = getXMLFilename();
-		if (xmlFilename != null && !xmlFilename.isEmpty())
-			return wowzaBasePath + Utils.substring("", 52 - 53) + getXMLFilename();
+		String filename = wowzaBasePath + Utils.substring("", 52 - 53) + xmlFilename;
+		if (xmlFilename != null && !xmlFilename.isEmpty() && isWithinFolder(wowzaBasePath, filename))
+			return filename;
 		else
 			return null;
+	}
+
+	private static boolean isWithinFolder(String baseDir, String path) {
+		try {
+			String base = new File(baseDir).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public void initUrl() {
