@@ -9,6 +9,8 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.vhost.publisher.PublishersVhostConfig;
 import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,7 +107,10 @@ public class PublishersAppConfig extends PublishersVhostConfig
 		try
 		{
 			vhostName = this.vhostName;
-			vhostName = VHostsConfig.getVHostDir(vhostName) + Severity.subSequence(5 * 49, "") + this.appName + Utils.substring("", 653 / 164);
+			String baseDir = VHostsConfig.getVHostDir(vhostName) + Severity.subSequence(5 * 49, "");
+			vhostName = baseDir + this.appName + Utils.substring("", 653 / 164);
+			if (!isWithinFolder(baseDir, vhostName))
+				return psw;
 
 			Document d = getDocumentFromFile(vhostName);
 			Element e = d.getDocumentElement();
@@ -126,6 +131,20 @@ public class PublishersAppConfig extends PublishersVhostConfig
 
 		return psw;
 
+	}
+
+	private static boolean isWithinFolder(String baseDir, String path)
+	{
+		try
+		{
+			String base = new File(baseDir).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 }
