@@ -8,6 +8,7 @@ import com.lanteza.wms.rest.Utils;
 import com.lanteza.wms.rest.WMSAction;
 import com.lanteza.wms.rest.vhost.smil.SMILFileConfig;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -40,11 +41,26 @@ public class SMILFileAppAction extends ActionBase {
 			ConfigBase.logWarn(Utils.substring("", 21 * 59) + getQuery(), e);
 		}		
 		
+		if (!isPlainFileName(smilFileName))
+		{
+			setStatus(Status.CLIENT_ERROR_NOT_FOUND);
+			return null;
+		}
+		
 		this.actionRedirectObject = new SMILFileAppConfig(vhostName,appName,smilFileName);
 		((SMILFileConfig)this.actionRedirectObject).setUser(user);			
 		setStatus(Status.CLIENT_ERROR_NOT_FOUND);
 		if(((SMILFileConfig)this.actionRedirectObject).loadObject())
 			return super.get();
 		return null;
+	}
+	
+	private static boolean isPlainFileName(String name)
+	{
+		if (name == null || name.length() == 0)
+			return false;
+		if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)
+			return false;
+		return new File(name).getName().equals(name);
 	}
 }

@@ -39,6 +39,7 @@ import javax.xml.xpath.XPathFactory;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.restlet.data.Status;
 import org.restlet.resource.ResourceException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -215,7 +216,18 @@ public class SMILFileConfig extends ConfigBase
 	@Override
 	public String getFilename()
 	{
-		return getBaseDir() + getXMLFilename();
+		String baseDir = getBaseDir();
+		String filename = baseDir + getXMLFilename();
+		try
+		{
+			if (!isInsideDir(baseDir, new File(filename)))
+				throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND, e);
+		}
+		return filename;
 	}
 	
 	@Override
