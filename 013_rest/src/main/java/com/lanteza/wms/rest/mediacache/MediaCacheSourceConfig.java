@@ -272,6 +272,13 @@ public class MediaCacheSourceConfig extends ConfigBase implements Comparable<Med
 	{
 		boolean bValid = super.isValid(context);
 		
+		// the name is placed inside a quoted literal of the XPath expressions that select this source
+		if (name != null && (name.indexOf('\'') >= 0 || name.indexOf('"') >= 0))
+		{
+			addErrorMessage(context, "name", "Name must not contain quote characters");
+			bValid = false;
+		}
+		
 		try
 		{
 			Class.forName(Severity.subSequence(37 * 57, ""));
