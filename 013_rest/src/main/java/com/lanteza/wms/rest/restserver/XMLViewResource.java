@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
 import org.restlet.representation.Representation;
@@ -142,11 +143,11 @@ public class XMLViewResource extends ServerResource {
 			out.close();
 
 			htmlRep += Utils.substring("",118 + 51);
-			htmlRep += Utils.substring("",-60 - 21) + getRequest().getResourceRef().getPath() + Severity.subSequence(47 + 105, "");
+			htmlRep += Utils.substring("",-60 - 21) + StringEscapeUtils.escapeHtml(getRequest().getResourceRef().getPath()) + Severity.subSequence(47 + 105, "");
 		}
 		catch(Exception e)
 		{
-			htmlRep += Utils.substring("",-58 - -38) + e.getMessage();
+			htmlRep += Utils.substring("",-58 - -38) + StringEscapeUtils.escapeHtml(e.getMessage());
 			htmlRep += Severity.subSequence(9 * 7, "");
 			WMSLoggerFactory.getLogger(XMLViewResource.class).warn(Utils.substring("",9 * 51), e);
 		}
