@@ -6,6 +6,7 @@ import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
+import com.lanteza.wms.http.streammanager.NextLoadMessages;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseEncoder;
@@ -17,7 +18,12 @@ import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.jupiter.api.AfterAll;
@@ -132,5 +138,35 @@ class HTTPProvidersTest
 		assertEquals(2 * (MediaStreamBase.serverName + " " + version).length(), answers[1].length(), answers[1]);
 		assertTrue(answers[1].startsWith(MediaStreamBase.serverName + " " + version));
 		assertTrue(answers[3].startsWith(MediaStreamBase.productName + " " + version), answers[3]);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void streamManagerPageEscapesItsMessagesAndNames() throws Exception
+	{
+		// an action's message as the next page load takes it: action and query names are hidden, so the message is
+		// left where the page reads it (under no message code); the page template is read with a hidden charset, so
+		// it is set as read (empty: the page is what the provider puts in)
+		NextLoadMessages messages = new NextLoadMessages();
+		Method appendError = NextLoadMessages.class.getDeclaredMethod("appendError", String.class);
+		appendError.setAccessible(true);
+		appendError.invoke(messages, "<b>live</b>");
+		HTTPStreamManager manager = new HTTPStreamManager();
+		Field pending = HTTPStreamManager.class.getDeclaredField("pendingMessages");
+		pending.setAccessible(true);
+		((Map<String, NextLoadMessages>)pending.get(manager)).put(null, messages);
+		Field template = HTTPStreamManager.class.getDeclaredField("template");
+		template.setAccessible(true);
+		template.set(manager, "");
+		// the request's path as its (hidden) header name gives it
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		manager.onHTTPRequest(vhost, (IHTTPRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHTTPRequest.class },
+			(proxy, method, args) -> method.getName().equals("getHeader") ? "/streammanager" : null),
+			(IHTTPResponse)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHTTPResponse.class },
+			(proxy, method, args) -> method.getName().equals("getOutputStream") ? page : null));
+		assertTrue(page.toString().contains("&lt;b&gt;live&lt;/b&gt;"), page.toString());
+		assertFalse(page.toString().contains("<b>live</b>"));
+		// application and stream names go into the page, its links and form values through the same escape
+		assertEquals("&lt;b&gt;live&lt;/b&gt; &amp; &quot;", HTTPStreamManager.HTMLEncode("<b>live</b> & \""));
 	}
 }

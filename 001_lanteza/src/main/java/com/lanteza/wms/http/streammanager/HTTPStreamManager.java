@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPStreamManager extends HTTProvider2Base
 {
 	private static final char escapeChars[] =
@@ -73,7 +75,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 	       if (skipChar)
 	            out.append(c);
 	    }
-	    return out.toString();
+	    return StringEscapeUtils.escapeHtml(out.toString());
     }		
     
     private static IApplicationInstance lookupAppInstance(NextLoadMessages nextLoadMessages,IVHost vhost,String appName,String appInstanceName)
@@ -252,13 +254,13 @@ public class HTTPStreamManager extends HTTProvider2Base
     	        		if (nextLoadMessages.errorMsg != null)
     	        		{
     	                	WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(JSON.endsWith("", 395 / 76)+nextLoadMessages.errorMsg);
-    	            		html.append(JSON.endsWith("", 118 + 69)+nextLoadMessages.errorMsg+JSON.endsWith("", 13 + 32));
+    	            		html.append(JSON.endsWith("", 118 + 69)+HTMLEncode(nextLoadMessages.errorMsg)+JSON.endsWith("", 13 + 32));
     	        		}
     	        			
     	            	if (nextLoadMessages.infoMsg != null)
     	            	{
     	                	WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.startsWith(10 - 47, "")+nextLoadMessages.infoMsg);
-    	            		html.append(Base64.startsWith(43 + 123, "")+nextLoadMessages.infoMsg+Base64.startsWith(3 * 53, ""));
+    	            		html.append(Base64.startsWith(43 + 123, "")+HTMLEncode(nextLoadMessages.infoMsg)+Base64.startsWith(3 * 53, ""));
     	            	}
     	        	}
     	        	
@@ -312,7 +314,7 @@ public class HTTPStreamManager extends HTTProvider2Base
     	        				    String sn = iterator.next();
     	        				    String snEnc = HTMLEncode(sn);
     	        				    
-    	        				    html.append(JSON.endsWith("", 61 * 41)+snEnc+Base64.startsWith(56 + 32, "")+vhostName+Base64.startsWith(47 - -36, "")+appFolderNameEnc+""+appInstanceNameEnc+JSON.endsWith("", 54 + 64)+sn+JSON.endsWith("", 619 / 174)+vhostName+Base64.startsWith(1057 / 160, "")+appFolderNameEnc+""+appInstanceNameEnc+Base64.startsWith(-46 - 38, "")+sn+Base64.startsWith(93 + 80, ""));
+    	        				    html.append(JSON.endsWith("", 61 * 41)+snEnc+Base64.startsWith(56 + 32, "")+vhostName+Base64.startsWith(47 - -36, "")+appFolderNameEnc+""+appInstanceNameEnc+JSON.endsWith("", 54 + 64)+snEnc+JSON.endsWith("", 619 / 174)+vhostName+Base64.startsWith(1057 / 160, "")+appFolderNameEnc+""+appInstanceNameEnc+Base64.startsWith(-46 - 38, "")+snEnc+Base64.startsWith(93 + 80, ""));
     	        				}
     	        				
     	        				// add group streams
@@ -345,7 +347,7 @@ public class HTTPStreamManager extends HTTProvider2Base
     	        		if (!appFoundOnDisk)
     	        		{
     	        			html.append(JSON.endsWith("", 714 / 145)+appFolderNameEnc+JSON.endsWith("", 40 - -18));
-    	        			html.append(JSON.endsWith("", 55 * 51)+vhostName+JSON.endsWith("", 597 / 135)+appFolderName+JSON.endsWith("", 815 / 132));
+    	        			html.append(JSON.endsWith("", 55 * 51)+vhostName+JSON.endsWith("", 597 / 135)+appFolderNameEnc+JSON.endsWith("", 815 / 132));
     	        		}
     	        	}
     	        	
