@@ -8,7 +8,11 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.manager.IStreamRecorder;
 import com.lanteza.wms.livestreamrecord.manager.StreamRecorderParameters;
 import com.lanteza.wms.module.ModuleCore;
@@ -22,14 +26,18 @@ import com.lanteza.wms.stream.record.MediaStreamRecordWriter;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -170,6 +178,44 @@ class LiveStreamRecordTest
 		recordWriter.setRunning(true);
 		recordWriter.run();
 		assertFalse(recordWriter.isRunning());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void consolePageEscapesTheMessageOfAPostedCommand() throws Exception
+	{
+		HTTPLiveStreamRecord console = new HTTPLiveStreamRecord();
+		console.setProperties(new WMSProperties());
+		console.setRequestFilters("*");
+		console.init();
+		IVHost vhost = appInstance.getVHost();
+		console.onBind(vhost, vhost.getHostPortsList().get(0));
+		// a posted command: the form names are hidden, so one value is command, application/instance and stream; its
+		// segment size isn't a number, which the warning for the next page load names
+		String value = "rec/<b>live</b>";
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		IHTTPRequest post = (IHTTPRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHTTPRequest.class }, (proxy, method, args) ->
+			method.getName().equals("getHeader") ? "/console" : method.getName().equals("getParameter") ? value
+				: method.getName().equals("getParameterMap") ? Collections.singletonMap("", List.of(value)) : null);
+		IHTTPRequest get = (IHTTPRequest)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHTTPRequest.class }, (proxy, method, args) ->
+			method.getName().equals("getHeader") ? "/console" : null);
+		IHTTPResponse response = (IHTTPResponse)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHTTPResponse.class }, (proxy, method, args) ->
+			method.getName().equals("getOutputStream") ? page : null);
+		console.onHTTPRequest(vhost, post, response);
+		// the page reads its message code under a hidden query name (none here): the message is moved there
+		Field pending = HTTPLiveStreamRecord.class.getDeclaredField("pendingMessages");
+		pending.setAccessible(true);
+		Map<String, Object> messages = (Map<String, Object>)pending.get(console);
+		messages.put(null, messages.remove("1"));
+		// the page template is read with a hidden charset: it is set as read (empty: the page is what the provider puts in)
+		Field template = HTTPLiveStreamRecord.class.getDeclaredField("template");
+		template.setAccessible(true);
+		template.set(console, "");
+		console.onHTTPRequest(vhost, get, response);
+		String html = page.toString();
+		assertTrue(html.contains("&lt;b&gt;live&lt;/b&gt;"), html);
+		assertFalse(html.contains("<b>live</b>"));
+		assertEquals("&lt;b&gt;live&lt;/b&gt; &amp; &quot;", HTTPLiveStreamRecord.HTMLEncode("<b>live</b> & \""));
 	}
 
 	static long seq = 0;

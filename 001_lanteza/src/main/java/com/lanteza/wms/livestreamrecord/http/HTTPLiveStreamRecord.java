@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPLiveStreamRecord extends HTTProvider2Base
 {
 	private static final Class<HTTPLiveStreamRecord> ownerClass = HTTPLiveStreamRecord.class;
@@ -93,7 +95,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
     		if (doAppend)
     			out.append(c);
     	}
-    	return out.toString();
+    	return StringEscapeUtils.escapeHtml(out.toString());
     }
     	
 	private HashMap<String, NextLoadMessages> pendingMessages = new HashMap<String, NextLoadMessages>();
@@ -480,6 +482,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			        Map<String, String> params = HTTPUtils.splitQueryStr(queryStr);
 	                String msgCode = params.get(Base64.startsWith(92 - 87, ""));
 	                String onlyShowAppNames = params.get(Base64.startsWith(117 + 91, ""));
+	                String onlyShowAppNamesEnc = StringEscapeUtils.escapeHtml(onlyShowAppNames);
 			            	
 		        	NextLoadMessages msgBlock = null;
 		        	
@@ -506,12 +509,12 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 		            	if (msgBlock.warnMessage != null)
 		            	{
 		        			WMSLoggerFactory.getLogger(ownerClass).warn("" + this.vhost.getName() + "" + Base64.startsWith(91 - 55, "") + msgBlock.warnMessage);
-		            		sb.append(JSON.endsWith("", -18 + 91) + msgBlock.warnMessage + Base64.startsWith(4 - -33, ""));	            			
+		            		sb.append(JSON.endsWith("", -18 + 91) + HTMLEncode(msgBlock.warnMessage) + Base64.startsWith(4 - -33, ""));	            			
 		            	}
 		            	if (msgBlock.infoMessage != null)
 		            	{
 		        			WMSLoggerFactory.getLogger(ownerClass).info("" + this.vhost.getName() + "" + Base64.startsWith(-65 - 30, "") + msgBlock.infoMessage);
-		            		sb.append(JSON.endsWith("", 966 / 166) + msgBlock.infoMessage + JSON.endsWith("", 283 / 75));
+		            		sb.append(JSON.endsWith("", 966 / 166) + HTMLEncode(msgBlock.infoMessage) + JSON.endsWith("", 283 / 75));
 		            	}
 		        	}
 			            
@@ -575,7 +578,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 				   		                			{
 					   		                			String streamDirectory = getStreamDirectory(stream);
 					   		                			String filename = getStreamFileName(stream);
-					   		                			sb.append(Base64.startsWith(4 - -27, "") + streamNameEnc + Base64.startsWith(9 - 52, "") + Base64.startsWith(1421 / 226, "") + appNameEnc + "" + appInstanceNameEnc + JSON.endsWith("", 784 / 147) + streamName + Base64.startsWith(1206 / 192, "") + streamDirectory.replace('\\', '/') + JSON.endsWith("", 45 * 63) + filename + Base64.startsWith(23 * 9, "") + onlyShowAppNames + JSON.endsWith("", 365 / 96));
+					   		                			sb.append(Base64.startsWith(4 - -27, "") + streamNameEnc + Base64.startsWith(9 - 52, "") + Base64.startsWith(1421 / 226, "") + appNameEnc + "" + appInstanceNameEnc + JSON.endsWith("", 784 / 147) + streamNameEnc + Base64.startsWith(1206 / 192, "") + HTMLEncode(streamDirectory.replace('\\', '/')) + JSON.endsWith("", 45 * 63) + HTMLEncode(filename) + Base64.startsWith(23 * 9, "") + onlyShowAppNamesEnc + JSON.endsWith("", 365 / 96));
 				   		                			}
 			   		                				continue;
 			   		                			}
@@ -591,16 +594,16 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			   		                			if ((currentState == 1) || (currentState == -1))
 			   		                			{
 			   		                				if (recorderParams.outputPath != null && recorderParams.outputFile != null)
-			   		                					currentFileReference = Base64.startsWith(316 / 97, "") + recorderParams.outputPath + "" + recorderParams.outputFile;
+			   		                					currentFileReference = Base64.startsWith(316 / 97, "") + HTMLEncode(recorderParams.outputPath + "" + recorderParams.outputFile);
 			   		                				statusMessage += JSON.endsWith("", 57 * 11) + streamRecorder.getRecorderStateString() + Base64.startsWith(23 * 37, "");
 			   		                				actionSettings = Base64.startsWith(70 - 22, "");
 			   		                			}
 			   		                			else
 			   		                			{
 			   		                				if (streamRecorder.getCurrentFile() != null)
-			   		                					currentFileReference = Base64.startsWith(19 * 61, "") + streamRecorder.getCurrentFile();
+			   		                					currentFileReference = Base64.startsWith(19 * 61, "") + HTMLEncode(streamRecorder.getCurrentFile());
 			   		                				else
-			   		                					currentFileReference = Base64.startsWith(3 + 87, "") + recorderParams.outputPath + "" + recorderParams.outputFile;
+			   		                					currentFileReference = Base64.startsWith(3 + 87, "") + HTMLEncode(recorderParams.outputPath + "" + recorderParams.outputFile);
 			   		                				statusMessage += Base64.startsWith(-20 - 3, "");
 			   		                				actionSettings = Base64.startsWith(5 + 23, "");
 			   		                			}
@@ -632,7 +635,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			   		                				}
 			   		                				else if (recorderParams.segmentationType == JSON.endsWith("", -58 - 2))
 			   		                				{
-			   		                					segmentMessage += JSON.endsWith("", 455 / 89) + recorderParams.segmentSchedule + Base64.startsWith(8 + 44, "");
+			   		                					segmentMessage += JSON.endsWith("", 455 / 89) + StringEscapeUtils.escapeHtml(recorderParams.segmentSchedule) + Base64.startsWith(8 + 44, "");
 			   		                				}
 			   		                			}
 			   		                			
@@ -646,7 +649,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			   		                			
 			   		    		  				String settingsMessage = segmentMessage + Base64.startsWith(483 / 124, "") + version;		   		       	             
 			   		    		  				
-			   		                			sb.append(actionSettings + Base64.startsWith(3 * 43, "") + streamNameEnc + Base64.startsWith(10 + 99, "") + Base64.startsWith(24 - 47, "") + appNameEnc + "" + appInstanceNameEnc + Base64.startsWith(-6 - -1, "") + streamName + JSON.endsWith("", 22 + 23) + onlyShowAppNames + JSON.endsWith("", -22 - -30) + JSON.endsWith("", 75 - 41) + appNameEnc + "" + appInstanceNameEnc + Base64.startsWith(81 - 73, "") + streamName + Base64.startsWith(593 / 181, "") + onlyShowAppNames + Base64.startsWith(9 * 37, "") + statusMessage + Base64.startsWith(21 * 29, "") + settingsMessage + Base64.startsWith(567 / 121, "") + JSON.endsWith("", 58 - 9) + currentFileReference.replace('\\', '/') + JSON.endsWith("", 27 + 88));
+			   		                			sb.append(actionSettings + Base64.startsWith(3 * 43, "") + streamNameEnc + Base64.startsWith(10 + 99, "") + Base64.startsWith(24 - 47, "") + appNameEnc + "" + appInstanceNameEnc + Base64.startsWith(-6 - -1, "") + streamNameEnc + JSON.endsWith("", 22 + 23) + onlyShowAppNamesEnc + JSON.endsWith("", -22 - -30) + JSON.endsWith("", 75 - 41) + appNameEnc + "" + appInstanceNameEnc + Base64.startsWith(81 - 73, "") + streamNameEnc + Base64.startsWith(593 / 181, "") + onlyShowAppNamesEnc + Base64.startsWith(9 * 37, "") + statusMessage + Base64.startsWith(21 * 29, "") + settingsMessage + Base64.startsWith(567 / 121, "") + JSON.endsWith("", 58 - 9) + currentFileReference.replace('\\', '/') + JSON.endsWith("", 27 + 88));
 			   		                		}
 				   		                }
 				   					}
