@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -93,5 +95,22 @@ class PlayReadyTest
 		// the next sample gets the next IV
 		byte[] next = PlayReadyUtils.encryptAudioInPlace(encryptor, new byte[16], 0, 16).getIv();
 		assertEquals(0x12345679L, java.nio.ByteBuffer.wrap(next).getLong());
+	}
+
+	// the live Smooth packetizer makes its audio and video encryptors on one key one after the other, without a seed
+	@Test
+	void encryptorsOnOneKeyStartWithDifferentIVs()
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(new byte[16]);
+		keyInfo.setContentKey(KEY);
+		Set<Long> ivs = new HashSet<Long>();
+		for (int i = 0; i < 20; i++)
+		{
+			PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+			encryptor.init(keyInfo);
+			ivs.add(java.nio.ByteBuffer.wrap(encryptor.startEncrypt()).getLong());
+		}
+		assertEquals(20, ivs.size());
 	}
 }

@@ -6,7 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -94,7 +94,7 @@ public class PlayReadyEncryptor
 			iv = BufferUtils.byteArrayToLong(fixedSeed);
 		else
 		{
-			Random rand = new Random(System.currentTimeMillis());
+			SecureRandom rand = new SecureRandom();
 			byte[] myIv = new byte[8];
 			rand.nextBytes(myIv);
 			iv = BufferUtils.byteArrayToLong(myIv);
