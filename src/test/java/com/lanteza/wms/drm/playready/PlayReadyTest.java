@@ -113,4 +113,31 @@ class PlayReadyTest
 		}
 		assertEquals(20, ivs.size());
 	}
+
+	// CBC: a sample encrypted by one encryptor is given back by a decryptor on the same key and the sample's IV
+	@Test
+	void cbcSampleIsDecryptedBack() throws Exception
+	{
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		keyInfo.setKeyId(new byte[16]);
+		keyInfo.setContentKey(KEY);
+		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
+		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
+		encryptor.init(keyInfo, SEED);
+		PlayReadyEncryptor decryptor = new PlayReadyEncryptor();
+		decryptor.initDecrypt(keyInfo);
+		// the CBC transformation is a hidden name too: the AES CBC cipher behind it
+		cipherField().set(encryptor, Cipher.getInstance("AES/CBC/NoPadding"));
+		cipherField().set(decryptor, Cipher.getInstance("AES/CBC/NoPadding"));
+
+		byte[] sample = nalUnit(40, 7);
+		byte[] payload = sample.clone();
+		byte[] iv = encryptor.startEncrypt();
+		encryptor.encryptChunkInPlace(payload, 0, payload.length);
+		assertFalse(Arrays.equals(sample, payload));
+
+		decryptor.startDecrypt(iv);
+		decryptor.decryptChunk(payload, 0, payload.length);
+		assertArrayEquals(sample, payload);
+	}
 }

@@ -172,6 +172,7 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte[] iv)
 	{
+		currentIv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, 8);
 		blockCounter = 0;
 	}
@@ -203,11 +204,11 @@ public class PlayReadyEncryptor
 		return data;
 	}
 
-	private final void encryptCbcInPlace(byte[] src, int offset, int length)
+	private final void decryptCbcInPlace(byte[] src, int offset, int length)
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(currentIv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(currentIv));
 			int cbcLen = length - length % 16;
 			cipher.doFinal(src, offset, cbcLen, src, offset);
 		}
@@ -454,7 +455,7 @@ public class PlayReadyEncryptor
 				decryptCtrInPlace(src, offset, length);
 				break;
 			case 2:
-				encryptCbcInPlace(src, offset, length);
+				decryptCbcInPlace(src, offset, length);
 				break;
 		}
 	}
@@ -470,7 +471,7 @@ public class PlayReadyEncryptor
 					decryptCtrSubSamples(src, offset, length, subSamples);
 				break;
 			case 2:
-				encryptCbcInPlace(src, offset, length);
+				decryptCbcInPlace(src, offset, length);
 				break;
 		}
 	}
