@@ -196,7 +196,7 @@ public class CencDRMInfoPlayready extends CencDRMInfo
 						keyInfo.setKeyId(kidBytesList.get(0));
 						keyInfo.setContentKey(encKeyBytesList.get(0));
 						if (addedKeys || keyInfo.getChecksum() == null)
-							keyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(cencInfo.getKIDBytes(), keyInfo.getContentKey()));
+							keyInfo.setChecksum(PlayReadyKeyInfo.generateChecksum(keyInfo.getKeyId(), keyInfo.getContentKey()));
 
 						List<String> kidsStrList = cencInfo.getKIDsList();
 						for(int ii=0; ii<kidsStrList.size(); ii++)
