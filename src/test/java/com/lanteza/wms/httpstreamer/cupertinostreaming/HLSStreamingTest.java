@@ -16,6 +16,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFactory;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
@@ -159,6 +160,16 @@ class HLSStreamingTest
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(clear, cipher.doFinal(bytes(encrypted)));
+	}
+
+	// a chunk whose encryption can't start (no key bytes) keeps its clear blocks: it is marked as not filled
+	@Test
+	void chunkThatCannotBeEncryptedIsMarkedNotFilled()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(new byte[188], 0, 188);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("", null, "https://keys.example/key"));
+		assertFalse(chunk.isFillSuccessful());
 	}
 
 	// SAMPLE-AES as the HLS encryptor applies it to each sample, checked against AES-CBC with the key and IV: a video NAL

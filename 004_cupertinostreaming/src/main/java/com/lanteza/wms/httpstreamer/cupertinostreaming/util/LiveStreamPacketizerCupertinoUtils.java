@@ -276,6 +276,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 		    	WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.startsWith(38+64, ""), e);
+		    	chunk.setFillSuccessful(false);
 			}
 		}
 	}
