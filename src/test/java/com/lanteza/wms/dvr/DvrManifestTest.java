@@ -104,6 +104,22 @@ class DvrManifestTest
 	}
 
 	@Test
+	void timeMapRecordsReadBackOneAfterAnother()
+	{
+		TimeMapRecord first = new TimeMapRecord(0, PACKET_BASE, UTC_BASE, "start");
+		TimeMapRecord second = new TimeMapRecord(4000, PACKET_BASE + 9000, UTC_BASE + 4000, "resume");
+		byte[] data = new byte[first.getSerializeSize() + second.getSerializeSize()];
+		int end = second.serialize(data, first.serialize(data, 0));
+
+		TimeMapRecord readFirst = new TimeMapRecord();
+		TimeMapRecord readSecond = new TimeMapRecord();
+		assertEquals(end, readSecond.deserialize(data, readFirst.deserialize(data, 0, data.length), data.length));
+		assertEquals("start", readFirst.getName());
+		assertTrue(second.equals(readSecond));
+		assertEquals("resume", readSecond.getName());
+	}
+
+	@Test
 	void purgeKeepsTheEntriesStillInEffect()
 	{
 		DvrInternalManifest manifest = new DvrInternalManifest();

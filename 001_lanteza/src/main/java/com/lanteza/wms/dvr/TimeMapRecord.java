@@ -113,6 +113,7 @@ public class TimeMapRecord
 			byte[] cookieVal = new byte[nameLen];
 			System.arraycopy(data, index, cookieVal, 0, nameLen);
 			name = new String(cookieVal);
+			index += nameLen;
 		}
 		return index;
 	}
