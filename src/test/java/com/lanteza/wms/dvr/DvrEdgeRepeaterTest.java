@@ -7,6 +7,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.impl.DvrUtcStartDurationPlaylistRequestDelegate;
@@ -126,6 +127,14 @@ class DvrEdgeRepeaterTest
 		assertEquals(2, store.getManifest().getRecordedEntries(9).size());
 		assertEquals(2, store.getManifest().getFirstEntry(9).getIndex());
 		assertEquals(4000, delegate.getDvrPlaylistRequest(null, store, Collections.<String, String>emptyMap()).getPlaylistStart());
+
+		// with a 2 second storage window at DVR time 8000 ms, a start at 2000 ms is moved into the window
+		DvrPurgeController purgeController = new DvrPurgeController();
+		purgeController.init(store);
+		purgeController.setCurrentDvrTime(8000);
+		((DvrStreamStoreBase)store).purgeController = purgeController;
+		((DvrStreamStoreBase)store).setDvrStorageWindowSeconds(2);
+		assertEquals(6000, new DvrPlayerAdapterBase() {}.determineDvrStartTime(2000, store));
 	}
 
 	// four 2 second audio/video chunks after a time map and a codec entry, as the origin's store records them

@@ -156,7 +156,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
 		if (dvrStorageWindowSeconds > 0)
 		{
-			long curTime = dvrStore.getPurgeController().getCurrentTime() / 1000;
+			long curTime = dvrStore.getPurgeController().getCurrentTime();
 			
 			long availabilityStart = curTime - (dvrStorageWindowSeconds * 1000);
 			
