@@ -37,11 +37,11 @@ public class DvrMbrAlignmentManager {
 
 	private final HashMap<String, IDvrMbrPlaylistAlignment> alignments = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String key) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String key) {
 		return alignments.get(key);
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> chunkRanges, List<IDvrStreamStore> stores) {
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> chunkRanges, List<IDvrStreamStore> stores) {
 		if (CollectionUtils.isEmpty(stores)) {
 			return null;
 		}
@@ -127,8 +127,10 @@ public class DvrMbrAlignmentManager {
 				}
 			}
 			if (destroyAlignment) {
-				IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
-				alignment = null;
+				synchronized (DvrMbrAlignmentManager.this) {
+					IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+					alignment = null;
+				}
 			}
 		}
 
