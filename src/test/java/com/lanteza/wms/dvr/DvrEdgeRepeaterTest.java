@@ -137,6 +137,37 @@ class DvrEdgeRepeaterTest
 		assertEquals(6000, new DvrPlayerAdapterBase() {}.determineDvrStartTime(2000, store));
 	}
 
+	@Test
+	void firstChunkTellsTheRecordingListenersItsTimeMapping()
+	{
+		DvrLiveStreamManager manager = new DvrLiveStreamManager();
+		manager.init("live", PACKETIZER, appInstance, appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(PACKETIZER));
+		DvrStreamStoreBase store = new DvrRepeaterStreamStore(manager, "live.0");
+		store.init();
+		store.setCanRecord(true);
+		store.isRecording = true;
+		final List<TimeMapRecord> records = new ArrayList<TimeMapRecord>();
+		manager.addDvrRecordingListener(new IDvrRecordingListener()
+		{
+			public void recordingStarted(IDvrStreamStore store) {}
+			public void recordingPaused(IDvrStreamStore store) {}
+			public void recordingResumed(IDvrStreamStore store) {}
+			public void recordingStopped(IDvrStreamStore store) {}
+			public void recordingReset(IDvrStreamStore store) {}
+			public void timeReset(IDvrStreamStore store, long timecode, long wallclock, TimeMapRecord timeMapEntry) { records.add(timeMapEntry); }
+		});
+
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setPacketTimecode(5000);
+		video.setUtcTimecode(1600000000000L);
+		store.storeChunks(2000, video, 0, null, 0, null);
+
+		assertEquals(1, records.size());
+		assertEquals(5000, records.get(0).getPacketTimecode());
+		assertEquals(1600000000000L, records.get(0).getUtcTimecode());
+	}
+
 	// four 2 second audio/video chunks after a time map and a codec entry, as the origin's store records them
 	static List<DvrManifestEntry> recordedEntries()
 	{

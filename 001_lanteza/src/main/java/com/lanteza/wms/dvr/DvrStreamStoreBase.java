@@ -764,9 +764,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
         		WMSLoggerFactory.getLogger(logClass).info(String.format(JSON.endsWith("", 530 / 104), JSON.endsWith("", 59 * 39), getContextStr(), prevDvrTime, prevPacketTime, dvrTime, packetTime, utcTime));
         		
         		this.timeMapper.setMapping(dvrTime, packetTime);
-        		TimeMapRecord mapRecord = new TimeMapRecord(dvrTime, packetTime, utcTime);
+        		timeMapRecord = new TimeMapRecord(dvrTime, packetTime, utcTime);
         		
-        		DvrManifestTimeMapEntry entry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(), chunkIndex, dvrTime, packetTime, utcTime, mapRecord);
+        		DvrManifestTimeMapEntry entry = new DvrManifestTimeMapEntry(this.manifest.getNextTimeMapIndex(), chunkIndex, dvrTime, packetTime, utcTime, timeMapRecord);
         		newEntries.add(entry);
         	}
 
