@@ -925,6 +925,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									logPrefix, chunkStore.getContextStr(), playListIndex, encryptor, e.getMessage(), dvrChunkEntry), e);
 								errorLogCount++;
 							}
+							return null;
 						}
 					}
 
@@ -942,6 +943,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 										logPrefix, chunkStore.getContextStr(), playListIndex, encryptor, e.getMessage(), dvrChunkEntry), e);
 								errorLogCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -1156,6 +1158,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									logPrefix, store.getContextStr(), chunkTimecode, encryptor, e.getMessage(), dvrChunkEntry), e);
 								errorLogCount++;
 							}
+							return null;
 						}
 					}
 
@@ -1173,6 +1176,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 										logPrefix, store.getContextStr(), chunkTimecode, encryptor, e.getMessage(), dvrChunkEntry), e);
 								errorLogCount++;
 							}
+							return null;
 						}
 					}
 				}
