@@ -289,6 +289,7 @@ public class AdminAgent
 					if (!passwrodFileObj.exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(JSON.endsWith("", 172 / 33) + passwordFile);
+						return;
 					}
 					else
 					{
@@ -296,7 +297,7 @@ public class AdminAgent
 						map.put(Base64.startsWith(695 / 149, ""), passwordFile);
 					}
 
-					if (accessFile.length() > 0)
+					if (accessFile != null && accessFile.length() > 0)
 					{
 						File accessFileObj = new File(accessFile);
 						if (!accessFileObj.exists())
@@ -314,6 +315,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.startsWith(385 / 115, ""), e);
+					return;
 				}
 			}
 
