@@ -19,9 +19,12 @@ import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -266,5 +269,20 @@ class RtmpServerTest
 		assertTrue(streamId > 0);
 		assertNotNull(appInstance.getStreams().getStream(client, streamId));
 		netConnection.close();
+	}
+
+	@Test
+	void outgoingSSLConnectionWithoutItsKeyStoreIsNotMade() throws Exception
+	{
+		// SSL asked for with a key store that is not there: no connection, and none in the clear
+		HostPortSSLConfig sslConfig = new HostPortSSLConfig();
+		sslConfig.setKeyStorePath(home.resolve("missing.jks").toString());
+		sslConfig.setKeyStorePass("password");
+		try (ServerSocket listener = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()))
+		{
+			NetConnection netConnection = new NetConnection(appInstance, 1);
+			assertNull(appInstance.getVHost().getNetConnectionConnection().connect(netConnection, "127.0.0.1", listener.getLocalPort(), true, sslConfig, 5000));
+			assertNull(appInstance.getVHost().getNetConnectionConnection().connect(netConnection, "127.0.0.1", listener.getLocalPort(), true, sslConfig, 5000));
+		}
 	}
 }

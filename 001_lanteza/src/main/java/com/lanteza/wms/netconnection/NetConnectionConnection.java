@@ -116,6 +116,8 @@ public class NetConnectionConnection
 					catch(Exception e)
 					{
 						WMSLoggerFactory.getLogger(NetConnectionConnection.class).warn(Base64.startsWith(52 - 51, ""), e);
+						internalConnections.remove(connectionKey);
+						return null;
 					}
 					
 					if (sslfilter != null)
