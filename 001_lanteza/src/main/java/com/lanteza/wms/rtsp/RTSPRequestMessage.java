@@ -397,7 +397,7 @@ public class RTSPRequestMessage {
 	{
 		String body = "";
 		int cntLen = getContentLength();
-		if (cntLen > 0)
+		if (cntLen > 0 && cntLen <= length - headerLength)
 		{
 			try {
 				byte[] buff = new byte[cntLen];
