@@ -52,8 +52,10 @@ public class HTTPUtils
 			netURL = new URL(url);
 			conn = netURL.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(data != null);
 			conn.setUseCaches(false);
+			if (method != null && conn instanceof HttpURLConnection)
+				((HttpURLConnection)conn).setRequestMethod(method);
 
 			// set request headers
 			if (requestHeaders != null)
@@ -130,8 +132,10 @@ public class HTTPUtils
 			
 			conn = netURL.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(data != null);
 			conn.setUseCaches(false);
+			if (method != null && conn instanceof HttpURLConnection)
+				((HttpURLConnection)conn).setRequestMethod(method);
 
 			// set request headers
 			if (defaultHeaders != null)

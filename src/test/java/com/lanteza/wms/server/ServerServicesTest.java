@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.util.HTTPUtils;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.admin.AdminServerNotifier;
@@ -18,12 +19,17 @@ import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.Notification;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.modeler.Registry;
 import org.junit.jupiter.api.AfterAll;
@@ -168,5 +174,33 @@ class ServerServicesTest
 		for (int i = 0; i < 100 && server.isVHostRunning(ServerTestHost.VHOST); i++)
 			Thread.sleep(100);
 		assertFalse(server.isVHostRunning(ServerTestHost.VHOST));
+	}
+
+	@Test
+	@Order(6)
+	void httpRequestsAreSentWithTheirMethod() throws Exception
+	{
+		// a local HTTP server that answers with the method it was asked with
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			byte[] answer = exchange.getRequestMethod().getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		http.start();
+		try
+		{
+			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+			assertEquals("GET", new String(HTTPUtils.HTTPRequestToByteArray(url, "GET", null, null), StandardCharsets.US_ASCII));
+			assertEquals("DELETE", new String(HTTPUtils.HTTPRequestToByteArray(url, "DELETE", null, null), StandardCharsets.US_ASCII));
+			File file = home.resolve("answer.txt").toFile();
+			assertTrue(HTTPUtils.HTTPRequestToFile(file, url, "DELETE", null, null));
+			assertEquals("DELETE", Files.readString(file.toPath()));
+		}
+		finally
+		{
+			http.stop(0);
+		}
 	}
 }
