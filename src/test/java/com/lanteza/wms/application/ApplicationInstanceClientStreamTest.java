@@ -81,4 +81,31 @@ class ApplicationInstanceClientStreamTest
 		// the client's play stream is found again, not made anew
 		assertSame(stream, streams.getStream(client, 1, false));
 	}
+
+	@Test
+	void streamPublishedWhileDirectMessagesAreSentIsAddedAfterTheSend() throws Exception
+	{
+		// a second stream is published from another thread while the first one's direct messages are sent
+		Client publishing = new Client(ServerTestHost.vhost(), 8);
+		Thread[] publisher = new Thread[1];
+		publishing.addPublishStreams(new MediaStreamLive()
+		{
+			@Override
+			public void processSendDirectMessages()
+			{
+				publisher[0] = new Thread(() -> publishing.addPublishStreams(new MediaStreamLive()));
+				publisher[0].start();
+				try
+				{
+					publisher[0].join(500);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		});
+		publishing.getStreamSendDirectMessages();
+		publisher[0].join();
+		assertEquals(2, publishing.getPublishStreamCount());
+	}
 }
