@@ -410,7 +410,7 @@ public class SIPRequestMessage
 	{
 		String sdp = "";
 		int contentLength = getContentLength();
-		if (contentLength > 0)
+		if (contentLength > 0 && contentLength <= length - headerLength)
 		{
 			try
 			{
