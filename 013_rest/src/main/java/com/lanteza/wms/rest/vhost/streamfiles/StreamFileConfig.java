@@ -42,6 +42,7 @@ import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
+import org.restlet.data.Status;
 import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(JsonMethod.NONE)
@@ -166,7 +167,17 @@ public class StreamFileConfig extends ConfigBase
 	
 	public String getFilename()
 	{
-		return getBaseDir()+getXMLFilename();			
+		String filename = getBaseDir()+getXMLFilename();
+		try
+		{
+			if (!isInsideDir(new File(getBaseDir()), new File(filename)))
+				throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND, e);
+		}
+		return filename;
 	}
 	
 	protected boolean loadObjectFromFile(String filename)

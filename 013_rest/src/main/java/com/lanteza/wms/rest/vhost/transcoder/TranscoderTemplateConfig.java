@@ -23,6 +23,7 @@ import javax.validation.ConstraintValidatorContext;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.restlet.data.Status;
 import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(JsonMethod.NONE)
@@ -195,7 +196,17 @@ public class TranscoderTemplateConfig extends ConfigBase implements Comparable<T
 	@Override
 	public String getFilename()
 	{
-		return getBaseDir() + "" + getXMLFilename();
+		String filename = getBaseDir() + "" + getXMLFilename();
+		try
+		{
+			if (!isInsideDir(new File(getBaseDir()), new File(filename)))
+				throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			throw new ResourceException(Status.CLIENT_ERROR_NOT_FOUND, e);
+		}
+		return filename;
 	}
 
 	@Override
