@@ -6,6 +6,9 @@ import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3DeserializeFrameResult;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.mediareader.MediaReaderTestHost;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReader;
@@ -98,5 +101,17 @@ class MediaReaderMP3Test
 			assertEquals((byte)i, data[FRAMELENGTH]);
 			assertEquals(i * 1152L * 1000 / 44100, packet.getAbsTimecode());
 		}
+	}
+
+	// two text frames without a closing zero: each value ends with its own frame
+	@Test
+	void id3FrameBodyEndsWithItsFrame() throws Exception
+	{
+		byte[] b = {'T', 'I', 'T', '2', 0, 0, 0, 3, 0, 0, 0, 'A', 'B', 'T', 'P', 'E', '1', 0, 0, 0, 3, 0, 0, 0, 'C', 'D'};
+		ID3DeserializeFrameResult first = ID3V2FrameBase.deserializeFrame(b, 0, b.length);
+		assertEquals(13, first.len);
+		assertEquals("AB", ((ID3V2FrameTextInformation)first.frame).getValue());
+		ID3DeserializeFrameResult second = ID3V2FrameBase.deserializeFrame(b, 13, b.length);
+		assertEquals("CD", ((ID3V2FrameTextInformation)second.frame).getValue());
 	}
 }
