@@ -8,6 +8,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3DeserializeFrameResult;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.mediareader.MediaReaderTestHost;
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -113,5 +114,21 @@ class MediaReaderMP3Test
 		assertEquals("AB", ((ID3V2FrameTextInformation)first.frame).getValue());
 		ID3DeserializeFrameResult second = ID3V2FrameBase.deserializeFrame(b, 13, b.length);
 		assertEquals("CD", ((ID3V2FrameTextInformation)second.frame).getValue());
+	}
+
+	// the full 8 byte body and the 4 byte body without the offset to the next tag
+	@Test
+	void recommendedBufferSizeReadsWholeBody()
+	{
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		frame.deserializeBody(new byte[]{0, 0x10, 0, 1, 0, 0, 0, 0x20}, 0, 8);
+		assertEquals(4096, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(32, frame.getOffsetToNextTag());
+
+		frame = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		frame.deserializeBody(new byte[]{0, 0x20, 0, 1}, 0, 4);
+		assertEquals(8192, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
 	}
 }

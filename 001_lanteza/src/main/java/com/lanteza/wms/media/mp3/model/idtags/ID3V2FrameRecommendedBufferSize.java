@@ -54,12 +54,12 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				bufferSize= BufferUtils.byteArrayToInt(sourceArray, pos, 3);
 				pos+= 3;
 				
-				if (pos+1<length)
+				if (pos+1<=length)
 				{
 					embeddedFlag= (byte) (sourceArray[pos] & 0xFF);
 					pos+= 1;
 					
-					if (pos+4<length)
+					if (pos+4<=length)
 					{
 						offsetToNextTag= BufferUtils.byteArrayToLong(sourceArray, pos, 4);
 						pos+= 4;
