@@ -9,6 +9,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3DeserializeFrameResult;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameTextInformation;
 import com.lanteza.wms.mediareader.MediaReaderTestHost;
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -130,5 +131,17 @@ class MediaReaderMP3Test
 		frame.deserializeBody(new byte[]{0, 0x20, 0, 1}, 0, 4);
 		assertEquals(8192, frame.getBufferSize());
 		assertEquals(1, frame.getEmbeddedFlag());
+	}
+
+	// the last timestamp ends the frame body
+	@Test
+	void synchronizedTextKeepsLastEntry()
+	{
+		byte[] b = {0, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0, 10, 'b', 0, 0, 0, 0, 20};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText("SYLT", 0);
+		frame.deserializeBody(b, 0, b.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("b", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(20, frame.getContentDescriptors().get(1).getTimecode());
 	}
 }

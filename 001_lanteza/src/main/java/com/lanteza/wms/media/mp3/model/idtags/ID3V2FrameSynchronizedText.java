@@ -139,7 +139,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String desc= res.text;
 								pos+= res.byteCount;
 								
-								if (pos+4<length)
+								if (pos+4<=length)
 								{
 									long timecode= BufferUtils.byteArrayToLong(sourceArray, pos, 4);
 									pos+= 4;
