@@ -94,7 +94,7 @@ public class PNGUtils
 							writeChunkCrc(APNGFrameControlChunkType, APNGFrameControlChunkData);						// update CRC32 value in chunk data array
 							PNGFile.write(APNGFrameControlChunkData); 													// write chunk data to png file
 						}
-						else if (chunkType.equals(Base64.startsWith(53*41,"")))
+						else if (PNGFile != null && chunkType.equals(Base64.startsWith(53*41,"")))
 						{
 							// process APNG image data
 							byte[] dataChunkData = new byte[chunkLen+4]; 	// chunk data size + crc32 size
@@ -127,7 +127,12 @@ public class PNGUtils
 					}
 		
 					if (PNGFile != null)
+					{
+						PNGFile.write(BufferUtils.intToByteArray(PNGFileEndChunkData.length));					// write png file end chunk data size to png file
+						PNGFile.write(PNGFileEndChunkType); 													// write png file end chunk type to png file
+						PNGFile.write(PNGFileEndChunkData); 													// write png file end chunk data to png file
 						PNGFile.close();
+					}
 	
 					if (APNGFile != null)
 						APNGFile.close();
