@@ -227,7 +227,7 @@ public class WebMUtils
 			}
 			
 			headerReaderContext.setParserListener(new VideoTrackParser(decoderInfo));
-			WebMReaderParser.parseTracks(rafh, headerReaderContext, length-offset);
+			WebMReaderParser.parseTracks(rafh, headerReaderContext, length);
 		}
 		catch(Exception e)
 		{
@@ -276,7 +276,7 @@ public class WebMUtils
 			}
 			
 			headerReaderContext.setParserListener(new AudioTrackParser(decoderInfo));
-			WebMReaderParser.parseTracks(rafh, headerReaderContext, length-offset);
+			WebMReaderParser.parseTracks(rafh, headerReaderContext, length);
 		}
 		catch(Exception e)
 		{
