@@ -3,11 +3,14 @@ package com.lanteza.wms.dvr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -167,5 +170,29 @@ class DvrManifestTest
 		assertEquals(0, videoRange.getStartIndex());
 		assertEquals(1, videoRange.getEndIndex());
 		assertNull(DvrRepeaterHolder.deserialize(removed.getHeader(), removed.getHoffset(), removed.getHlen(), "other secret", null));
+	}
+
+	/** A DVR store of the given name recording into the given manifest. */
+	private static IDvrStreamStore store(String name, IDvrManifest manifest)
+	{
+		return (IDvrStreamStore) Proxy.newProxyInstance(IDvrStreamStore.class.getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getStreamName": case "getContextStr": case "toString": return name;
+				case "getManifest": return manifest;
+				case "getRecordedEntryByIndex": return manifest.getRecordedEntryByIndex((Integer) args[0], (Integer) args[1]);
+				case "hasVideo": case "hasAudio": return true;
+				case "getDvrManager": return Proxy.newProxyInstance(IDvrStreamManager.class.getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, (p, m, a) -> null);
+			}
+			return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+		});
+	}
+
+	@Test
+	void storeNotYetAlignedHasNoPlaylistIndex()
+	{
+		IDvrStreamStore store = store("myStream_500", new DvrInternalManifest());
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(500L), Arrays.asList(store));
+		assertEquals(-1, alignment.getPlaylistIndexByStoreIndex(store, 2));
 	}
 }

@@ -153,6 +153,8 @@ abstract public class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 			}
 		}
 		DvrPlaylistAlignmentEntry entry = get(dvrStore.getStreamName());
+		if (entry == null)
+			return -1;
 		return entry.getPlaylistIndex(storeIndex);
 	}
 
