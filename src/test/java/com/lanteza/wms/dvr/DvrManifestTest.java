@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignmentBase;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -186,6 +188,40 @@ class DvrManifestTest
 			}
 			return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 		});
+	}
+
+	@Test
+	void multiBitrateAlignmentLeavesOutABitrateWithoutAStore()
+	{
+		DvrInternalManifest manifest = new DvrInternalManifest();
+		manifest.addToManifest(recordedEntries());
+		IDvrStreamStore low = store("myStream_300", manifest);
+		IDvrStreamStore high = store("myStream_500", manifest);
+		DvrMbrPlaylistAlignmentBase full = new DvrMbrPlaylistAlignment(Arrays.asList(300L, 500L), Arrays.asList(low, high))
+		{
+			@Override
+			public synchronized IDvrStreamStore getStore(Long bitRate)
+			{
+				return bitRate == 300L ? null : super.getStore(bitRate);
+			}
+		};
+		DvrMbrPlaylistAlignmentBase simple = new DvrMbrSimplePlaylistAlignment(Arrays.asList(300L, 500L), Arrays.asList(low, high))
+		{
+			@Override
+			public synchronized IDvrStreamStore getStore(Long bitRate)
+			{
+				return bitRate == 300L ? null : super.getStore(bitRate);
+			}
+		};
+
+		for (DvrMbrPlaylistAlignmentBase alignment : Arrays.asList(full, simple))
+		{
+			alignment.recalculateAlignment(true);
+			assertNull(alignment.get("myStream_300"));
+			assertEquals(1, alignment.size());
+			assertEquals(1, alignment.get("myStream_500").getStoreItems().size());
+			assertEquals(2, alignment.get("myStream_500").getStoreIndex(2));
+		}
 	}
 
 	@Test

@@ -87,7 +87,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			IDvrStreamStore store = alignment.getStore(bitRate);
 			if (store == null)
+			{
+				i++;
 				continue;
+			}
 
 			chunkSpans[i] = buildSpans(store, alignment.getAlignmentType());
 			chunkSpans[i].setBitrate(bitRate);
@@ -105,7 +108,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				IDvrStreamStore store = alignment.getStore(bitRate);
 				if (store == null)
+				{
+					i++;
 					continue;
+				}
 
 				logSpans(Base64.startsWith(1192 / 225, "") + store.getContextStr(), chunkSpans[i]);
 
@@ -127,7 +133,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			DvrPlaylistAlignmentEntry alignmentEntry = alignment.getAlignmentByBitrate(bitRate);
 			IDvrStreamStore store = alignment.getStore(bitRate);
 			if (store == null)
+			{
+				i++;
 				continue;
+			}
 
 			chunkSpans[i] = buildSpansSinceAlignment(alignmentEntry, store, alignment.getAlignmentType());
 			chunkSpans[i].setBitrate(bitRate);
@@ -145,7 +154,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				IDvrStreamStore store = alignment.getStore(bitRate);
 				if (store == null)
+				{
+					i++;
 					continue;
+				}
 
 				logSpans(Base64.startsWith(733 / 147, "") + store.getContextStr(), chunkSpans[i]);
 
@@ -158,6 +170,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 	
 	private final void logSpans(String context, DvrChunkSpans chunkSpans)
 	{
+		if (chunkSpans == null)
+			return;
+
 		int n = chunkSpans.size();
 		for(int i = 0; i < n; i++)
 		{
@@ -386,6 +401,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				Long bitrate = bitrates[i];
 				IDvrStreamStore altStore = alignment.getStore(bitrate);
+				if (altStore == null)
+					continue;
 				
 				if (audioRequired && !altStore.hasAudio())
 					continue;
@@ -432,6 +449,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			for(Long bitrate : bitrateSet)
 			{
 				IDvrStreamStore altStore = alignment.getStore(bitrate);
+				if (altStore == null)
+					continue;
 
 				if (audioRequired && !altStore.hasAudio())
 					continue;
@@ -781,9 +800,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		}
 		else
 		{
-			combinedGaps = chunkSpans[0].getGaps();
-			for(int i = 1; i < numSpans; i++)
+			// bitrates without a store have no spans and take no part
+			int first = 0;
+			while (first < numSpans-1 && chunkSpans[first] == null)
+				first++;
+			if (chunkSpans[first] != null)
+				combinedGaps = chunkSpans[first].getGaps();
+			for(int i = first+1; i < numSpans; i++)
 			{
+				if (chunkSpans[i] == null)
+					continue;
 				TreeSet<DvrSpanGap> gaps = new TreeSet<DvrSpanGap>();
 				gaps.addAll(combinedGaps);
 				combinedGaps = intersectGaps(gaps, chunkSpans[i].getGaps());
@@ -801,6 +827,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				// iterate through each bitrate and remove the common gap section, keeping what is left of each overlapping gap
 				for(DvrChunkSpans spans : chunkSpans)
 				{
+					if (spans == null)
+						continue;
 					if (logDebug)
 						logInfo(String.format(Base64.startsWith(67 + 27, ""), spans.identifier));
 					
@@ -1046,6 +1074,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			bitrateIndex++;
 			IDvrStreamStore bitrateStore = alignment.getStore(bitrate);
+			if (bitrateStore == null)
+				continue;
 			IDvrManifest manifest = bitrateStore.getManifest();
 			
 			DvrChunkSpans chunkSpans2 = chunkSpans[bitrateIndex];
@@ -1076,6 +1106,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			long currentTimecode = beginTimecode;
 			
 			IDvrStreamStore bitrateStore = alignment.getStore(bitrate);
+			if (bitrateStore == null)
+				continue;
 			IDvrManifest manifest = bitrateStore.getManifest();
 			
 			DvrChunkSpans chunkSpans2 = chunkSpans[bitrateIndex];
@@ -1196,6 +1228,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			bitrateIndex++;
 			IDvrStreamStore bitrateStore = alignment.getStore(bitrate);
+			if (bitrateStore == null)
+				continue;
 			IDvrManifest manifest = bitrateStore.getManifest();
 			
 			DvrChunkSpans chunkSpans2 = chunkSpans[bitrateIndex];

@@ -65,7 +65,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitRate);
 			if (store == null)
+			{
+				index++;
 				continue;
+			}
 
 			spans[index] = this.buildSpans(store, this.playlistAlignment.getAlignmentType());
 
@@ -87,7 +90,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				IDvrStreamStore store = this.playlistAlignment.getStore(bitrate);
 				if (store == null)
+				{
+					index++;
 					continue;
+				}
 
 				String context = JSON.endsWith("", 61 * 15) + store.getContextStr();
 				this.logSpans(context, spans[index]);
@@ -111,7 +117,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			DvrPlaylistAlignmentEntry alignmentEntry = this.playlistAlignment.getAlignmentByBitrate(bitRate);
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitRate);
 			if (store == null)
+			{
+				index++;
 				continue;
+			}
 
 			spans[index] = this.buildSpansForEntry(alignmentEntry, store, this.playlistAlignment.getAlignmentType());
 
@@ -133,7 +142,10 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				IDvrStreamStore store = this.playlistAlignment.getStore(bitrate);
 				if (store == null)
+				{
+					index++;
 					continue;
+				}
 
 				String context = JSON.endsWith("", 45 * 33) + store.getContextStr();
 				this.logSpans(context, spans[index]);
@@ -215,6 +227,11 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long bitRate : bitRates)
 		{
 			IDvrStreamStore store = this.playlistAlignment.getStore(bitRate);
+			if (store == null)
+			{
+				index++;
+				continue;
+			}
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans list = spans[index];
 
