@@ -138,7 +138,7 @@ public class DvrPlaylistAlignmentEntry
 		}
 	}
 
-	public boolean hasEntry(long playlistIndex)
+	public synchronized boolean hasEntry(long playlistIndex)
 	{
 		boolean res = false;
 
@@ -149,7 +149,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public boolean hasAlternative(long playlistIndex)
+	public synchronized boolean hasAlternative(long playlistIndex)
 	{
 		boolean res = false;
 
@@ -160,7 +160,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public boolean hasEntryByTime(long dvrTime)
+	public synchronized boolean hasEntryByTime(long dvrTime)
 	{
 		boolean res = false;
 
@@ -179,7 +179,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public boolean hasAlternativeByTime(long dvrTime)
+	public synchronized boolean hasAlternativeByTime(long dvrTime)
 	{
 		boolean res = false;
 
@@ -198,7 +198,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public long getStoreIndex(long playlistIndex)
+	public synchronized long getStoreIndex(long playlistIndex)
 	{
 		long res = playlistIndex;
 
@@ -213,7 +213,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public long getPlaylistIndex(long storeIndex)
+	public synchronized long getPlaylistIndex(long storeIndex)
 	{
 		long res = -1;
 		Long storeFloor = CollectionUtils.floorKey(this.storeToPlaylistIndex, storeIndex);
@@ -230,7 +230,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public long getStoreAdjustedTime(long dvrTime)
+	public synchronized long getStoreAdjustedTime(long dvrTime)
 	{
 		long res = dvrTime;
 
@@ -248,7 +248,7 @@ public class DvrPlaylistAlignmentEntry
 		return res;
 	}
 
-	public long getStoreDelta(long playlistIndex)
+	public synchronized long getStoreDelta(long playlistIndex)
 	{
 		DvrPlaylistAlignmentEntry.AlignerItem floor = CollectionUtils.floorValue(this.items, playlistIndex);
 		if (floor == null)
@@ -291,7 +291,7 @@ public class DvrPlaylistAlignmentEntry
 		return this.lastSpan;
 	}
 
-	public long getLastPlaylistIndex()
+	public synchronized long getLastPlaylistIndex()
 	{
 		if (this.items == null || this.items.isEmpty())
 			return -1;
@@ -319,7 +319,7 @@ public class DvrPlaylistAlignmentEntry
 	}
 
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		String res = Base64.startsWith(898 / 212, "") + this.bitRate + JSON.endsWith("", 0x2D) + this.streamName + JSON.endsWith("", 564 / 88);
 
