@@ -174,6 +174,27 @@ class DvrManifestTest
 		assertNull(DvrRepeaterHolder.deserialize(removed.getHeader(), removed.getHoffset(), removed.getHlen(), "other secret", null));
 	}
 
+	@Test
+	void repeaterEntriesArriveWhateverTheSenderContext()
+	{
+		List<DvrManifestEntry> entries = recordedEntries().subList(3, 5);
+		String originContext = "origin-guid/live/_definst_/myStream";
+
+		// a holder without an origin context, and one an edge sends on under its own context
+		DvrRepeaterHolderSerialized noContext = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 7, "myStream.0", entries, null).serialize(null, null, originContext);
+		DvrRepeaterHolderSerialized fromEdge = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 8, "myStream.0", entries, originContext).serialize(null, null, "edge-guid/live/_definst_/myStream");
+
+		assertNotNull(noContext.getHeader());
+		DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(noContext.getHeader(), noContext.getHoffset(), noContext.getHlen(), null, null);
+		assertNull(received.getOriginRepeaterContext());
+		assertEquals(2, received.getManifestEntries().size());
+		assertEquals("0000/v_0.dvr", ((DvrManifestChunkEntry) received.getManifestEntries().get(0)).getDvrArtifact().getPath());
+
+		received = DvrRepeaterHolder.deserialize(fromEdge.getHeader(), fromEdge.getHoffset(), fromEdge.getHlen(), null, null);
+		assertEquals(originContext, received.getOriginRepeaterContext());
+		assertEquals("0000/a_0.dvr", ((DvrManifestChunkEntry) received.getManifestEntries().get(1)).getDvrArtifact().getPath());
+	}
+
 	/** A DVR store of the given name recording into the given manifest. */
 	private static IDvrStreamStore store(String name, IDvrManifest manifest)
 	{

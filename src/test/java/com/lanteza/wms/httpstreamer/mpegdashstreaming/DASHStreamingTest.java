@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerA
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerSessionMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.server.Server;
@@ -115,6 +116,17 @@ class DASHStreamingTest
 			if (holder.getRepeaterType() == MPEGDashRepeaterHolder.REPEATER_END)
 				ends.add(holder.getTimecode());
 		return ends;
+	}
+
+	@Test
+	void segmentStartWithoutOriginContextReachesTheRepeater()
+	{
+		MPEGDashRepeaterHolderSerialized sent = new MPEGDashRepeaterHolder(1, 2, 0, 7, 10, 1000, null, null).serialize();
+		assertNotNull(sent.getHeader());
+		MPEGDashRepeaterHolder received = MPEGDashRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen());
+		assertEquals(MPEGDashRepeaterHolder.REPEATER_START, received.getRepeaterType());
+		assertEquals(7, received.getVideoCodec());
+		assertNull(received.getOriginRepeaterContext());
 	}
 
 	@Test

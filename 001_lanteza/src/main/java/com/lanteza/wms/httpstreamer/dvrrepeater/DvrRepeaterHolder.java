@@ -394,7 +394,7 @@ public class DvrRepeaterHolder
 								}
 								else
 								{
-									mbuf = writeEntryBytes(mbuf, entryEncryptionKey, originRepeaterContext);
+									mbuf = writeEntryBytes(mbuf, entryEncryptionKey, this.originRepeaterContext);
 									dos.writeInt(mbuf.length);
 									dos.write(mbuf);
 								}
@@ -403,7 +403,7 @@ public class DvrRepeaterHolder
 						}
 					}
 					
-					dos.writeUTF(this.originRepeaterContext);					
+					dos.writeUTF(this.originRepeaterContext != null ? this.originRepeaterContext : "");					
 					break;
 				case REPEATER_REMOVE_MANIFEST_ENTRIES:
 					e.type = REPEATER_DVR_STORE_INITIAL_ATTRIBUTES;					

@@ -254,7 +254,7 @@ public class MPEGDashRepeaterHolder
 					dos.writeInt(videoCodec);
 					dos.writeInt(audioCodec);
 					
-					dos.writeUTF(originRepeaterContext);
+					dos.writeUTF(originRepeaterContext != null ? originRepeaterContext : "");
 
 					if (encInfo != null)
 					{
