@@ -3,10 +3,13 @@ package com.lanteza.wms.transport.mpeg2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceCommand;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
 import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInsertCommand;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 import org.junit.jupiter.api.Test;
 
@@ -136,5 +139,30 @@ public class MPEG2TablesTest
 		assertEquals(pts, insert.event.spliceTime.ptsTime);
 		assertEquals(7, insert.event.programID);
 		assertEquals(2, insert.event.availsExpected);
+	}
+
+	@Test
+	public void videoPayloadIsSplitIntoFramesEachWithItsSequenceHeader()
+	{
+		// as RTPDePacketizerMPEGTS hands MPEG-2 video: sequence header, I picture, sequence header, P picture, P picture
+		byte[] seq = {0, 0, 1, (byte)0xB3, 0x22, 0x22, 0x22, 0x23, 0x22, 0x22, 0x22, 0x22};
+		byte[] pictureI = {0, 0, 1, 0, 0x22, 0x08, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55};
+		byte[] pictureP = {0, 0, 1, 0, 0x22, 0x10, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55};
+		java.io.ByteArrayOutputStream video = new java.io.ByteArrayOutputStream();
+		for (byte[] part : new byte[][] {seq, pictureI, seq, pictureP, pictureP})
+			video.write(part, 0, part.length);
+		byte[] buf = video.toByteArray();
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(buf, 0, buf.length));
+
+		java.util.List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 0);
+
+		assertEquals(3, frames.size());
+		int[][] expected = {{0, 24}, {24, 24}, {48, 12}};
+		for (int f = 0; f < 3; f++)
+		{
+			assertEquals(expected[f][0], frames.get(f).getFirstFragment().getOffset());
+			assertEquals(expected[f][1], frames.get(f).getFirstFragment().getLen());
+		}
 	}
 }

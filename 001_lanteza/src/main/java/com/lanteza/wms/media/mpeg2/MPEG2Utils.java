@@ -488,17 +488,17 @@ public class MPEG2Utils
 
 				frameCount++;
 
+				// a frame starts at the sequence header that leads it
+				int framePos = (bufferPos >= 0) ? bufferPos : p;
+				bufferPos = -1;
+
 				if  (frameCount > 1)
 				{
 					RTPPacket pkt = currentPacket.clone();
 
-					if (bufferPos >= 0)
-						prevPos = bufferPos;
-					bufferPos = -1;
-
 					pkt.setFrameType(currentFrameType);
 					pkt.clearFragments();
-					pkt.addFragment(new PacketFragment(buf, prevPos, p-prevPos));
+					pkt.addFragment(new PacketFragment(buf, prevPos, framePos-prevPos));
 					pktQueue.add(pkt);
 				}
 
@@ -507,7 +507,7 @@ public class MPEG2Utils
 				nal_unit_type_picture_ext_bottom = 0;
 
 				currentFrameType = nextFrameType;
-				prevPos = p;
+				prevPos = framePos;
 			}
 
 		}
