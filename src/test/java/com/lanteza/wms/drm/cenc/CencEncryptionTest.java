@@ -2,6 +2,10 @@ package com.lanteza.wms.drm.cenc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -76,5 +80,17 @@ class CencEncryptionTest
 		assertEquals("https://license.invalid/widevine", copy.getDRMs().get("widevine").getURL());
 		assertTrue(copy.getDRMs().get("vcas") instanceof CencDRMInfoVCAS);
 		assertEquals("https://license.invalid/vcas", copy.getDRMs().get("vcas").getURL());
+	}
+
+	@Test
+	void trackAndMediaHeaderSizesFollowTheirOwnVersions()
+	{
+		// the init segment is sized before it is written: a 64-bit track and media header under a 32-bit movie header
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] buffer = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buffer, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buffer, 0, new MP4FragmentWriterContext(), media));
 	}
 }

@@ -1055,8 +1055,8 @@ public class MP4FragmentWriter
 	{
 		int fullAtomHeaderSize = MP4FragmentWriter.ATOMHEADERSIZE + 4;
 		
-		int size = fullAtomHeaderSize + (mediaWrite.mvhdVersion > 0 ? 8 + 8 : 4 + 4);		
-		size += 4 + 4 + (mediaWrite.mvhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36 + 4 + 4;
+		int size = fullAtomHeaderSize + (mediaWrite.tkhdVersion > 0 ? 8 + 8 : 4 + 4);		
+		size += 4 + 4 + (mediaWrite.tkhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36 + 4 + 4;
 		
 		return size;
 	}
@@ -1177,8 +1177,8 @@ public class MP4FragmentWriter
 	{
 		int fullAtomHeaderSize = MP4FragmentWriter.ATOMHEADERSIZE + 4;
 
-		int size = fullAtomHeaderSize + (mediaWrite.mvhdVersion > 0 ? 8 + 8 : 4 + 4);
-		size += 4 + (mediaWrite.mvhdVersion > 0 ? 8 : 4) + 2 + 2;
+		int size = fullAtomHeaderSize + (mediaWrite.mdhdVersion > 0 ? 8 + 8 : 4 + 4);
+		size += 4 + (mediaWrite.mdhdVersion > 0 ? 8 : 4) + 2 + 2;
 
 		return size;
 	}	
