@@ -6,6 +6,7 @@ import com.lanteza.io.DirectRandomAccessReader;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.mediareader.MediaReaderTestHost;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
@@ -218,5 +219,17 @@ class MediaReaderH264Test
 			assertEquals(expected[i][0] == 9 ? VIDEOTIME[n] : AUDIOTIME[n], frame.getAbsTimecode());
 			assertArrayEquals(recorded, Arrays.copyOf(frame.getData(), frame.getSize()));
 		}
+	}
+
+	@Test
+	void adtsScanFromAnOffsetStaysInsideTheChunk()
+	{
+		// the chunk runs from 10 to 40: no frame in it leaves the start where it was; two ADTS frames of 9 bytes at 13 are found
+		byte[] chunk = new byte[40];
+		assertEquals(10, AACUtils.decodeFirstChunkAACP(chunk, 10, chunk.length));
+		byte[] adts = {(byte)0xFF, (byte)0xF1, 0x50, (byte)0x80, 0x01, 0x3F, (byte)0xFC, 5, 5};
+		System.arraycopy(adts, 0, chunk, 13, 9);
+		System.arraycopy(adts, 0, chunk, 22, 9);
+		assertEquals(13, AACUtils.decodeFirstChunkAACP(chunk, 10, chunk.length));
 	}
 }

@@ -44,7 +44,7 @@ public class AACUtils {
      */
     public static int decodeFirstChunkAACP(byte[] byteArray, int inSize,long inEndPos) {
         int curPos = inSize;
-        for (int j = 0; j < inEndPos - AAC_HEADER_SIZE; j++)
+        for (int j = 0; j < inEndPos - inSize - AAC_HEADER_SIZE; j++)
         {
             AACFrame header = decodeFrame(byteArray, j+inSize);
             if (header != null && (j + inSize + header.getSize() + AAC_HEADER_SIZE) < inEndPos) {
