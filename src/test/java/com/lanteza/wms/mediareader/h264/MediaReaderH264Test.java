@@ -7,6 +7,7 @@ import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.mediareader.MediaReaderTestHost;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
@@ -219,6 +220,19 @@ class MediaReaderH264Test
 			assertEquals(expected[i][0] == 9 ? VIDEOTIME[n] : AUDIOTIME[n], frame.getAbsTimecode());
 			assertArrayEquals(recorded, Arrays.copyOf(frame.getData(), frame.getSize()));
 		}
+	}
+
+	@Test
+	void h265CodecStringFallsBackToProfileAndLevel()
+	{
+		// no hvcC to read the codec string from (none, or one that doesn't decode): profile and level name it
+		MediaCodecInfoVideo info = new MediaCodecInfoVideo();
+		info.setCodecId(12);
+		info.setVideoProfile(1);
+		info.setVideoLevel(93);
+		assertTrue(info.toCodecsStr().endsWith("193"), info.toCodecsStr());
+		info.setCodecConfig(new byte[] {1});
+		assertTrue(info.toCodecsStr().endsWith("193"), info.toCodecsStr());
 	}
 
 	@Test

@@ -342,6 +342,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 			break;
 		case 12:
 		{
+			strType = null;
 			byte[] codecConfig = getCodecConfig();
 			if (codecConfig != null) {
 				H265CodecConfigInfo info = H265Utils.decodeHVCC(codecConfig);
