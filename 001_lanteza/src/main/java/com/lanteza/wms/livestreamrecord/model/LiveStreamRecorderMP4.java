@@ -907,8 +907,8 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 															switch (codecId)
 															{
 																case 7: // H.264
-																case 12:// HEVC 
 																	break;
+																case 12:// HEVC: the MP4 track writer has no HEVC sample entry
 																default:
 																	if (videoCodecWarned)
 																	{
