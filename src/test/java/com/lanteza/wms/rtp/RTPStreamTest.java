@@ -184,6 +184,27 @@ class RTPStreamTest
 		}
 	}
 
+	// the camera's RTCP sender report (its SSRC, the camera's, then NTP time, RTP time and counts) is answered
+	// with a receiver report whose report block names that SSRC
+	@Test
+	void senderReportIsAnsweredWithReceiverReportForItsSource() throws Exception
+	{
+		RTPTestHost.publish(appInstance, "lobby", 9, "H264", 90000, 19452);
+		RTPTestHost.sendCamera(19452, 0, 5);
+		byte[] sr = {(byte)0x80, (byte)200, 0, 6, 0, 0, 0, 0, 0, 0, 0, 1, 0x12, 0x34, 0x56, 0x78, 0, 0, 0x2E, (byte)0xE0, 0, 0, 0, 5, 0, 0, 0, 80};
+		byte[] rr = new byte[1500];
+		DatagramPacket reply = new DatagramPacket(rr, rr.length);
+		try (DatagramSocket camera = new DatagramSocket())
+		{
+			camera.setSoTimeout(1000);
+			camera.send(new DatagramPacket(sr, sr.length, InetAddress.getByName("127.0.0.1"), 19453));
+			camera.receive(reply);
+		}
+		assertEquals(32, reply.getLength());
+		assertEquals((byte)201, rr[1]);
+		assertArrayEquals(Arrays.copyOfRange(sr, 4, 8), Arrays.copyOfRange(rr, 8, 12));
+	}
+
 	// the depacketizer splits each log message at the line separator, a system property read under a hidden name
 	// (an empty key throws): the run starts behind its log methods; it stops at the log line of the first table
 	// it reads, whose toString reads that property too

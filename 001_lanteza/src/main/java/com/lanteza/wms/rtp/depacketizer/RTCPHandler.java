@@ -161,7 +161,7 @@ public class RTCPHandler
 						byte ntpTime1[] = new byte[9];
 						ntpTime1[0] = 0x00;
 						System.arraycopy(buf, offset + recvBytes + 8, ntpTime1, 1, 8);
-						defSSRC = BufferUtils.byteArrayToLong(buf, offset + recvBytes + 8 + 4, 4);
+						defSSRC = BufferUtils.byteArrayToLong(buf, offset + recvBytes + 4, 4);
 
 						BigInteger bi = new BigInteger(ntpTime1);
 						BigDecimal bd = new BigDecimal(bi);
