@@ -284,7 +284,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			    		if (compositeTimeStampFlag == 0)
 			    			timecode += increment;
 			    		else
-			    			timecode += baseTimecode + cts;
+			    			timecode = baseTimecode + cts;
 			    		timecodeRollover.setAbs(timecode);
 			    	}
 			    	
