@@ -27,7 +27,7 @@ public class RTPDePacketizerH264Test
 	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x00, 0x33, 0x12, (byte)0xF0, 0x07};
 	static final byte[] SLICE = {0x41, (byte)0x9A, 0x21, 0x6C, 0x42, 0x7F};
 
-	// the video packets (timecode, bytes) that the depacketizer writes into the media stream
+	// the video (or audio) packets (timecode, bytes) that the depacketizer writes into the media stream
 	static class VideoRecorder implements InvocationHandler
 	{
 		WMSProperties properties = new WMSProperties();
@@ -41,11 +41,11 @@ public class RTPDePacketizerH264Test
 			String name = method.getName();
 			if (name.equals("getProperties"))
 				return properties;
-			if (name.equals("setVideoTC"))
+			if (name.equals("setVideoTC") || name.equals("setAudioTC"))
 				timecode = (Long)args[0];
-			else if (name.equals("startVideoPacket"))
+			else if (name.equals("startVideoPacket") || name.equals("startAudioPacket"))
 				close();
-			else if (name.equals("addVideoData"))
+			else if (name.equals("addVideoData") || name.equals("addAudioData"))
 			{
 				if (current == null)
 					current = new ByteArrayOutputStream();
@@ -120,6 +120,11 @@ public class RTPDePacketizerH264Test
 
 	private void publish() throws Exception
 	{
+		publish(9, 90000, "H264", RTPDePacketizerRFC3984H264.class);
+	}
+
+	private void publish(int trackType, int timescale, String name, Class<?> dePacketizerClass) throws Exception
+	{
 		RTPStream rtpStream = new RTPStream(null, "camera");
 		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class}, recorder);
@@ -128,9 +133,9 @@ public class RTPDePacketizerH264Test
 		streamField.setAccessible(true);
 		streamField.set(rtpStream, stream);
 		rtpStream.addTrack(track);
-		track.setTrackType(9);
-		track.setTimescale(90000);
-		dePacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("H264", RTPDePacketizerRFC3984H264.class.getName()));
+		track.setTrackType(trackType);
+		track.setTimescale(timescale);
+		dePacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem(name, dePacketizerClass.getName()));
 	}
 
 	private void receive(byte[] packet)
@@ -196,5 +201,20 @@ public class RTPDePacketizerH264Test
 		assertEquals(3, recorder.packets.size());
 		for (byte[] packet : recorder.packets)
 			assertEquals(0x17, packet[0]);
+	}
+
+	// an MPEG-4 LATM audio track (RFC 3016) whose session description carries no stream mux configuration: the
+	// default one (AAC LC, 32 kHz, stereo) goes out as the AAC sequence header before the first frame
+	@Test
+	public void latmTrackWithoutConfigSendsDefaultCodecConfig() throws Exception
+	{
+		publish(8, 32000, "MP4A-LATM", RTPDePacketizerMPEG4LATM.class);
+		byte[] frame = {0x21, 0x10, 0x05, 0x60};
+		receive(rtp(1, 1024, true, concat(new byte[] {(byte)frame.length}, frame)));
+		recorder.close();
+
+		assertEquals(2, recorder.packets.size());
+		assertArrayEquals(new byte[] {(byte)0xAF, 0, 0x12, (byte)0x90}, recorder.packets.get(0));
+		assertArrayEquals(concat(new byte[] {(byte)0xAF, 1}, frame), recorder.packets.get(1));
 	}
 }

@@ -489,6 +489,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (configParsed == false)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				track.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configParsed = true;	
 				noConfigFound = true;
 			}			
