@@ -251,7 +251,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (processSCTE & pmt.programDescriptors.size() > 0)
 		{
 			ArrayList<Descriptor> descriptors = pmt.programDescriptors.get(5);
-			if (descriptors.size() != 0)
+			if (descriptors != null && descriptors.size() != 0)
 			{
 				for (Descriptor descriptor : descriptors)
 				{
@@ -464,6 +464,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (!scteProcessed)
 			{
 				ArrayList<Descriptor> scteStreamDescriptions = program.descriptors.get(138);
+				if (scteStreamDescriptions != null)
 				for (Descriptor scteStreamDesc : scteStreamDescriptions)
 				{
 					ArrayList<Descriptor> scteTempList = scteDescriptorsByPidTemp.get(program.PID);
@@ -476,6 +477,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				}
 
 				scteStreamDescriptions = program.descriptors.get(82);
+				if (scteStreamDescriptions != null)
 				for (Descriptor scteStreamDesc : scteStreamDescriptions)
 				{
 					ArrayList<Descriptor> scteTempList = scteDescriptorsByPidTemp.get(program.PID);
