@@ -217,4 +217,20 @@ public class RTPDePacketizerH264Test
 		assertArrayEquals(new byte[] {(byte)0xAF, 0, 0x12, (byte)0x90}, recorder.packets.get(0));
 		assertArrayEquals(concat(new byte[] {(byte)0xAF, 1}, frame), recorder.packets.get(1));
 	}
+
+	// the timecode a depacketizer gives RTCP event listeners: its last RTP timestamp in milliseconds (100 ms at 90 kHz)
+	@Test
+	public void adjustedTimecodeIsTheLastPacketsTimestamp() throws Exception
+	{
+		Class<?>[] dePacketizers = {RTPDePacketizerRFC2190H263.class, RTPDePacketizerScreenCodec.class, RTPDePacketizerSorensonVideo3.class,
+				RTPDePacketizerSpeex.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerRFC2250MP3.class, RTPDePacketizerRFC2250MPEG2.class,
+				RTPDePacketizerRFC3106MPEG4.class};
+		for (Class<?> dePacketizerClass : dePacketizers)
+		{
+			track = new RTPTrack("trackID=1");
+			publish(9, 90000, dePacketizerClass.getSimpleName(), dePacketizerClass);
+			receive(rtp(1, 9000, true, new byte[] {0, 0, 0, 0, 0, 0, (byte)0x80, 2, 0, 0, 0, 0}));
+			assertEquals(100L, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track), dePacketizerClass.getSimpleName());
+		}
+	}
 }

@@ -97,6 +97,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long rtpTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestampRollover.set(rtpTimecode);
+		lastTimecode = timestampRollover.get();
 
 		int sampleRate = (int) track.getTimescale();
 

@@ -157,6 +157,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(rtpTrack, rtpCodecId);
 		
 		long extTC = timecodeRollover.get();
+		timeSyncTimecode = extTC;
 
 		if (pendingPacket != null)
 		{

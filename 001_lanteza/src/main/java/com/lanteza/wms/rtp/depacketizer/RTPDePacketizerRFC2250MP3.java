@@ -104,6 +104,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 
         long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4,4);
         timestamp.set(timecode);
+        lastTimecode = timestamp.get();
         
         int scale = rtpTrack.getTimescale();
         

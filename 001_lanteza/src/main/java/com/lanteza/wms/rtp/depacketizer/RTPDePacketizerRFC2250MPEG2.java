@@ -113,6 +113,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 
         long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4,4);
         timestamp.set(timecode);
+        lastTimecode = timestamp.get();
         
         int scale = rtpTrack.getTimescale();
         

@@ -97,6 +97,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 
         long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4,4);
         timestamp.set(timecode);
+        lastTimecode = timestamp.get();
         
         int scale = rtpTrack.getTimescale();
         

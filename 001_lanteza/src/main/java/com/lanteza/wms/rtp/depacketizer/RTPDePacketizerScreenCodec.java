@@ -114,6 +114,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rolloverTimestamp.set(rtpTimestamp);
+		lastTimecode = rolloverTimestamp.get();
 
 		int timescale = rtpTrack.getTimescale();
 

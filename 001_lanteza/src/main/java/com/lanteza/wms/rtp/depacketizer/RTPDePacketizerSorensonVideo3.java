@@ -87,6 +87,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rolloverTimestamp.set(rtpTimestamp);
+		lastTimecode = rolloverTimestamp.get();
 
 		int timescale = rtpTrack.getTimescale();
 

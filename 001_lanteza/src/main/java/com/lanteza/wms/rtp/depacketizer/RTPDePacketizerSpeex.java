@@ -89,6 +89,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 
 		long rtpTimestamp = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		rolloverTimestamp.set(rtpTimestamp);
+		lastTimecode = rolloverTimestamp.get();
 
 		int timescale = rtpTrack.getTimescale();
 
