@@ -25,7 +25,7 @@ public class MediaCasterConnection
 		this.vHost = vHost;
 	}
 	
-	private final SocketConnector getConnector()
+	private final synchronized SocketConnector getConnector()
 	{
 		if (connector == null)
 		{

@@ -46,7 +46,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPConnection
 		hostPortConfig.setKeepAlive(true);
 	}
 
-	private final SocketConnector getConnector()
+	private final synchronized SocketConnector getConnector()
 	{
 		if (this.connector == null)
 		{
