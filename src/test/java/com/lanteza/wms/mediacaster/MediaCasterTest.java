@@ -228,4 +228,29 @@ class MediaCasterTest
 			originPort.unbindAll();
 		}
 	}
+
+	@Test
+	void liveRepeaterReconnectsAfterItsReconnectorWasInterrupted() throws Exception
+	{
+		Class<?> urlClass = MediaStreamMediaCasterUtils.class.getMethod("getRepeaterOriginURLs", String.class, IApplicationInstance.class, String.class).getReturnType().getComponentType();
+		Class<?> receiverClass = Class.forName(urlClass.getPackageName() + ".LiveMediaStreamReceiver");
+		MediaCasterItem repeater = new MediaCasterItem("liverepeater", "live", receiverClass.getName());
+		MediaCasterStreamItem item = appInstance.getMediaCasterStreams().acquire("{\"uri\":\"rtmp://127.0.0.1:19531/live/gone\"}", repeater);
+		IMediaCaster receiver = item.getMediaCaster();
+		Field running = receiverClass.getDeclaredField("isReconnectorRunning");
+		running.setAccessible(true);
+		running.set(receiver, true); // as startReconnector marks it
+		// the reconnector's thread is interrupted in its wait before the next try (as a pool stopping would do)
+		Constructor<?> create = Class.forName(receiverClass.getName() + "$Reconnector").getDeclaredConstructor(receiverClass, receiverClass);
+		create.setAccessible(true);
+		Runnable reconnector = (Runnable)create.newInstance(receiver, receiver);
+		Thread thread = new Thread(reconnector);
+		thread.start();
+		thread.interrupt();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		// the reconnector is no longer counted as running, so the next one can start
+		assertFalse((Boolean)receiverClass.getMethod("isReconnectorRunning").invoke(receiver));
+		item.release();
+	}
 }

@@ -621,6 +621,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.startsWith(839 / 188, ""), JSON.endsWith("", 59 + 85), getContextStr(), e.toString()), e);
+				synchronized (lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}		
 		}	
 	}

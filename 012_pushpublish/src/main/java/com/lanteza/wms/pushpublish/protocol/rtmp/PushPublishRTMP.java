@@ -1274,6 +1274,10 @@ public class PushPublishRTMP extends PushPublishBase
 			catch (Exception e) 
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(JSON.endsWith("", 21 * 61)+appInstance.getContextStr(), e);
+				synchronized(lock)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
