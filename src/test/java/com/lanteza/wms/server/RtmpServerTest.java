@@ -3,20 +3,26 @@ package com.lanteza.wms.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.authentication.IAuthenticateUsernamePasswordProvider;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.security.ModuleOnConnectAuthenticate;
 import com.lanteza.wms.security.ModuleRequireSecureConnection;
 import com.lanteza.wms.server.RtmpTestHost.Message;
 import com.lanteza.wms.server.RtmpTestHost.RtmpClient;
 import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
@@ -283,6 +289,61 @@ class RtmpServerTest
 			NetConnection netConnection = new NetConnection(appInstance, 1);
 			assertNull(appInstance.getVHost().getNetConnectionConnection().connect(netConnection, "127.0.0.1", listener.getLocalPort(), true, sslConfig, 5000));
 			assertNull(appInstance.getVHost().getNetConnectionConnection().connect(netConnection, "127.0.0.1", listener.getLocalPort(), true, sslConfig, 5000));
+		}
+	}
+
+	// a reader whose file lasts one second per letter of its name
+	public static class NameLengthReader extends MediaReaderMP3
+	{
+		String name;
+
+		@Override
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaType, String basePath, String mediaName)
+		{
+			name = mediaName;
+		}
+
+		@Override
+		public long getDuration()
+		{
+			return name.length() * 1000L;
+		}
+
+		@Override
+		public void close()
+		{
+		}
+	}
+
+	@Test
+	void streamLengthsOfAnArrayOfNamesComeEachForItsName() throws Exception
+	{
+		// names resolve to the default extension (its separator is hidden), so the reader is registered for it
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("", new MediaReaderItem("", NameLengthReader.class.getName()));
+		try (RtmpClient client = new RtmpClient(19411))
+		{
+			client.connect(RtmpTestHost.APPLICATION);
+			Client connected = RtmpTestHost.acceptConnect(appInstance);
+			// the array's keys are read under a hidden charset name, so the call is made here as the request adapter
+			// would make it; its result goes out with the next response
+			AMFDataMixedArray names = new AMFDataMixedArray();
+			names.put("0", "a");
+			names.put("1", "abc");
+			AMFDataList params = new AMFDataList();
+			params.add("getStreamLength");
+			params.add(7.0);
+			params.add(new AMFDataItem());
+			params.add(names);
+			synchronized (connected.getRequestLock())
+			{
+				ModuleCore.getStreamLength(connected, new RequestFunction(), params);
+			}
+			client.call(0, "createStream");
+			Message result = client.await(m -> "_result".equals(m.name()) && m.command().getDouble(1) == 7.0);
+			AMFDataArray lengths = (AMFDataArray)result.command().get(3);
+			assertEquals(2, lengths.size());
+			assertEquals(1.0, ((AMFDataItem)lengths.get(0)).doubleValue());
+			assertEquals(3.0, ((AMFDataItem)lengths.get(1)).doubleValue());
 		}
 	}
 }

@@ -949,7 +949,7 @@ public class ModuleCore extends ModuleBase {
             AMFDataMixedArray streamNames = (AMFDataMixedArray)parameters.get(3);
 
             for(int index = 0; index < streamNames.size(); ++index) {
-               String streamName = getParamString(parameters, 3);
+               String streamName = streamNames.getString(streamNames.getKey(index));
                String streamNameAlt = null;
                String ext = MediaStream.BASE_STREAM_EXT;
                String exts = "";
