@@ -15,7 +15,12 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.netconnection.NetConnection;
+import com.lanteza.wms.netconnection.NetConnectionProcessData;
+import com.lanteza.wms.protocol.wowz.WOWZHeader;
+import com.lanteza.wms.protocol.wowz.WOWZProtocolMsgStart;
+import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.security.ModuleOnConnectAuthenticate;
 import com.lanteza.wms.security.ModuleRequireSecureConnection;
 import com.lanteza.wms.server.RtmpTestHost.Message;
@@ -345,5 +350,44 @@ class RtmpServerTest
 			assertEquals(1.0, ((AMFDataItem)lengths.get(0)).doubleValue());
 			assertEquals(3.0, ((AMFDataItem)lengths.get(1)).doubleValue());
 		}
+	}
+
+	@Test
+	void wowzProtocolMessageLongerThan512BytesIsReadWhole() throws Exception
+	{
+		// a WOWZ framed connection gets a start message with 600 bytes of payload, then a set chunk size message
+		WOWZSession wowzSession = new WOWZSession(1, 0);
+		byte[] bytes = new byte[1024];
+		WOWZHeader start = new WOWZHeader();
+		start.isProtocol = true;
+		start.size = 600;
+		start.updateFlags();
+		int pos = wowzSession.serializeHeader(start, bytes, 0);
+		new WOWZProtocolMsgStart().serialize(bytes, pos);
+		pos += start.size;
+		WOWZHeader chunkSize = new WOWZHeader();
+		chunkSize.type = 1;
+		chunkSize.cid = 2;
+		chunkSize.size = 4;
+		chunkSize.updateFlags();
+		pos += wowzSession.serializeHeader(chunkSize, bytes, pos);
+		bytes[pos + 2] = 0x10; // 4096
+		pos += 4;
+
+		// as the server's own RTMP client reads it
+		NetConnection netConnection = new NetConnection(appInstance, 1);
+		netConnection.setProtocol(4);
+		netConnection.setWowzSession(wowzSession);
+		NetConnectionProcessData.processNextRequest(netConnection, org.apache.mina.common.ByteBuffer.wrap(bytes, 0, pos), 0, pos, new ArrayList<Object>());
+		assertEquals(4096, netConnection.getReceiveChunkSize());
+		assertNull(netConnection.getLeftOverData());
+
+		// as the server reads it from a client
+		Client client = new Client(appInstance.getVHost(), 9);
+		client.setProtocol(4);
+		client.setWowzSession(new WOWZSession(1, 0));
+		RequestProcessData.processNextRequest(appInstance.getVHost(), client, org.apache.mina.common.ByteBuffer.wrap(bytes, 0, pos), 0, pos, new ArrayList<Object>());
+		assertEquals(4096, client.getReceiveChunkSize());
+		assertNull(client.getLeftOverData());
 	}
 }

@@ -144,7 +144,7 @@ public class NetConnectionProcessData
 				
 						headerSize = wowzSession.getHeaderSize(wowzHeader.flags);
 						
-						int payloadSize = Math.min(wowzHeader.size, 512);
+						int payloadSize = wowzHeader.isProtocol ? wowzHeader.size : Math.min(wowzHeader.size, 512);
 						
 						if (off + headerSize + payloadSize > len)
 						{

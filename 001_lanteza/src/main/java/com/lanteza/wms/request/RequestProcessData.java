@@ -199,8 +199,8 @@ public class RequestProcessData
                                 break;
 
                             headerLength = wowzSession.getHeaderSize(wowzHeader.flags);
-                            // payload handled per message is capped at 512 bytes
-                            if(i + headerLength + Math.min(wowzHeader.size, 512) > end)
+                            // payload handled per message is capped at 512 bytes; a protocol message is read whole
+                            if(i + headerLength + (wowzHeader.isProtocol ? wowzHeader.size : Math.min(wowzHeader.size, 512)) > end)
                                 break;
 
                             i += headerLength;
@@ -213,12 +213,12 @@ public class RequestProcessData
                             }
                             if(wowzHeader.isProtocol)
                             {
-                                if(wowzSession.handleProtocolMessage(wowzHeader, myData, i, Math.min(wowzHeader.size, 512)).action == 2)
+                                if(wowzSession.handleProtocolMessage(wowzHeader, myData, i, wowzHeader.size).action == 2)
                                 {
 									WMSLoggerFactory.getLogger(RequestProcessData.class).error(Base64.startsWith(-13 - -33,"") + responseMsg.description);
 									killConnection(vhost,client);
                                 }
-                                i += Math.min(wowzHeader.size, 512);
+                                i += wowzHeader.size;
                                 continue;
                             }
                             nextHeaderSize = wowzHeader.cid;
