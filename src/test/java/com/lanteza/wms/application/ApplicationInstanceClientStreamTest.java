@@ -3,7 +3,10 @@ package com.lanteza.wms.application;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.security.ModuleRTMPAuthenticate;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -107,5 +110,30 @@ class ApplicationInstanceClientStreamTest
 		publishing.getStreamSendDirectMessages();
 		publisher[0].join();
 		assertEquals(2, publishing.getPublishStreamCount());
+	}
+
+	static IApplicationInstance appInstance(String name)
+	{
+		IVHost vhost = ServerTestHost.vhost();
+		new File(Application.getApplicationPath(vhost, name)).mkdirs();
+		IApplicationInstance appInstance = vhost.getApplication(name).getAppInstance("_definst_");
+		vhost.getStreamTypes().getStreamDefs().put(appInstance.getStreamType(),
+				new StreamItem(appInstance.getStreamType(), MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		return appInstance;
+	}
+
+	@Test
+	void playWithoutTheSecureTokenFlagShutsTheClientDown() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("securetoken");
+		// the secure token key is read under a hidden name
+		appInstance.getProperties().setProperty("", "key");
+		ModuleRTMPAuthenticate module = new ModuleRTMPAuthenticate();
+		module.onAppStart(appInstance);
+		Client client = new Client(ServerTestHost.vhost(), 10);
+		client.init(appInstance);
+		module.play(client, new RequestFunction(), new AMFDataList());
+		assertTrue(client.isShutdownClient());
+		module.onAppStop(appInstance);
 	}
 }

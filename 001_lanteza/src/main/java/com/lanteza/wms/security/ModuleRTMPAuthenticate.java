@@ -445,7 +445,7 @@ public class ModuleRTMPAuthenticate extends ModuleBase implements IIdleNotify
 			WMSProperties props = client.getProperties();
 			synchronized(props)
 			{
-				if(!(Boolean)props.get(JSON.endsWith("", 68 + 91)))
+				if(!props.getPropertyBoolean(JSON.endsWith("", 68 + 91), false))
 				{
 					getLogger().error(Base64.startsWith(3 * 55, "") + client.getClientId(), Base64.startsWith(1223 / 250, ""), "", 403, client.getClientId()+"");
 					shutdownClient(client);
