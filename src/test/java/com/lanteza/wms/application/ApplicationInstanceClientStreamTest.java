@@ -9,6 +9,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.security.ModuleRTMPAuthenticate;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -17,6 +18,8 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -120,6 +123,22 @@ class ApplicationInstanceClientStreamTest
 		vhost.getStreamTypes().getStreamDefs().put(appInstance.getStreamType(),
 				new StreamItem(appInstance.getStreamType(), MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		return appInstance;
+	}
+
+	@Test
+	void sentDataReachesTheStreamCallbacksAsDataMessages() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("callbacks");
+		Client client = new Client(ServerTestHost.vhost(), 9);
+		client.init(appInstance);
+		MediaStream stream = (MediaStream)appInstance.getStreams().getStream(client, 1, true);
+		List<RequestFunction> received = new ArrayList<RequestFunction>();
+		stream.addCalbackListener((s, function, params) -> received.add(function));
+		stream.send("onText", "a");
+		stream.sendAMF3("onText", "b");
+		assertEquals(2, received.size());
+		assertEquals(18, received.get(0).getType());
+		assertEquals(15, received.get(1).getType());
 	}
 
 	@Test

@@ -1635,7 +1635,7 @@ public abstract class MediaStream implements IMediaStream
 		RequestFunction func = new RequestFunction();
 		func.setSize(dataBytes.length);
 		func.setSrc(getSrc());
-		func.setType(targetEncoding);
+		func.setType(targetEncoding > AMFData.ENCODING_AMF0 ? 15 : 18);
 		func.setTimecode(timecode);
 		func.setWmsNumber(0);
 		func.addData(dataBytes, 0, dataBytes.length);
