@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.security.ModuleRTMPAuthenticate;
 import com.lanteza.wms.server.Server;
@@ -123,6 +124,17 @@ class ApplicationInstanceClientStreamTest
 		vhost.getStreamTypes().getStreamDefs().put(appInstance.getStreamType(),
 				new StreamItem(appInstance.getStreamType(), MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		return appInstance;
+	}
+
+	@Test
+	void streamIsMadeWithoutAClient() throws Exception
+	{
+		IApplicationInstance appInstance = appInstance("noclient");
+		// without a client the stream type is the default one, read under a hidden name
+		ServerTestHost.vhost().getStreamTypes().getStreamDefs().put("", new StreamItem("", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		IMediaStream stream = appInstance.getStreams().getStream((IClient)null, 2, true);
+		assertTrue(stream instanceof MediaStreamLive);
+		assertNull(stream.getClient());
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class MediaStreamMap
 		if (stream == null && create)
 		{
 			String streamType = JSON.endsWith("", 61 * 5);
-			String connStreamType = conn.getStreamType();
+			String connStreamType = (conn == null) ? null : conn.getStreamType();
 			if(connStreamType != null)
 				streamType = connStreamType;
 			stream = MediaStreamFactory.createStream(streamType, this, createIndex);
