@@ -142,6 +142,21 @@ public class MPEG2TablesTest
 	}
 
 	@Test
+	public void adaptationFieldPrivateDataFollowsTheFlagsWithoutASpliceCountdown()
+	{
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		java.util.Arrays.fill(ts, (byte)0xFF);
+		byte[] head = {0x47, 0x41, 0x00, 0x30, 4, 0x02, 2, (byte)0xAB, (byte)0xCD};	// adaptation field: private data only
+		System.arraycopy(head, 0, ts, 0, head.length);
+
+		AdaptationField field = new MPEG2MPTS().new MPEG2MPTSBuffer(ts, 0, ts.length).readPacket().adaptationFieldRead();
+
+		assertEquals(2, field.privateDataLength);
+		assertEquals(0xAB, field.privateData[0] & 0xFF);
+		assertEquals(0xCD, field.privateData[1] & 0xFF);
+	}
+
+	@Test
 	public void videoPayloadIsSplitIntoFramesEachWithItsSequenceHeader()
 	{
 		// as RTPDePacketizerMPEGTS hands MPEG-2 video: sequence header, I picture, sequence header, P picture, P picture

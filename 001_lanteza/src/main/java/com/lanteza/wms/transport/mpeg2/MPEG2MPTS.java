@@ -150,7 +150,8 @@ public class MPEG2MPTS
 						adaptationField.opcrClock27 = BufferUtils.byteArrayToLong(ldata, 4, 2);
 						adaptationField.opcrClock27 = adaptationField.opcrClock27&0x1FF;
 					}
-					adaptationField.splicCountdown = stream.read();
+					if (adaptationField.splicingPoint)
+						adaptationField.splicCountdown = stream.read();
 					if (adaptationField.privateDataFlag)
 					{
 						adaptationField.privateDataLength = stream.read();
