@@ -157,6 +157,31 @@ public class MPEG2TablesTest
 	}
 
 	@Test
+	public void secondSectionInOnePayloadIsReadFromItsOwnBytes() throws Exception
+	{
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		java.util.Arrays.fill(ts, (byte)0xFF);
+		ts[0] = 0x47; ts[1] = 0x41; ts[2] = (byte)0xFF; ts[3] = 0x10; ts[4] = 0;
+		for (int n = 0; n < 2; n++)	// two cancelled splice_insert sections, events 0x1234 and 0x5678, one after the other
+		{
+			byte[] section = {(byte)0xFC, 0x30, 22, 0, 0, 0, 0, 0, 0, (byte)0xFF, (byte)0xFF, (byte)0xF0, 5,
+					SpliceCommand.SPLICE_COMMAND_INSERT, 0, 0, (byte)(0x12 + 0x44 * n), (byte)(0x34 + 0x44 * n), (byte)0xFF, 0, 0, 0, 0, 0, 0};
+			long crc = TransportStreamUtils.crc32(section, 0, section.length - 4);
+			for (int i = 0; i < 4; i++)
+				section[section.length - 4 + i] = (byte)(crc >> (24 - 8 * i));
+			System.arraycopy(section, 0, ts, 5 + n * section.length, section.length);
+		}
+
+		TableListener tables = new TableListener();
+		tables.mpts = new MPEG2MPTS();
+		tables.mpts.listen(tables);
+		tables.mpts.startStreamSCTE(0x1FF);
+		tables.mpts.processNewBuffer(ts, 0, ts.length);
+
+		assertEquals(0x5678, ((SpliceInsertCommand)tables.sit.command).event.eventID);
+	}
+
+	@Test
 	public void videoPayloadIsSplitIntoFramesEachWithItsSequenceHeader()
 	{
 		// as RTPDePacketizerMPEGTS hands MPEG-2 video: sequence header, I picture, sequence header, P picture, P picture

@@ -2,6 +2,7 @@ package com.lanteza.wms.transport.mpeg2;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -142,7 +143,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 				if(section == null)
 					break;
 
-				writeLength = section.write(bytes);
+				writeLength = section.write(Arrays.copyOfRange(bytes, bytesProcessed, bytes.length));
 				bytesProcessed += writeLength;
 
 				// begin processing table section
