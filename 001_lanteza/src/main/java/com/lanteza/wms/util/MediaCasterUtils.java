@@ -321,7 +321,8 @@ public class MediaCasterUtils
 				{
 					Element mediaCasterElement = (Element) mcsList.item(index);
 					MediaCasterItem mediaCaster = loadMediaCaster(mediaCasterElement);
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCaster.getName(), mediaCaster);
+					if (mediaCaster != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCaster.getName(), mediaCaster);
 				}
 			}
 		}
