@@ -182,6 +182,32 @@ public class MPEG2TablesTest
 	}
 
 	@Test
+	public void sectionEndingInTheNextPacketWaitsForItsLastBytes() throws Exception
+	{
+		int len = TransportStreamUtils.TS_PACKETLEN, pid = TransportStreamUtils.PMT_PID;
+		byte[] ts = new byte[3 * len];
+		java.util.Arrays.fill(ts, (byte)0xFF);
+		TransportStreamUtils.fillPAT(ts, 0, 0);
+		// a PMT of 185 bytes: 183 in its first packet, the last 2 CRC bytes in the next
+		byte[] pmt = new byte[185];
+		byte[] head = {2, (byte)0xB0, (byte)182, 0, (byte)TransportStreamUtils.PROGRAM_NUMBER, (byte)0xC1, 0, 0, (byte)0xE1, 0, (byte)0xF0, 0,
+				0x1B, (byte)0xE1, 0, (byte)0xF0, (byte)159, (byte)0x80, (byte)157};	// H.264 on 0x100 with one 157-byte descriptor
+		System.arraycopy(head, 0, pmt, 0, head.length);
+		byte[] audio = {0x0F, (byte)0xE1, 0x01, (byte)0xF0, 0};	// AAC on 0x101
+		System.arraycopy(audio, 0, pmt, 176, audio.length);
+		byte[] first = {0x47, (byte)(0x40 | (pid >> 8)), (byte)pid, 0x10, 0};
+		System.arraycopy(first, 0, ts, len, 5);
+		System.arraycopy(pmt, 0, ts, len + 5, 183);
+		byte[] next = {0x47, (byte)(pid >> 8), (byte)pid, 0x11};
+		System.arraycopy(next, 0, ts, 2 * len, 4);
+		System.arraycopy(pmt, 183, ts, 2 * len + 4, 2);
+
+		TableListener tables = readTables(ts);
+
+		assertEquals(2, tables.pmt.streams.size());
+	}
+
+	@Test
 	public void videoPayloadIsSplitIntoFramesEachWithItsSequenceHeader()
 	{
 		// as RTPDePacketizerMPEGTS hands MPEG-2 video: sequence header, I picture, sequence header, P picture, P picture

@@ -72,7 +72,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 
 	private final void notifySectionListeners()
 	{
-		if(section != null && section.getSectionLength() != INVALID && section.getSectionLength() <= section.bytesWritten())
+		if(section != null && section.getSectionLength() != INVALID && section.getSectionLength() + 3 <= section.bytesWritten())
 		{
 			ListIterator<IMPEG2SectionListener> iter = listeners.listIterator();
 			while(iter.hasNext())
