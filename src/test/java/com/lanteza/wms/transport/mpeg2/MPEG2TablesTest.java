@@ -157,6 +157,24 @@ public class MPEG2TablesTest
 	}
 
 	@Test
+	public void adaptationFieldSpliceCountdownAndExtensionValuesAreRead()
+	{
+		long dts = 0x123456789L;
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];
+		java.util.Arrays.fill(ts, (byte)0xFF);
+		byte[] head = {0x47, 0x41, 0x00, 0x30, 12, 0x05, (byte)0xFF,	// splicing point, countdown -1, extension
+				9, 0x60, (byte)0xFF, (byte)0xFF, (byte)0xFF,	// piecewise rate 0x3FFFFF, seamless splice
+				(byte)(0x21 | ((dts >> 29) & 0x0E)), (byte)(dts >> 22), (byte)((dts >> 14) | 1), (byte)(dts >> 7), (byte)((dts << 1) | 1)};
+		System.arraycopy(head, 0, ts, 0, head.length);
+
+		AdaptationField field = new MPEG2MPTS().new MPEG2MPTSBuffer(ts, 0, ts.length).readPacket().adaptationFieldRead();
+
+		assertEquals(-1, field.splicCountdown);
+		assertEquals(0x3FFFFF, field.piecewiseRate);
+		assertEquals(dts, field.dtsNextAU);
+	}
+
+	@Test
 	public void secondSectionInOnePayloadIsReadFromItsOwnBytes() throws Exception
 	{
 		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN];

@@ -151,7 +151,7 @@ public class MPEG2MPTS
 						adaptationField.opcrClock27 = adaptationField.opcrClock27&0x1FF;
 					}
 					if (adaptationField.splicingPoint)
-						adaptationField.splicCountdown = stream.read();
+						adaptationField.splicCountdown = (byte)stream.read();
 					if (adaptationField.privateDataFlag)
 					{
 						adaptationField.privateDataLength = stream.read();
@@ -174,7 +174,7 @@ public class MPEG2MPTS
 						}
 						if (adaptationField.piecewiseRateFlag)
 						{
-							adaptationField.piecewiseRate = (stream.read()&0x30)<<16;
+							adaptationField.piecewiseRate = (stream.read()&0x3F)<<16;
 							adaptationField.piecewiseRate |= (stream.read()<<8);
 							adaptationField.piecewiseRate |= stream.read();
 						}
@@ -182,9 +182,9 @@ public class MPEG2MPTS
 						{
 							b = stream.read();
 							adaptationField.spliceType = (b&0xf0)>>4;
-							adaptationField.dtsNextAU = (b&0x0e)<<29;
-							adaptationField.dtsNextAU |= (stream.read()<<23);
-							adaptationField.dtsNextAU |= ((stream.read()&0xfe)<<15);
+							adaptationField.dtsNextAU = (b&0x0eL)<<29;
+							adaptationField.dtsNextAU |= (stream.read()<<22);
+							adaptationField.dtsNextAU |= ((stream.read()&0xfe)<<14);
 							adaptationField.dtsNextAU |= (stream.read()<<7);
 							adaptationField.dtsNextAU |= ((stream.read()&0xfe)>>1);
 						}
