@@ -1408,7 +1408,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				 savedCaptionMode = captionMode;
 
 				 // map a continue code onto its start code
-				 nopar = (short)(nopar & 0xFCFF);
+				 nopar = (short)(nopar - 0x0100);
 					nopar = (short)(nopar | 0x0100);
 			 }
 
