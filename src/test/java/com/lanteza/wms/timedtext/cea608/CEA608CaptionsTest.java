@@ -2,9 +2,15 @@ package com.lanteza.wms.timedtext.cea608;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.timedtext.live.module.ModuleCEA608ToOnTextData;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,5 +61,31 @@ class CEA608CaptionsTest
 			assertEquals(texts[i], decoded.get(i).getText().trim());
 			assertEquals(times[i], decoded.get(i).getStartTime());
 		}
+	}
+
+	@Test
+	void liveCaptionsGoOutAsOnTextDataWithTheApplicationsTrack()
+	{
+		// the module's setting names are hidden, so each setting reads what the application holds under ""
+		WMSProperties props = new WMSProperties();
+		props.setProperty("", 7);
+		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IApplicationInstance.class},
+				(p, method, args) -> method.getReturnType() == WMSProperties.class ? props : method.getReturnType() == String.class ? "" : null);
+		List<Object> made = new ArrayList<Object>();
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaStream.class}, (p, method, args) -> {
+			if (method.getName().equals("addVideoH264SEIListener") || method.getName().equals("sendDirect"))
+				made.add(args[args.length - 1]);
+			return method.getReturnType() == String.class ? "" : null;
+		});
+
+		ModuleCEA608ToOnTextData module = new ModuleCEA608ToOnTextData();
+		module.onAppStart(appInstance);
+		module.onStreamCreate(stream);
+		CEA608LiveAMFDecoder decoder = (CEA608LiveAMFDecoder)made.get(0);
+		decoder.listeners.get(0).onCaptionsAdded(decoder, new ArrayList<TimedTextEntry>(List.of(new TimedTextEntry(0, 1000, "Hello world"))));
+
+		// the text, language and track go under hidden names, so the onTextData object holds the last one: the track
+		AMFDataObj onTextData = (AMFDataObj)((Object[])made.get(1))[0];
+		assertEquals(7, onTextData.getInt(""));
 	}
 }

@@ -133,6 +133,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 		
 		ClosedCaptionStreamHandler captionHandler = new ClosedCaptionStreamHandler();
 		captionHandler.setLogCaption(logCaption);
+		captionHandler.setLanguageID(languageID);
+		captionHandler.setTrackNumber(trackNumber);
 		
 		decoder.addCaptionListener(captionHandler);
 	}
