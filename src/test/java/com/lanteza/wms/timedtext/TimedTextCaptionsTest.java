@@ -178,4 +178,19 @@ class TimedTextCaptionsTest
 			chunk.append(TimedTextConversionUtils.formatWebVTTCaption((TimedTextWebVTT)cue));
 		assertEquals("00:00:01.000 --> 00:00:02.500\nHello world\n\n00:00:02.500 --> 00:00:04.000\nSecond caption\n\n", chunk.toString());
 	}
+
+	@Test
+	void indexingWithoutARandomAccessReaderGivesNoCaptions(@TempDir Path dir) throws Exception
+	{
+		File file = dir.resolve("movie.mp4").toFile();
+		Reader reader = new Reader(writeTextTrack(file));
+		MediaReaderTestHost host = new MediaReaderTestHost(file);
+		// a random access reader class that is not there: the reader factory gives no reader
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(reader, "com.lanteza.io.NoSuchReader", host.appInstance,
+				dir.toString(), "movie", "mp4", host.stream, new TimedTextRequest());
+		Provider3GPP provider = new Provider3GPP();
+		provider.init("movie", new VODTimedTextProviderItem("3gpp", "mp4", Provider3GPP.class.getName()), reader, ctx);
+		provider.indexTimedText();
+		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
+	}
 }

@@ -350,7 +350,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		{
 			try
 			{
-				if (reader.isOpen())
+				if (reader != null && reader.isOpen())
 					reader.close();
 			}
 			catch (IOException e)
