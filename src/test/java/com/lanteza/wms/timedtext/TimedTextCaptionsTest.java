@@ -17,6 +17,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtkhd;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.timedtext.amf.TimedTextAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextToAMFConverter;
 import com.lanteza.wms.timedtext.impl.H264CursorCaptionProvider;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
@@ -25,6 +26,7 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextToWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 
@@ -192,5 +194,13 @@ class TimedTextCaptionsTest
 		provider.init("movie", new VODTimedTextProviderItem("3gpp", "mp4", Provider3GPP.class.getName()), reader, ctx);
 		provider.indexTimedText();
 		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
+	}
+
+	@Test
+	void srtCaptionsOfALanguageNotInTheFileGiveNoOnTextData()
+	{
+		// the file's captions were converted for English only
+		VODCaptionProviderSRT provider = new VODCaptionProviderSRT() {{ convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng")); }};
+		assertNull(provider.getTimedTextAMF("fra", 0, Long.MAX_VALUE));
 	}
 }

@@ -197,7 +197,9 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 			return new TimedTextAMFDataSet(list);
 		}
 
-		// otherwise use the cached data
+		// otherwise use the cached data (none for a language without captions)
+		if (!convertedAMF.containsKey(assetId))
+			return null;
 		List list = convertedAMF.get(assetId).getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(list);
 	}
