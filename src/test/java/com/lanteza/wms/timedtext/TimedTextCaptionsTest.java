@@ -27,6 +27,7 @@ import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextToWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 
@@ -201,6 +202,14 @@ class TimedTextCaptionsTest
 	{
 		// the file's captions were converted for English only
 		VODCaptionProviderSRT provider = new VODCaptionProviderSRT() {{ convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng")); }};
+		assertNull(provider.getTimedTextAMF("fra", 0, Long.MAX_VALUE));
+	}
+
+	@Test
+	void webVTTCaptionsOfALanguageNotInTheFileGiveNoOnTextData()
+	{
+		// the file's captions were converted for English only
+		VODCaptionProviderWebVTT provider = new VODCaptionProviderWebVTT() {{ convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng")); }};
 		assertNull(provider.getTimedTextAMF("fra", 0, Long.MAX_VALUE));
 	}
 }

@@ -443,6 +443,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		else
 		{
 			TimedTextLanguageRenditionAMF amfRendition = this.convertedAMF.get(language);
+			if (amfRendition == null)
+				return null;
 			List captionText = amfRendition.getTimedText(startTime, endTime);
 			return new TimedTextAMFDataSet(captionText);
 		}

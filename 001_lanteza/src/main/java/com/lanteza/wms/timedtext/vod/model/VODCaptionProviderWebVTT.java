@@ -204,6 +204,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 			// include ALL captions
 			
 			TimedTextLanguageRenditionAMF	languageRendition = this.convertedAMF.get(languageId);
+			if (languageRendition == null)
+				return null;
 			List	languageRenditionCaptions = languageRendition.getTimedText(startTime, endTime);
 			TimedTextAMFDataSet result = new TimedTextAMFDataSet(languageRenditionCaptions);
 			
