@@ -212,4 +212,13 @@ class TimedTextCaptionsTest
 		VODCaptionProviderWebVTT provider = new VODCaptionProviderWebVTT() {{ convertedAMF.put("eng", new TimedTextLanguageRenditionAMF("eng")); }};
 		assertNull(provider.getTimedTextAMF("fra", 0, Long.MAX_VALUE));
 	}
+
+	@Test
+	void webVTTCueKeepsItsTextThroughSerializeAndDeserialize()
+	{
+		TimedTextWebVTT cue = TimedTextWebVTT.deserialize(new TimedTextWebVTT(1000, 2500, "Grüße, 日本語").serialize());
+		assertEquals(1000, cue.getStartTime());
+		assertEquals(2500, cue.getEndTime());
+		assertEquals("Grüße, 日本語", cue.getText());
+	}
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry
 {
@@ -57,8 +58,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 			}
 			else
 			{
-				buffer.writeInt(text.length());
-				buffer.writeBytes(text);
+				byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
+				buffer.writeInt(textBytes.length);
+				buffer.write(textBytes);
 			}
 		}
 		catch (IOException e)
@@ -87,7 +89,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 			{
 				byte[] textBytes = new byte[textLength];
 				buffer.get(textBytes, 0, textLength);
-				text = new String(textBytes);
+				text = new String(textBytes, StandardCharsets.UTF_8);
 			}
 			ret = new TimedTextWebVTT(startTime, endTime, text);
 		}
