@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.protocol.wowz.WOWZUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -122,5 +123,30 @@ class RtmpRequestDecoderTest
 		assertEquals("connect", command.getString(0));
 		assertEquals(1.0, command.getDouble(1));
 		assertEquals("live", command.getObject(2).getString("app"));
+	}
+
+	// a request adapter that throws on a session's first message: the session's next message is handled, not
+	// only queued
+	@Test
+	void messageAfterOneWhoseAdapterThrowsIsHandled() throws Exception
+	{
+		IoSession session = session(new HashMap<String, Object>());
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		session.setAttribute(ServerHandler.WMSSESSIONINFO, sessionInfo);
+		sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_HTTPSTREAMER);
+		sessionInfo.setOpen(true);
+		final List<Object> served = new ArrayList<Object>();
+		sessionInfo.setHTTPStreamerAdapter((IHTTPStreamerAdapter)Proxy.newProxyInstance(IHTTPStreamerAdapter.class.getClassLoader(), new Class<?>[] {IHTTPStreamerAdapter.class}, (proxy, method, args) -> {
+			if (method.getName().equals("service") && served.add(args[1]) && served.size() == 1)
+				throw new IllegalStateException("first request");
+			return null;
+		}));
+		ServerHandler handler = new ServerHandler("", false, null, null);
+
+		assertThrows(IllegalStateException.class, () -> handler.messageReceived(session, new RtmpRequestMessage(sessionInfo, "", 37, false)));
+		RtmpRequestMessage second = new RtmpRequestMessage(sessionInfo, "", 37, false);
+		handler.messageReceived(session, second);
+		assertEquals(2, served.size());
+		assertSame(second, served.get(1));
 	}
 }

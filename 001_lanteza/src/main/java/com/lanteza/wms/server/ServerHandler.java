@@ -438,11 +438,24 @@ public class ServerHandler extends IoHandlerAdapter {
 		// a null message stands for an idle timeout
     	while (true)
     	{
-	    	
-	    	if (message == null)
-	    		handleIdle(sessionInfo, session);
-	    	else
-	    		handleMessage(sessionInfo, session, message);
+	    	boolean handled = false;
+	    	try
+	    	{
+		    	if (message == null)
+		    		handleIdle(sessionInfo, session);
+		    	else
+		    		handleMessage(sessionInfo, session, message);
+		    	handled = true;
+	    	}
+	    	finally
+	    	{
+	    		// a handler that throws leaves the session to its next message
+	    		if (!handled)
+	    			synchronized(session)
+	    			{
+	    				sessionInfo.decInHandler();
+	    			}
+	    	}
 	    	
 	    	// check if there are more queued requests
 	    	synchronized(session)
@@ -489,11 +502,24 @@ public class ServerHandler extends IoHandlerAdapter {
     	// a null message stands for an idle timeout
     	while (true)
     	{
-	    	
-	    	if (message == null)
-	    		handleIdle(sessionInfo, session);
-	    	else
-	    		handleMessage(sessionInfo, session, message);
+	    	boolean handled = false;
+	    	try
+	    	{
+		    	if (message == null)
+		    		handleIdle(sessionInfo, session);
+		    	else
+		    		handleMessage(sessionInfo, session, message);
+		    	handled = true;
+	    	}
+	    	finally
+	    	{
+	    		// a handler that throws leaves the session to its next message
+	    		if (!handled)
+	    			synchronized(session)
+	    			{
+	    				sessionInfo.decInHandler();
+	    			}
+	    	}
 	    	
 	    	// check if there are more queued requests
 	    	synchronized(session)
