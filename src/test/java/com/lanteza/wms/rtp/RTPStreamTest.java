@@ -19,6 +19,12 @@ import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.rtsp.RTSPCore;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
@@ -264,5 +270,17 @@ class RTPStreamTest
 		// a name with no file in the folder gives no session description, so no session is opened
 		assertFalse(caster.getStreamInfo("absent.sdp", 0).isValid());
 		item.release();
+	}
+
+	// a describe on a session that a module redirects is answered once, with the redirect
+	@Test
+	void redirectedDescribeGetsOneReply() throws Exception
+	{
+		RTPStream rtpStream = RTPTestHost.session(appInstance, "moved", 1);
+		rtpStream.getSession().redirectSession("rtsp://127.0.0.1/rtp/elsewhere", 302);
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(new RtmpSessionInfo(false, ""), "", 34, false);
+		RTSPResponseMessages response = new RTSPResponseMessages(new RtmpResponseMessage(""));
+		RTSPCore.describe(rtpStream.getSession(), new RTSPRequestMessage(rtmpRequest, new byte[0], 0, 0), response);
+		assertEquals(1, response.getMessageCount());
 	}
 }

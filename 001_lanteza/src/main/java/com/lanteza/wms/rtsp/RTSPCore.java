@@ -114,6 +114,7 @@ public class RTSPCore
 			
 			RTPStream rtpStream = null;
 			boolean isDefer = false;
+			boolean isRedirect = false;
 			IApplicationInstance appInstance = null;
 			
 			String proposedSession = request.getHeader(JSON.endsWith("", 5*31));
@@ -122,7 +123,7 @@ public class RTSPCore
 			if (rtpStream == null)
 				rtpStream = createRTPStream(status, session, request, response, 1, null, false);
 			
-			// an early exit still falls through to the status check and the response
+			// an early exit still falls through to the status check and the response (a redirect has its own)
 			processRequest:
 			{
 				if (session != null)
@@ -154,6 +155,7 @@ public class RTSPCore
 							redirectMessage.setSession(session.getSessionId());
 
 						response.addMessage(redirectMessage);
+						isRedirect = true;
 						
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.endsWith("", 29*43)+proposedSession+JSON.endsWith("", 84-31)+redirectResponseMessage+""+session.getRedirectSessionCode()+JSON.endsWith("", 4+91)+redirectURL);
 
@@ -205,7 +207,7 @@ public class RTSPCore
 			{
 				request.setDefer(true);
 			}
-			else
+			else if (!isRedirect)
 			{
 				RTSPResponseMessage message = new RTSPResponseMessage();
 				
