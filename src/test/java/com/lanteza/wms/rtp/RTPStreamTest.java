@@ -20,6 +20,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPCore;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -282,5 +283,28 @@ class RTPStreamTest
 		RTSPResponseMessages response = new RTSPResponseMessages(new RtmpResponseMessage(""));
 		RTSPCore.describe(rtpStream.getSession(), new RTSPRequestMessage(rtmpRequest, new byte[0], 0, 0), response);
 		assertEquals(1, response.getMessageCount());
+	}
+
+	// an interleaved packet that comes while a request waits, when the retried request isn't deferred again (its
+	// method name is hidden, so it is refused): the packet goes to its channel's handler once
+	@Test
+	void packetAfterDeferredRequestIsDecodedOnce() throws Exception
+	{
+		RTPStream rtpStream = RTPTestHost.session(appInstance, "waiting", 1);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setRTSPSessionId(rtpStream.getSession().getSessionId());
+		List<byte[]> packets = new ArrayList<byte[]>();
+		sessionInfo.addRTPInterleaveHandler(0, (address, buffer, offset, length) -> packets.add(Arrays.copyOfRange(buffer, offset, offset + length)));
+		RtmpRequestMessage deferred = new RtmpRequestMessage(sessionInfo, "", 34, false);
+		deferred.setVHost(ServerTestHost.vhost());
+		deferred.setBody(org.apache.mina.common.ByteBuffer.wrap(new byte[0]));
+		sessionInfo.setPendingRequest(deferred);
+
+		RtmpRequestMessage data = new RtmpRequestMessage(sessionInfo, "", 34, false);
+		data.setType(2);
+		data.setBody(org.apache.mina.common.ByteBuffer.wrap(new byte[] {'$', 0, 0, 2, 7, 8}));
+		RTSPRequestAdapter.service(null, data, new RtmpResponseMessage(""));
+		assertEquals(1, packets.size());
+		assertArrayEquals(new byte[] {7, 8}, packets.get(0));
 	}
 }

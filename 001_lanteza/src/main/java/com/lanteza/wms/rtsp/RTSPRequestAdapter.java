@@ -388,6 +388,9 @@ public class RTSPRequestAdapter
 
 			boolean handled = handleMessage(ioSession, requestMsg, responseMessage, true, isRTSPTimeout, requestMsg.getBody().array(), requestMsg.getBody().arrayOffset(), requestMsg.getBody().limit());
 			processFurther = !handled;
+			// the new data is in the leftover now, so decodeMessage doesn't add it again
+			if (processFurther && requestMessage.getType() == 2)
+				requestMessage.getBody().limit(0);
 		}
 
 		if (processFurther)
