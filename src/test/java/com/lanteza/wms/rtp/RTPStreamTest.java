@@ -23,25 +23,30 @@ import com.lanteza.wms.rtsp.RTSPCore;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.rtsp.RTSPTunnelingSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
+import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
+import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -306,5 +311,37 @@ class RTPStreamTest
 		RTSPRequestAdapter.service(null, data, new RtmpResponseMessage(""));
 		assertEquals(1, packets.size());
 		assertArrayEquals(new byte[] {7, 8}, packets.get(0));
+	}
+
+	// an RTSP request tunneled over HTTP whose base64 text comes in two POST reads, the first of 2 characters:
+	// the whole request is decoded and reaches the vhost's RTSP request validator
+	@Test
+	void tunneledRequestSplitAfterTwoCharactersIsDecodedWhole() throws Exception
+	{
+		IoSession getSession = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[] {IoSession.class}, (proxy, method, args) ->
+			method.getName().equals("getAttribute") ? new RtmpSessionInfo(false, "") : null);
+		IoSession postSession = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[] {IoSession.class}, (proxy, method, args) ->
+			method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : method.getName().equals("equals") ? (Object)(proxy == args[0]) : null);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(ServerTestHost.vhost().getRTPContext(), "tunnel");
+		tunnel.setResponseSession(getSession);
+		List<RTSPRequestMessage> requests = new ArrayList<RTSPRequestMessage>();
+		IVHostRTSPRequestValidator validator = ServerTestHost.vhost().getRTSPRequestValidator();
+		ServerTestHost.vhost().setRTSPRequestValidator(request -> !requests.add(request));
+		try
+		{
+			String text = Base64.getEncoder().encodeToString("OPTIONS rtsp://127.0.0.1/rtp RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes());
+			for (String part : new String[] {text.substring(0, 2), text.substring(2)})
+			{
+				RtmpRequestMessage post = new RtmpRequestMessage();
+				post.setBody(org.apache.mina.common.ByteBuffer.wrap(part.getBytes()));
+				post.setContentLength(part.length());
+				tunnel.handleMessage(postSession, post, new RtmpResponseMessage(""), false);
+			}
+		}
+		finally
+		{
+			ServerTestHost.vhost().setRTSPRequestValidator(validator);
+		}
+		assertEquals(1, requests.size());
 	}
 }

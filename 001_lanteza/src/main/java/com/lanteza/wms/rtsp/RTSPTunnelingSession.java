@@ -264,6 +264,12 @@ public class RTSPTunnelingSession
 	    						}
 	    					}
 	    				}
+	    				else
+	    				{
+	    					// less than one quad: keep it for the next call
+	    					rs.pendingData = new byte[bodyBufferSize];
+	    					System.arraycopy(bodyBuffer, bodyBufferOffset, rs.pendingData, 0, rs.pendingData.length);
+	    				}
 					}
 				}
 			}
