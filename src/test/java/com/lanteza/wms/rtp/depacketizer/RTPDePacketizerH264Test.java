@@ -16,6 +16,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntConsumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -232,5 +234,29 @@ public class RTPDePacketizerH264Test
 			receive(rtp(1, 9000, true, new byte[] {0, 0, 0, 0, 0, 0, (byte)0x80, 2, 0, 0, 0, 0}));
 			assertEquals(100L, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track), dePacketizerClass.getSimpleName());
 		}
+	}
+
+	// a duplicate of a packet that the packet sorter still buffers replaces it: later packets are still held for the
+	// buffer time (500 ms) and go out in sequence order
+	@Test
+	public void packetSorterKeepsBufferingAfterDuplicatePacket() throws Exception
+	{
+		List<Integer> sent = new CopyOnWriteArrayList<Integer>();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer((IRTPDePacketizer)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IRTPDePacketizer.class}, (proxy, method, args) -> {
+			if (method.getName().equals("handleRTPPacket"))
+				sent.add((int)((byte[])args[2])[3]);
+			return null;
+		}));
+		IntConsumer receive = seq -> sorter.handleRTPPacket(null, track, rtp(seq, 3000, true, SLICE), 0, 12 + SLICE.length);
+		receive.accept(1);
+		receive.accept(1);	// a duplicate while packet 1 is buffered
+		Thread.sleep(700);
+		receive.accept(3);
+		Thread.sleep(100);
+		receive.accept(2);	// out of order, within the buffer time
+		Thread.sleep(700);
+		sorter.shutdown(track);
+		assertEquals(Arrays.asList(1, 2, 3), sent);
 	}
 }

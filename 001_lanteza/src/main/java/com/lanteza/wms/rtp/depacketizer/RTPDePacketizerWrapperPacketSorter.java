@@ -335,7 +335,8 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 			if (lostPacket == null)
 			{
 				this.arrivalQueue.add(packet);
-				this.packetsBySequence.put(sequenceNumber, packet);
+				// a duplicate replaces the buffered packet of its sequence number, in the arrival queue too
+				this.arrivalQueue.remove(this.packetsBySequence.put(sequenceNumber, packet));
 			}
 		}
 	}
