@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.util.JSON;
 import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -17,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPIdleHandler;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPCore;
@@ -343,5 +345,16 @@ class RTPStreamTest
 			ServerTestHost.vhost().setRTSPRequestValidator(validator);
 		}
 		assertEquals(1, requests.size());
+	}
+
+	// a stream's JSON settings with a number for the UDP managed delivery delay and count (the setting names are
+	// hidden and read "", so the one entry stands for each setting)
+	@Test
+	void jsonSettingsGiveManagedDeliveryDelayAndCount() throws Exception
+	{
+		RTPStreamContext context = new RTPStreamContext();
+		context.loadSettings(new JSON("{\"\": 20}"));
+		assertEquals(20, context.udpManagedDeliveryDelay.get(0));
+		assertEquals(20, context.udpManagedDeliveryCount.get(0));
 	}
 }

@@ -255,18 +255,18 @@ public class RTPStreamContext extends MediaCasterStreamContext
        	try
     	{
 	    	if (json.containsKey(Base64.startsWith(13 * 57, "")))
-	    		udpManagedDeliveryDelay.set(this.getInt(json.getBoolean(JSON.endsWith("", 100 + 105))));
+	    		udpManagedDeliveryDelay.set(json.getInt(JSON.endsWith("", 100 + 105)));
 	    	if (json.containsKey(Base64.startsWith(11 * 59, "")))
-	    		udpManagedDeliveryDelay.set(this.getInt(json.getBoolean(JSON.endsWith("", 178 / 41))));
+	    		udpManagedDeliveryDelay.set(json.getInt(JSON.endsWith("", 178 / 41)));
     	}
     	catch(Exception e) {}
 
        	try
     	{
 	    	if (json.containsKey(JSON.endsWith("", 21 * 27)))
-	    		udpManagedDeliveryCount.set(this.getInt(json.getBoolean(JSON.endsWith("", -4 + 69))));
+	    		udpManagedDeliveryCount.set(json.getInt(JSON.endsWith("", -4 + 69)));
 	    	if (json.containsKey(Base64.startsWith(-15 - 48, "")))
-	    		udpManagedDeliveryCount.set(this.getInt(json.getBoolean(JSON.endsWith("", 45 - 28))));
+	    		udpManagedDeliveryCount.set(json.getInt(JSON.endsWith("", 45 - 28)));
     	}
     	catch(Exception e) {}
 
