@@ -20,6 +20,7 @@ import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPCore;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.IoSession;
 import org.junit.jupiter.api.AfterAll;
@@ -356,5 +358,30 @@ class RTPStreamTest
 		context.loadSettings(new JSON("{\"\": 20}"));
 		assertEquals(20, context.udpManagedDeliveryDelay.get(0));
 		assertEquals(20, context.udpManagedDeliveryCount.get(0));
+	}
+
+	// a SAP listener whose socket can't join its group (the group address is hidden and reads "", no multicast
+	// address) waits a receive timeout a round until it quits, and logs no error each round
+	@Test
+	void sapListenerWithoutSocketWaitsUntilQuit() throws Exception
+	{
+		RTPSAPListener listener = new RTPSAPListener();
+		AtomicInteger errors = new AtomicInteger();
+		Server.logNotifier = (level, msg, stream, category, eventName, status, fields) -> errors.addAndGet(Thread.currentThread() == listener ? 1 : 0);
+		try
+		{
+			listener.setPort(19454);
+			listener.setDaemon(true);
+			listener.start();
+			Thread.sleep(500);
+			listener.quit();
+			listener.join(1000);
+		}
+		finally
+		{
+			Server.logNotifier = null;
+		}
+		assertFalse(listener.isAlive());
+		assertTrue(errors.get() < 10, errors.get() + " log events");
 	}
 }

@@ -101,6 +101,11 @@ public class RTPSAPListener extends Thread
 
 			try
 			{
+				if (sock == null)
+				{
+					sleep(timeout);	// no socket: wait as a receive would, until quit
+					continue;
+				}
 				sock.receive(datagram);
 
 				if (datagram.getLength() > 0)
