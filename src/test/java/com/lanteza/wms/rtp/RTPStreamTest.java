@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.module.RTPSAPListener;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPCore;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
@@ -35,6 +36,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -383,5 +385,34 @@ class RTPStreamTest
 		}
 		assertFalse(listener.isAlive());
 		assertTrue(errors.get() < 10, errors.get() + " log events");
+	}
+
+	// an MP3 frame longer than one packet goes out in fragments, each with its offset in the frame in the
+	// RFC 2250 payload header after the RTP header
+	@Test
+	void mp3FrameFragmentsCarryTheirOffsets() throws Exception
+	{
+		RTPStream rtpStream = RTPTestHost.session(appInstance, "radio", 1);
+		RTPTrack track = new RTPTrack("trackID=2");
+		rtpStream.addTrack(track);
+		track.setTimescale(44100);
+		track.setInterleaved(true);
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(appInstance, rtpStream.getSession());
+		AMFPacket frame = new AMFPacket(8, 0, 1 + 2000);
+		frame.getData()[0] = 0x2F;	// MP3
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(out, null, track, frame, 0);
+
+		// interleaved: '$', channel and length, then the RTP packet
+		ByteBuffer sent = ByteBuffer.wrap(out.toByteArray());
+		List<Integer> offsets = new ArrayList<Integer>();
+		while (sent.hasRemaining())
+		{
+			int length = sent.getInt(sent.position()) & 0xffff;
+			offsets.add((int)sent.getShort(sent.position() + 4 + 12 + 2));
+			sent.position(sent.position() + 4 + length);
+		}
+		assertEquals(Arrays.asList(0, 1356), offsets);
 	}
 }

@@ -63,7 +63,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		    			byte[] slicedata = new byte[12+4+dropSize];
 		    			addPendingBlock(new PendingBlock(slicedata, slicedata.length, timecode*timescale/1000));
 		    			// RFC2250 header
-		    			BufferUtils.intToByteArray(pos, slicedata, 2, 2);
+		    			BufferUtils.intToByteArray(pos, slicedata, 12+2, 2);
 		    			System.arraycopy(buf, frameOffset+pos, slicedata, 12+4, dropSize);
 		    			pos += dropSize;
 		    		}
