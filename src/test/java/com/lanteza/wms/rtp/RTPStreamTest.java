@@ -35,6 +35,9 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
+	}
+
+import com.lanteza.wms.util.RTCPUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
@@ -414,5 +417,17 @@ class RTPStreamTest
 			sent.position(sent.position() + 4 + length);
 		}
 		assertEquals(Arrays.asList(0, 1356), offsets);
+	}
+
+	// the sender report made of a track's RTP-Info rtptime (RTSP pull): an RTCP SR with the track's SSRC and RTP time
+	@Test
+	void senderReportOfATrackCarriesItsSourceAndRTPTime()
+	{
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setSSRC(0x12345678L);
+		byte[] sr = RTCPUtils.createSenderReport(track, RTCPUtils.toNtpTime(System.currentTimeMillis()), 90000, 0, 0);
+		assertEquals(28, sr.length);
+		assertArrayEquals(new byte[] {(byte)0x80, (byte)200, 0, 6, 0x12, 0x34, 0x56, 0x78}, Arrays.copyOf(sr, 8));
+		assertEquals(90000, ByteBuffer.wrap(sr, 16, 4).getInt());
 	}
 }

@@ -10,7 +10,7 @@ public class RTCPUtils
 	protected static final long msb0baseTime = 2085978496000L;				// Feb 07 2036
 	protected static final long msb1baseTime = -2208988800000L;				// Jan 01 1900
 
-	public static final byte SR_PACKET[]={ };
+	public static final byte SR_PACKET[]={ (byte)0x80, (byte)200, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };	// RTCP SR: V=2, PT 200, 6 words after the first
 	
 	public static byte[] createSenderReport(RTPTrack rtpTrackObj, long ntpTime, long rtpTime, long packetCount, long octetCount)
 	{
