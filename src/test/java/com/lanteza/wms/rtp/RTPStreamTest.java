@@ -35,8 +35,6 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transport.mpeg2.ProgramAssociationTable;
 import com.lanteza.wms.vhost.IVHostRTSPRequestValidator;
-	}
-
 import com.lanteza.wms.util.RTCPUtils;
 
 import java.io.ByteArrayOutputStream;
