@@ -8,6 +8,8 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.authentication.IAuthenticateUsernamePasswordProvider;
 import com.lanteza.wms.client.Client;
@@ -30,10 +32,12 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -389,5 +393,18 @@ class RtmpServerTest
 		RequestProcessData.processNextRequest(appInstance.getVHost(), client, org.apache.mina.common.ByteBuffer.wrap(bytes, 0, pos), 0, pos, new ArrayList<Object>());
 		assertEquals(4096, client.getReceiveChunkSize());
 		assertNull(client.getLeftOverData());
+	}
+
+	// a message whose time does not fit the chunk header's 24 bits: 0xFFFFFF there, the full time after the header
+	@Test
+	void timecodeAbove24BitsIsSentAsExtendedTimestamp() throws Exception
+	{
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] {IMediaStream.class},
+				(proxy, method, args) -> method.getName().equals("getSrc") ? 1 : null);
+		AMFPacket packet = new AMFPacket(AMFPacket.TYPE_VIDEO, 1, 2);
+		packet.setDataBuffer(new byte[] {0x17, 0x01});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtils.packetOutput(out, stream, packet, 0x1000001L, new AMFObj(5), new byte[64], 4096);
+		assertArrayEquals(new byte[] {5, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, 2, 9, 1, 0, 0, 0, 1, 0, 0, 1, 0x17, 0x01}, out.toByteArray());
 	}
 }

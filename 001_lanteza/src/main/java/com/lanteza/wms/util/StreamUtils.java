@@ -407,7 +407,7 @@ public class StreamUtils
 			{
 				int bufHeaderLen = 0;
 				bufHeader[bufHeaderLen++] = (byte) (cid & 0x00ff);
-				if (headerTimecode >= 0x00ffffffL)
+				if (chunkTimecode >= 0x00ffffffL)
 				{
 					sendEndTimecode = true;
 					bufHeader[bufHeaderLen++] = (byte) 0xFF;
