@@ -4,6 +4,7 @@ import static com.lanteza.wms.httpstreamer.HTTPStreamingTestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.IHTTPStreamerSmoothStreamerIndex;
@@ -11,6 +12,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothSt
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
@@ -18,6 +20,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMul
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.server.Server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -130,6 +133,16 @@ class SmoothStreamingTest
 		{
 			assertTrue(authorizers.releaseAuthorizer(id));
 		}
+	}
+
+	// a live repeater item whose time does not fit the chunk header's 24 bits: 0xFFFFFF there, the full time after
+	// the header
+	@Test
+	void repeaterItemTimeAbove24BitsIsSentAsExtendedTimestamp() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SmoothStreamerLiveRepeaterPlayer().packetOutput(out, new byte[] {7}, 0, 1, new byte[] {8, 9}, 0, 2, 0x1000001L, 18, new AMFObj(5), new byte[64], 4096);
+		assertArrayEquals(new byte[] {5, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, 3, 18, 1, 0, 0, 0, 1, 0, 0, 1, 7, 8, 9}, out.toByteArray());
 	}
 
 	static String hex(byte[] bytes)

@@ -337,7 +337,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 				scratchArray[offset++] = (byte) (0x000000FF & chunkStreamID);
 
-				if (extendedTimecodeValue >= 0x00FFFFFF)
+				if (headerTimecode >= 0x00FFFFFF)
 				{
 					extendedTimecode = true;
 					extendedTimecodeSize = 4;
