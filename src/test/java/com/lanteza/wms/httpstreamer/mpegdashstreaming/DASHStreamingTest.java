@@ -4,6 +4,7 @@ import static com.lanteza.wms.httpstreamer.HTTPStreamingTestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.IHTTPStreamerMPEGDashIndex;
@@ -11,6 +12,7 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.MediaReaderH264MPEGDa
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerAdapterMPEGDashStreamer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerSessionMPEGDash;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
@@ -20,6 +22,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -127,6 +130,16 @@ class DASHStreamingTest
 		assertEquals(MPEGDashRepeaterHolder.REPEATER_START, received.getRepeaterType());
 		assertEquals(7, received.getVideoCodec());
 		assertNull(received.getOriginRepeaterContext());
+	}
+
+	// a live repeater item whose time does not fit the chunk header's 24 bits: 0xFFFFFF there, the full time after
+	// the header
+	@Test
+	void repeaterItemTimeAbove24BitsIsSentAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MPEGDashStreamerLiveRepeaterPlayer().packetOutput(out, new byte[] {7}, 0, 1, new byte[] {8, 9}, 0, 2, 0x1000001L, 18, new AMFObj(5), new byte[64], 4096);
+		assertArrayEquals(new byte[] {5, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, 3, 18, 1, 0, 0, 0, 1, 0, 0, 1, 7, 8, 9}, out.toByteArray());
 	}
 
 	@Test

@@ -290,7 +290,7 @@ public class MPEGDashStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int hdrsize = 0;
 				buff[header++] = (byte) (0xFF & channelId);
 
-				if (rtmpTimecode >= 0x00FFFFFF)
+				if (deltaTimecode >= 0x00FFFFFF)
 				{
 					extTimecode = true;
 					buff[header++] = (byte) 0xFF;
