@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.ServerTestHost;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
@@ -12,6 +13,7 @@ import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.impl.DvrUtcStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
@@ -24,6 +26,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -166,6 +169,16 @@ class DvrEdgeRepeaterTest
 		assertEquals(1, records.size());
 		assertEquals(5000, records.get(0).getPacketTimecode());
 		assertEquals(1600000000000L, records.get(0).getUtcTimecode());
+	}
+
+	// an origin message whose time does not fit the chunk header's 24 bits: 0xFFFFFF there, the full time after the
+	// header
+	@Test
+	void repeaterMessageTimeAbove24BitsIsSentAsExtendedTimestamp()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new DvrLiveRepeaterPlayer().packetOutput(out, new byte[] {7}, 0, 1, new byte[] {8, 9}, 0, 2, 0x1000001L, 18, new AMFObj(5), new byte[64], 4096);
+		assertArrayEquals(new byte[] {5, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, 3, 18, 1, 0, 0, 0, 1, 0, 0, 1, 7, 8, 9}, out.toByteArray());
 	}
 
 	// four 2 second audio/video chunks after a time map and a codec entry, as the origin's store records them

@@ -409,7 +409,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 	
 				tmpBuffer[ho++] = (byte) (0xFF & id);
 	
-				if (timecode24bits >= 0xFFFFFF)
+				if (timecodeDelta >= 0xFFFFFF)
 				{
 					tmpBuffer[ho++] = (byte) 0xFF;
 					tmpBuffer[ho++] = (byte) 0xFF;
