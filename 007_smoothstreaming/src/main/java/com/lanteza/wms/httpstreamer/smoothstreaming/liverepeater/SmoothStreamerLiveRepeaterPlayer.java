@@ -443,7 +443,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					{
 						out.write(scratchArray, 0, extendedTimecodeSize);
 					}
-					size = extendedTimecodeSize;
+					size += extendedTimecodeSize;
 				}
 
 				int hp = 0;
@@ -513,7 +513,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 								{
 									out.write(scratchArray, 0, 4);
 								}
-								size = 4;
+								size += 4;
 							}
 						}
 						len2 = sendCt;
