@@ -172,13 +172,14 @@ class DvrEdgeRepeaterTest
 	}
 
 	// an origin message whose time does not fit the chunk header's 24 bits: 0xFFFFFF there, the full time after the
-	// header
+	// header, and the count it returns covers them all
 	@Test
 	void repeaterMessageTimeAbove24BitsIsSentAsExtendedTimestamp()
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new DvrLiveRepeaterPlayer().packetOutput(out, new byte[] {7}, 0, 1, new byte[] {8, 9}, 0, 2, 0x1000001L, 18, new AMFObj(5), new byte[64], 4096);
+		int written = new DvrLiveRepeaterPlayer().packetOutput(out, new byte[] {7}, 0, 1, new byte[] {8, 9}, 0, 2, 0x1000001L, 18, new AMFObj(5), new byte[64], 4096);
 		assertArrayEquals(new byte[] {5, (byte)0xFF, (byte)0xFF, (byte)0xFF, 0, 0, 3, 18, 1, 0, 0, 0, 1, 0, 0, 1, 7, 8, 9}, out.toByteArray());
+		assertEquals(out.size(), written);
 	}
 
 	// four 2 second audio/video chunks after a time map and a codec entry, as the origin's store records them

@@ -506,7 +506,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					else
 						outputStream.write(tmpBuffer, 0, 4);
 					
-					totalWritten = 4;
+					totalWritten += 4;
 				}
 	
 				if (size > 0)
@@ -582,7 +582,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 									outputStream.write(tmpBuffer, 0, 4);
 								}
 								
-								totalWritten = 4;
+								totalWritten += 4;
 							}
 						}
 	
