@@ -11,6 +11,7 @@ import com.lanteza.wms.drm.module.verimatrix.VerimatrixPreFetchRunner;
 import com.lanteza.wms.drm.module.verimatrix.VerimatrixResource;
 import com.lanteza.wms.drm.module.verimatrix.VerimatrixStreamToResourceMapper;
 import com.lanteza.wms.drm.module.verimatrix.VerimatrixUtils;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
@@ -36,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Verimatrix DRM module joined to an application instance of the running server hands the key of a stream, as
  * its key server (the stand-in drmkeyserver.VerimatrixKeyServer on 127.0.0.1) gives it, to the encryption info of a
- * live chunk: CupertinoEncInfo (HLS) and CencInfo (DASH). The runs start behind these points:
+ * live chunk: CupertinoEncInfo (HLS) and CencInfo (DASH), and to the PlayReady key info of a live Smooth Streaming
+ * stream. The runs start behind these points:
  * - the constructor's licence check: the module is made without it, with the fields its initialisers set;
  * - onAppStart reads all settings under hidden names: the key server and protection settings are set in the fields
  *   and the pre-fetch runners started as loadProperties starts them for a protected format;
@@ -65,6 +67,7 @@ class VerimatrixKeyModuleTest
 		module = (ModuleDRMVerimatrix)sun.reflect.ReflectionFactory.getReflectionFactory()
 				.newConstructorForSerialization(ModuleDRMVerimatrix.class, ModuleBase.class.getDeclaredConstructor()).newInstance();
 		set(module, "lock", new Object(), "preFetchCacheCupertino", new VerimatrixPreFetchRunner(), "preFetchCacheMPEGDash", new VerimatrixPreFetchRunner(),
+				"preFetchCacheSmooth", new VerimatrixPreFetchRunner(),
 				"streamToResourceMapperPath", "", "vcasSystemId", "", "cupertinoLiveStreamPacketizer", "", "mpegdashLiveStreamPacketizer", "",
 				"cupertinoDefaultPositionCount", 1, "mpegdashDefaultPositionCount", 1,
 				"cupertinoRequestTimeout", 5000, "mpegdashRequestTimeout", 5000, "cupertinoKeyServerAvailable", true, "mpegdashKeyServerAvailable", true,
@@ -74,8 +77,9 @@ class VerimatrixKeyModuleTest
 		appInstance.getModuleList().put("drmVerimatrix", item);
 		module.onAppStart(appInstance);
 		set(module, "protectCupertinoStreaming", true, "cupertinoKeyServerIpAddress", "127.0.0.1", "cupertinoKeyServerPort", KEYSERVERPORT,
-				"protectMPEGDashStreaming", true, "mpegdashKeyServerIpAddress", "127.0.0.1", "mpegdashKeyServerPort", KEYSERVERPORT);
-		for (String runner : new String[] {"preFetchCacheCupertino", "preFetchCacheMPEGDash"})
+				"protectMPEGDashStreaming", true, "mpegdashKeyServerIpAddress", "127.0.0.1", "mpegdashKeyServerPort", KEYSERVERPORT,
+				"protectSmoothStreaming", true, "smoothKeyServerIpAddress", "127.0.0.1", "smoothKeyServerPort", KEYSERVERPORT);
+		for (String runner : new String[] {"preFetchCacheCupertino", "preFetchCacheMPEGDash", "preFetchCacheSmooth"})
 			((VerimatrixPreFetchRunner)get(module, runner)).init(appInstance.getVHost().getHandlerThreadPool(), module);
 	}
 
@@ -140,6 +144,20 @@ class VerimatrixKeyModuleTest
 		assertEquals(keyServer.licenseUrlOf("/dashStream/2"), cencInfo.getDRMs().get("").getURL());
 	}
 
+	@Test
+	void smoothLiveStreamGetsTheStreamsKeyFromTheKeyServer() throws Exception
+	{
+		mapStream("smoothStream", -1);
+		VerimatrixResource res = fetchKey("smoothStream", 0, VerimatrixResource.RESOURCE_TYPE_SMOOTH);
+		set(res, "keyId", java.util.Base64.getEncoder().encodeToString(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}));
+		// as the Smooth Streaming live packetizer asks for the stream's PlayReady key
+		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
+		module.onHTTPSmoothStreamingPlayReadyCreateLive((IApplicationInstance)get(module, "appInstance"), "smoothStream", keyInfo);
+		assertArrayEquals(sha16("/smoothStream/0"), keyInfo.getContentKey());
+		assertEquals(keyServer.licenseUrlOf("/smoothStream/0"), keyInfo.getLicenseURL());
+		assertArrayEquals(new byte[] {4, 3, 2, 1, 6, 5, 8, 7, 9, 10, 11, 12, 13, 14, 15, 16}, keyInfo.getKeyId());
+	}
+
 	// the mapper's entry of a stream, parsed by it from a line's properties and put in its map as loadMapFile does
 	static Object mapStream(String streamName, long positionCount, Object... fields) throws Exception
 	{
@@ -152,7 +170,7 @@ class VerimatrixKeyModuleTest
 	}
 
 	// the key request of a stream position through the module's HTTP client, kept as the worker keeps a good answer
-	static void fetchKey(String streamName, long position, int resourceType) throws Exception
+	static VerimatrixResource fetchKey(String streamName, long position, int resourceType) throws Exception
 	{
 		String resource = "/" + streamName + "/" + position;
 		Object response = VerimatrixUtils.httpRequest("http://127.0.0.1:" + KEYSERVERPORT + resource, "GET", 5000, null, null, 1048576L);
@@ -160,8 +178,9 @@ class VerimatrixKeyModuleTest
 		String location = ((Map<String, List<String>>)get(response, "headers")).get("Location").get(0);
 		VerimatrixResource res = new VerimatrixResource(streamName, position, "", resourceType);
 		set(res, "key", get(response, "body"), "location", location, "locationBase", location, "lastFetchTime", System.currentTimeMillis());
-		String runner = (resourceType == VerimatrixResource.RESOURCE_TYPE_CUPERTINO) ? "preFetchCacheCupertino" : "preFetchCacheMPEGDash";
+		String runner = (resourceType == VerimatrixResource.RESOURCE_TYPE_CUPERTINO) ? "preFetchCacheCupertino" : (resourceType == VerimatrixResource.RESOURCE_TYPE_SMOOTH) ? "preFetchCacheSmooth" : "preFetchCacheMPEGDash";
 		((Map<String, Object>)get(get(module, runner), "resourceList")).put(res.getPositionId(), res);
+		return res;
 	}
 
 	static byte[] sha16(String resource) throws Exception

@@ -142,6 +142,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 	protected VerimatrixPreFetchRunner preFetchCacheCupertino = new VerimatrixPreFetchRunner();
 	protected VerimatrixPreFetchRunner preFetchCacheMPEGDash = new VerimatrixPreFetchRunner();
+	protected VerimatrixPreFetchRunner preFetchCacheSmooth = new VerimatrixPreFetchRunner();
 
 	protected IVerimatrixStreamToResourceMapper streamToResourceMapper = null;
 
@@ -1015,6 +1016,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			preFetchCacheMPEGDash.setTrimTimeout(mpegdashKeyRotateInterval * 3 / 2);
 		}
 
+		if (protectSmoothStreaming)
+			preFetchCacheSmooth.init(appInstance.getVHost().getHandlerThreadPool(), this);
+
 		if (streamToResourceMapper != null)
 			streamToResourceMapper.init(appInstance);
 	}
@@ -1136,6 +1140,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			return preFetchCacheCupertino.getKey(streamName, position, sessionId, resourceType);
 		else if (resourceType == VerimatrixResource.RESOURCE_TYPE_MPEGDASH)
 			return preFetchCacheMPEGDash.getKey(streamName, position, sessionId, resourceType);
+		else if (resourceType == VerimatrixResource.RESOURCE_TYPE_SMOOTH)
+			return preFetchCacheSmooth.getKey(streamName, position, sessionId, resourceType);
 		return null;
 	}
 
