@@ -112,7 +112,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 			// calculate the end
 			if (newDuration > -1)
 			{
-				long tmpEnd = newStart+newDuration;			
+				long tmpEnd = ((newStart == -1 && playlistRequest != null) ? playlistRequest.getPlaylistStart() : newStart)+newDuration;			
 				if (tmpEnd < newStart)
 				{
 					tmpEnd = newStart;  // newStart is -1 if not provided.
