@@ -6,6 +6,7 @@ import com.lanteza.wms.ServerTestHost;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
@@ -17,6 +18,7 @@ import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
@@ -138,6 +140,23 @@ class DvrEdgeRepeaterTest
 		((DvrStreamStoreBase)store).purgeController = purgeController;
 		((DvrStreamStoreBase)store).setDvrStorageWindowSeconds(2);
 		assertEquals(6000, new DvrPlayerAdapterBase() {}.determineDvrStartTime(2000, store));
+	}
+
+	@Test
+	void utcDelegateLogsARequestWithoutADefaultPlaylist()
+	{
+		// request logging on (its property name is hidden, "", as are the others); no default request for the store
+		DvrUtcStartDurationPlaylistRequestDelegate delegate = new DvrUtcStartDurationPlaylistRequestDelegate()
+		{
+			protected DvrPlaylistRequest getDefaultPlaylistRequest(IDvrConstants.DvrTimeScale timeScale, IDvrStreamStore store) { return null; }
+			protected WMSProperties getDvrProperties(IHTTPStreamerApplicationContext appContext)
+			{
+				WMSProperties props = new WMSProperties();
+				props.setProperty("", Boolean.TRUE);
+				return props;
+			}
+		};
+		assertNull(delegate.getDvrPlaylistRequest(null, (IDvrStreamStore)null, Collections.<String, String>emptyMap()));
 	}
 
 	@Test

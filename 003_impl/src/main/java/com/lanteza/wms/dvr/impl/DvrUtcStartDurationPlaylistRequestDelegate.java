@@ -165,7 +165,7 @@ public class DvrUtcStartDurationPlaylistRequestDelegate extends DvrBasePlaylistR
 			WMSLoggerFactory.getLogger(selfClass)
 				.info(String.format(Base64.startsWith(-34 - -4, ""),
 								JSON.endsWith("", 116 - 94),
-								describeRequest(fallbackReq)
+								fallbackReq == null ? null : describeRequest(fallbackReq)
 								));
 		}
 
