@@ -4,6 +4,7 @@ import static com.lanteza.wms.httpstreamer.HTTPStreamingTestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.io.DirectRandomAccessReader;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
@@ -19,13 +20,24 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
+import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
+import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.timedtext.cea608.CEA608Command;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608Set;
+import com.lanteza.wms.timedtext.model.IVODTimedTextDelegate;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +182,45 @@ class HLSStreamingTest
 		chunk.addBlock(new byte[188], 0, 188);
 		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("", null, "https://keys.example/key"));
 		assertFalse(chunk.isFillSuccessful());
+	}
+
+	// the chunk's last caption (four commands, two a frame) is moved onto the frame from which its commands fit into the
+	// frames left, the one at 100 ms: it starts on that frame, and all its commands go out
+	@Test
+	void lastCaptionOfAChunkStartsOnTheFrameItIsAlignedTo() throws Exception
+	{
+		CEA608Command[] commands = new CEA608Command[4];
+		for (int i = 0; i < commands.length; i++)
+			commands[i] = new CEA608Command((short)1, (short)(0x1420 + i));
+		TimedTextCEA608Set captions = new TimedTextCEA608Set(Arrays.asList(new TimedTextCEA608(150, 1000, commands)));
+		MediaReaderH264Cupertino reader = new MediaReaderH264Cupertino() {{
+			captionMaxCommandsPerFrame = 2;
+			captionsDelegate = (IVODTimedTextDelegate)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVODTimedTextDelegate.class}, (proxy, method, args) -> null);
+		}};
+		Field provider = MediaReaderH264Cupertino.class.getDeclaredField("cea608Provider");
+		provider.setAccessible(true);
+		provider.set(reader, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ITimedTextProviderCEA608.class},
+				(proxy, method, args) -> method.getName().equals("getCEA608Data") ? captions : null));
+
+		List<MediaReaderH264Packet> packets = new ArrayList<MediaReaderH264Packet>();
+		for (long t = 0; t < 3 * VIDEOFRAME; t += VIDEOFRAME)
+		{
+			byte[] frame = videoFrame(t);
+			AMFPacket packet = new AMFPacket(9, 0, frame.length);
+			packet.addDataEx(frame, 0, 0, frame.length);
+			packet.setAbsTimecode(t);
+			packets.add(new MediaReaderH264Packet(packet, t, t / VIDEOFRAME, 0, isKeyFrame(t)));
+		}
+		MediaReaderH264Chunk chunk = new MediaReaderH264Chunk();
+		chunk.timecodeDuration = 3 * VIDEOFRAME;
+		Method insertCaptions = MediaReaderH264Cupertino.class.getDeclaredMethod("insertCaptions", List.class, MediaReaderH264Chunk.class);
+		insertCaptions.setAccessible(true);
+		insertCaptions.invoke(reader, packets, chunk);
+
+		int[] seiMessages = new int[packets.size()];
+		for (int i = 0; i < seiMessages.length; i++)
+			seiMessages[i] = H264SEIMessages.extractSEIMessages(packets.get(i).getPacket(), 4).getMessageCount();
+		assertArrayEquals(new int[] {0, 1, 1}, seiMessages);
 	}
 
 	// SAMPLE-AES as the HLS encryptor applies it to each sample, checked against AES-CBC with the key and IV: a video NAL

@@ -853,13 +853,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 			// frames of type 3 get no captions
 			if (frameType != 3)
 			{
-				//Now find the next set of commands to insert when the timecode is greater than the first key time
+				//Now find the next set of commands to insert when the timecode reaches the first key time
 				long packetTimecode = amfPacket.getAbsTimecode();
 				
 				if (captionData == null && captionDataMap.size() > 0)
 				{
 					long key = (Long)captionDataMap.firstKey();
-					if (packetTimecode > key)
+					if (packetTimecode >= key)
 					{
 						captionData = (TimedTextCEA608)captionDataMap.remove(Long.valueOf(key));
 						numCaptionsThisPacketHandled = 0;
