@@ -11,6 +11,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStr
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -172,6 +174,32 @@ class HLSStreamingTest
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(clear, cipher.doFinal(bytes(encrypted)));
+	}
+
+	// after a reset (as when the timecodes jumped back) the stream's data packets go on from their new, earlier time
+	@Test
+	void dataPacketsGoOnAfterTheStreamIsReset()
+	{
+		List<Long> dataTimecodes = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			@Override
+			public void handleHolder(IMediaStream stream, CupertinoPacketHolder holder)
+			{
+				dataTimecodes.add(holder.getTimecode());
+			}
+		};
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class},
+				(proxy, method, args) -> method.getReturnType() == int.class ? -1 : null);
+		for (long timecode : new long[] {5000, 1000})
+		{
+			AMFPacket packet = new AMFPacket(18, 0, 4);
+			packet.addDataEx(new byte[] {2, 0, 1, 'x'}, 0, 0, 4);
+			packet.setAbsTimecode(timecode);
+			handler.handlePacket(stream, packet, false);
+			handler.resetStream(stream);
+		}
+		assertEquals(Arrays.asList(5000L, 1000L), dataTimecodes);
 	}
 
 	// a chunk whose encryption can't start (no key bytes) keeps its clear blocks: it is marked as not filled

@@ -180,6 +180,7 @@ public class DvrPacketHandler
     	videoSkipWarned = true;
     	lastAudioTimecode = -1;
     	lastVideoTimecode = -1;
+    	lastDataTimecode = -1;
 		audioStartTimecode = -1;
 		videoStartTimecode = -1;
 		awaitingVideoKey = canRecordVideo();

@@ -133,6 +133,7 @@ public class CupertinoPacketHandler {
 		warnVideoBackward = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForVideoKey = true;
 		initialKeyPending = true;
 		this.packetSorter = new LiveReceiverPacketSorter();
@@ -146,6 +147,7 @@ public class CupertinoPacketHandler {
 		warnVideoBackward = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForVideoKey = true;
 		this.packetSorter = new LiveReceiverPacketSorter();
 

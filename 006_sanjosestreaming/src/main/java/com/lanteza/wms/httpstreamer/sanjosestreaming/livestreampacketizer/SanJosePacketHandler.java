@@ -119,6 +119,7 @@ public class SanJosePacketHandler
 		videoLateWarned = true;
 	    lastAudioTimecode = -1;
 	    lastVideoTimecode = -1;
+	    lastDataTimecode = -1;
 		waitForKeyFrame = true;
 		keyBreakPending = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -132,6 +133,7 @@ public class SanJosePacketHandler
 		videoLateWarned = true;
 	    lastAudioTimecode = -1;
 	    lastVideoTimecode = -1;
+	    lastDataTimecode = -1;
 		waitForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}
