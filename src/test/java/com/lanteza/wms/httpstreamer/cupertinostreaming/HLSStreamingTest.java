@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -143,6 +144,30 @@ class HLSStreamingTest
 		assertNotNull(first);
 		assertEquals(10000, first.getDuration(), 200);
 		assertTransportStream(bytes(first));
+	}
+
+	// an H.265 key frame of a live stream: its PES carries the H.265 access unit delimiter, the VPS, SPS and PPS of the
+	// stream's hvcC and the frame's NAL unit, as an Annex B byte stream
+	@Test
+	void liveH265KeyFrameIsPacketizedWithItsParameterSets()
+	{
+		byte[] hvcc = join(Arrays.asList(hex("01016000000000000000000000f000fcfdf8f800000f03"),
+				hex("a0000100044001aabb"), hex("a1000100044201ccdd"), hex("a2000100034401ee")));
+		AMFPacket config = new AMFPacket(9, 0, 5 + hvcc.length);
+		System.arraycopy(join(Arrays.asList(hex("1c00000000"), hvcc)), 0, config.getData(), 0, 5 + hvcc.length);
+		AMFPacket frame = new AMFPacket(9, 0, 15);
+		System.arraycopy(hex("1c01000000000000062601112233"), 0, frame.getData(), 0, 14);
+		frame.getData()[14] = 0x44;
+
+		CupertinoPacketizerLive packetizer = new CupertinoPacketizerLive();
+		packetizer.videoCodecConfigIngest(config);
+		byte[] ts = packetizer.videoPacketToTS(new CupertinoPacketHolder(frame, 9, 12, false, 0, 0));
+		assertNotNull(ts);
+		String expected = "00000001460150" + "000000014001aabb" + "000000014201ccdd" + "000000014401ee" + "00000001260111223344";
+		StringBuilder hexTs = new StringBuilder();
+		for (byte b : ts)
+			hexTs.append(String.format("%02x", b));
+		assertTrue(hexTs.toString().contains(expected));
 	}
 
 	@Test

@@ -429,8 +429,8 @@ public class CupertinoPacketizerLive {
 			frameType = videoPacket.getSecondByte();
 			videoCodec = FLVUtils.getVideoCodec(firstByte);
 
-			// codec 7 is H.264, frame type 1 a NAL unit
-			if (videoCodec == 7 && (videoCodec != 7 || frameType == 1)) {
+			// codec 7 is H.264, codec 12 H.265, frame type 1 a NAL unit
+			if ((videoCodec == 7 || videoCodec == 12) && (videoCodec != 7 || frameType == 1)) {
 				byte[] videoBuf = videoPacket.getData();
 				long videoTimecode = videoPacketHolder.getTimecode90();
 				boolean signalSyncFrame = FLVUtils.isVideoKeyFrame(videoPacket);

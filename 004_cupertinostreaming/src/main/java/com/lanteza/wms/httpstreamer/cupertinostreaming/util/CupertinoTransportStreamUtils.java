@@ -5,12 +5,13 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
+import com.lanteza.wms.media.h265.H265CodecConfigParts;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
 import java.util.List;
 
 /**
- * MPEG-TS packaging for HLS: PES packets split into 188 byte transport packets, H.264 frames turned into Annex B
+ * MPEG-TS packaging for HLS: PES packets split into 188 byte transport packets, H.264 and H.265 frames turned into Annex B
  * byte streams and the ID3 timestamp tag that starts a packed audio segment.
  */
 public class CupertinoTransportStreamUtils
@@ -20,6 +21,7 @@ public class CupertinoTransportStreamUtils
 
 	private static final byte[] START_CODE = {0, 0, 0, 1};
 	private static final byte[] H264_AUD = {0, 0, 0, 1, 9, (byte)0xF0};
+	private static final byte[] H265_AUD = {0, 0, 0, 1, 0x46, 0x01, 0x50};
 	private static final String ID3_TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
 
 	public static int estimatePacketizationOverheadOther(int payloadSize)
@@ -214,22 +216,42 @@ public class CupertinoTransportStreamUtils
 	}
 
 	/**
-	 * Turns an H.264 video packet (FLV video tag body: length prefixed NAL units) into an Annex B byte stream:
-	 * an access unit delimiter, SPS and PPS in front of key frames, then the frame's NAL units. With a sample
-	 * encryptor the slice NAL units are encrypted.
+	 * Turns an H.264 or H.265 video packet (FLV video tag body: length prefixed NAL units) into an Annex B byte stream:
+	 * an access unit delimiter, the parameter sets (H.265: VPS, SPS, PPS; H.264: SPS, PPS) in front of key frames, then
+	 * the frame's NAL units. With a sample encryptor the H.264 slice NAL units are encrypted.
 	 */
 	public static CupertinoTransportStreamVideoFrameResult prepareVideoFrame(CupertinoTransportStreamVideoFrameContext ctx, AMFPacket videoPacket)
 	{
 		CupertinoTransportStreamVideoFrameResult result = new CupertinoTransportStreamVideoFrameResult();
 		byte[] data = videoPacket.getData();
 		int size = videoPacket.getSize();
-		if (data == null || size <= 5 || FLVUtils.getVideoCodec(videoPacket.getFirstByte()) != 7)
+		int videoCodec = FLVUtils.getVideoCodec(videoPacket.getFirstByte());
+		if (data == null || size <= 5 || (videoCodec != 7 && videoCodec != 12))
 			return result;
+		boolean isH265 = videoCodec == 12;
 
-		result.add(H264_AUD, 0, H264_AUD.length);
+		byte[] aud = isH265 ? H265_AUD : H264_AUD;
+		result.add(aud, 0, aud.length);
+
+		H265CodecConfigParts h265Parts = ctx.h265CodecConfigPart;
+		if (isH265 && FLVUtils.isVideoKeyFrame(videoPacket) && h265Parts != null && h265Parts.sps != null)
+		{
+			if (h265Parts.vps != null)
+			{
+				result.add(START_CODE, 0, START_CODE.length);
+				result.add(h265Parts.vps, 0, h265Parts.vps.length);
+			}
+			result.add(START_CODE, 0, START_CODE.length);
+			result.add(h265Parts.sps, 0, h265Parts.sps.length);
+			for (byte[] pps : h265Parts.ppss)
+			{
+				result.add(START_CODE, 0, START_CODE.length);
+				result.add(pps, 0, pps.length);
+			}
+		}
 
 		H264CodecConfigParts configParts = ctx.h264CodecConfigPart;
-		if (FLVUtils.isVideoKeyFrame(videoPacket) && configParts != null && configParts.sps != null)
+		if (!isH265 && FLVUtils.isVideoKeyFrame(videoPacket) && configParts != null && configParts.sps != null)
 		{
 			byte[] sps = configParts.sps;
 			if (ctx.forceH264BaselineProfile && sps.length > 1)
@@ -252,7 +274,7 @@ public class CupertinoTransportStreamUtils
 
 		ICupertinoEncryptor encryptor = ctx.encryptor;
 		boolean sampleEncrypt = encryptor != null && encryptor.isSampleEncryptor();
-		int nalLenSize = configParts != null ? configParts.nalUnitLen : 4;
+		int nalLenSize = isH265 ? (h265Parts != null ? h265Parts.nalUnitLen : 4) : (configParts != null ? configParts.nalUnitLen : 4);
 		int pos = 5;
 		while (pos + nalLenSize <= size)
 		{
@@ -261,13 +283,13 @@ public class CupertinoTransportStreamUtils
 			if (nalLen <= 0 || pos + nalLen > size)
 				break;
 
-			int nalType = data[pos] & 0x1F;
-			if (nalType != 9)
+			int nalType = isH265 ? (data[pos] >> 1) & 0x3F : data[pos] & 0x1F;
+			if (nalType != (isH265 ? 35 : 9))
 			{
 				byte[] nalBuf = data;
 				int nalOffset = pos;
 				int nalSize = nalLen;
-				if (sampleEncrypt && (nalType == 1 || nalType == 5))
+				if (sampleEncrypt && !isH265 && (nalType == 1 || nalType == 5))
 				{
 					byte[] encrypted = encryptor.encryptVideoNALUnit(data, pos, nalLen);
 					if (encrypted != null)
