@@ -44,6 +44,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -274,6 +275,15 @@ class HLSStreamingTest
 		for (int i = 0; i < seiMessages.length; i++)
 			seiMessages[i] = H264SEIMessages.extractSEIMessages(packets.get(i).getPacket(), 4).getMessageCount();
 		assertArrayEquals(new int[] {0, 1, 1}, seiMessages);
+	}
+
+	// a copy of the encryption info (same key and IV bytes) is found as a hash key of the original
+	@Test
+	void clonedEncInfoIsFoundAsHashKey()
+	{
+		CupertinoEncInfo encInfo = new CupertinoEncInfo("00112233445566778899aabbccddeeff", hex("00112233445566778899aabbccddeeff"), "https://keys.example/key");
+		encInfo.setEncIVBytes(hex("0f0e0d0c0b0a09080706050403020100"));
+		assertTrue(new HashSet<CupertinoEncInfo>(Arrays.asList(encInfo)).contains(encInfo.clone()));
 	}
 
 	// SAMPLE-AES as the HLS encryptor applies it to each sample, checked against AES-CBC with the key and IV: a video NAL

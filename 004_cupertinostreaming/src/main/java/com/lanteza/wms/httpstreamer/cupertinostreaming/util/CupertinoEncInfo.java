@@ -231,9 +231,9 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfoPlay
 		result = 31 * result + (encKeyFormat == null ? 0 : encKeyFormat.hashCode());
 		result = 31 * result + (encKeyFormatVersion == null ? 0 : encKeyFormatVersion.hashCode());
 		result = 31 * result + (encIVRandom ? 1 : 0);
-		result = 31 * result + (encKeyBytes == null ? 0 : encKeyBytes.hashCode());
-		result = 31 * result + (encRepeaterBytes == null ? 0 : encRepeaterBytes.hashCode());
-		result = 31 * result + (encIVBytes == null ? 0 : encIVBytes.hashCode());
+		result = 31 * result + (encKeyBytes == null ? 0 : Arrays.hashCode(encKeyBytes));
+		result = 31 * result + (encRepeaterBytes == null ? 0 : Arrays.hashCode(encRepeaterBytes));
+		result = 31 * result + (encIVBytes == null ? 0 : Arrays.hashCode(encIVBytes));
 		result = 31 * result + (playReadyKeyInfo == null ? 0 : playReadyKeyInfo.hashCode());
 		
 		return result;
