@@ -60,7 +60,7 @@ public class CupertinoEncryptorEnvelopePlayReady implements ICupertinoEncryptor
 	public void close()
 	{
 	    if (playReadyEncryptor != null)
-			playReadyEncryptor.stopDecrypt();
+			playReadyEncryptor.stopEncrypt();
 		playReadyEncryptor = null;
 	}
 	
