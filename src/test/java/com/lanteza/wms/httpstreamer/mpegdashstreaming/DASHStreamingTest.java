@@ -16,6 +16,7 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.liverepeater.MPEGDashStrea
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.server.Server;
@@ -152,5 +153,18 @@ class DASHStreamingTest
 		assertEquals(1, index.getNumStreams());
 		assertEquals(1, index.getBitratesVideo().size());
 		assertEquals(1, index.getBitratesAudio().size());
+	}
+
+	// the list based audio manifest (profile 2, manifest type 4) of the file lists its audio representation's
+	// segments, one a line (the audio part of the manifest has no hidden placeholders to fill)
+	@Test
+	void audioListManifestListsTheAudioSegments() throws Exception
+	{
+		HTTPStreamerSessionMPEGDash session = session();
+		HTTPStreamerStreamNameParts name = adapter.resolveStreamName(session, appInstance, false, "sample.mp4");
+		IHTTPStreamerMPEGDashIndex index = session.getIndex(appContext(), session, "sample.mp4", name.streamExt, name.resolvedName, 0, -1, 0, new TimedTextRequest(), null);
+		String manifest = index.getManifest(2, IMPEGDashConstants.MANIFESTID_LISTBASED_AUDIO).getManifest();
+		for (int chunk = 1; chunk <= 3; chunk++)
+			assertTrue(manifest.contains(IMPEGDashConstants.CHUNK_FORMAT_STRINGS[0] + "000" + chunk + "\n"), manifest);
 	}
 }

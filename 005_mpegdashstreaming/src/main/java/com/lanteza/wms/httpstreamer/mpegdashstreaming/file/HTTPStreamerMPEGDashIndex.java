@@ -1016,10 +1016,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 				switch(manifestType)
 				{
 					case 3:
-						ret = buildManifest(manifestType, false, true);
+						ret = buildManifest(2, false, true);
 						break;
 					case 4:
-						ret = buildManifest(manifestType, true, false);
+						ret = buildManifest(2, true, false);
 						break;
 					default:
 						ret = buildManifest(manifestType, true, true);

@@ -1154,7 +1154,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		{
 			case 2:
 			{
-				manifest = buildManifest(mode, mode != 3, mode != 4);
+				manifest = buildManifest(mode == 3 || mode == 4 ? 2 : mode, mode != 3, mode != 4);
 			}	
 			break;
 			case 3:
