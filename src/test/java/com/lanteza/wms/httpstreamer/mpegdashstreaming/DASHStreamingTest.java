@@ -155,6 +155,20 @@ class DASHStreamingTest
 		assertEquals(1, index.getBitratesAudio().size());
 	}
 
+	// the file's bitrates, as the index lists them, lead back to the file's stream name
+	@Test
+	void bitrateStringsLeadToTheStreamName() throws Exception
+	{
+		HTTPStreamerSessionMPEGDash session = session();
+		HTTPStreamerStreamNameParts name = adapter.resolveStreamName(session, appInstance, false, "sample.mp4");
+		IHTTPStreamerMPEGDashIndex index = session.getIndex(appContext(), session, "sample.mp4", name.streamExt, name.resolvedName, 0, -1, 0, new TimedTextRequest(), null);
+		String streamName = index.getStreamNames().get(0);
+		assertNotNull(streamName);
+		assertEquals(streamName, index.bitrateStrToStreamName(index.getBitratesStrings().get(0)));
+		assertEquals(streamName, index.bitrateAudioStrToStreamName(index.getBitratesAudio().get(0)));
+		assertEquals(streamName, index.bitrateVideoStrToStreamName(index.getBitratesVideo().get(0)));
+	}
+
 	// the list based audio manifest (profile 2, manifest type 4) of the file lists its audio representation's
 	// segments, one a line (the audio part of the manifest has no hidden placeholders to fill)
 	@Test

@@ -229,7 +229,14 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 
 		synchronized(items)
 		{
-			item = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashIndexItem indexItem : items.values())
+			{
+				if (bitrateStr.equals(indexItem.getBitrate() + ""))
+				{
+					item = indexItem;
+					break;
+				}
+			}
 		}
 		if (item != null)
 			streamName = this.adjustStreamName(item.getStreamName());
@@ -239,7 +246,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String bitrateAudioStrToStreamName(String bitrateStr)
 	{
 		String streamName = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsAudio.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem indexItem : itemsAudio.values())
+		{
+			if (bitrateStr.equals(indexItem.getBitrateAudio() + ""))
+			{
+				item = indexItem;
+				break;
+			}
+		}
 		if (item != null)
 			streamName = this.adjustStreamName(item.getStreamName());
 		return streamName;
@@ -248,7 +263,15 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 	public String bitrateVideoStrToStreamName(String bitrateStr)
 	{
 		String streamName = null;
-		HTTPStreamerMPEGDashIndexItem item = itemsVideo.get(bitrateStr);
+		HTTPStreamerMPEGDashIndexItem item = null;
+		for (HTTPStreamerMPEGDashIndexItem indexItem : itemsVideo.values())
+		{
+			if (bitrateStr.equals(indexItem.getBitrateVideo() + ""))
+			{
+				item = indexItem;
+				break;
+			}
+		}
 		if (item != null)
 			streamName = this.adjustStreamName(item.getStreamName());
 		return streamName;

@@ -502,7 +502,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (this.items)
 		{
-			item = items.get(bandwidth);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : items.values())
+			{
+				if (bandwidth.equals(indexItem.getBitrate()+""))
+				{
+					item = indexItem;
+					break;
+				}
+			}
 		}
 		
 		if (item != null)
@@ -518,7 +525,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (this.items)
 		{
-			item = itemsAudio.get(bandwidth);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : itemsAudio.values())
+			{
+				if (bandwidth.equals(indexItem.getBitrateAudio()+""))
+				{
+					item = indexItem;
+					break;
+				}
+			}
 		}
 		
 		if (item != null)
@@ -534,7 +548,14 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem item = null;
 		synchronized (this.items)
 		{
-			item = itemsVideo.get(bandwidth);
+			for (HTTPStreamerMPEGDashLiveIndexItem indexItem : itemsVideo.values())
+			{
+				if (bandwidth.equals(indexItem.getBitrateVideo()+""))
+				{
+					item = indexItem;
+					break;
+				}
+			}
 		}
 		
 		if(item != null)
