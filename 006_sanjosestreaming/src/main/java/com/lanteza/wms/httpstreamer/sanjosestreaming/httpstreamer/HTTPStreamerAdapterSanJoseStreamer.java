@@ -1519,7 +1519,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							                    
 							                    String streamVersionName = null;
 												if (dvrSessionInfo == null || dvrSessionInfo.hasStreamVersion(decodedStreamName))
-													streamVersionName = decodedStreamName;
+													streamVersionName = dvrSessionInfo == null ? decodedStreamName : dvrSessionInfo.getStreamVersionName(decodedStreamName, true);
 												else
 												{
 							                        streamVersionName = determineDvrStreamVersion(streamVersionMap, streamManager, decodedStreamName);
