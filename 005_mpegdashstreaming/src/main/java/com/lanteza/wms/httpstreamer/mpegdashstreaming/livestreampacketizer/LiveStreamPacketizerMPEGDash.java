@@ -38,7 +38,7 @@ public class LiveStreamPacketizerMPEGDash extends LiveStreamPacketizerBase
 	protected WMSProperties props;
 	protected WMSProperties appProps;
 	
-	private MPEGDashWriterHandler writerHandler = null;
+	private volatile MPEGDashWriterHandler writerHandler = null;
 	private MPEGDashWriterHandler previousWriterHandler = null;
 	private Object lock = new Object();
 	private IMediaStream stream = null;
@@ -142,8 +142,12 @@ public class LiveStreamPacketizerMPEGDash extends LiveStreamPacketizerBase
 
 	private final void createWriterHandler()
 	{
-		writerHandler = new MPEGDashWriterHandler();
-		writerHandler.init(this, streamName, encInfo);
+		MPEGDashWriterHandler newWriterHandler = new MPEGDashWriterHandler();
+		newWriterHandler.init(this, streamName, encInfo);
+		synchronized(lock)
+		{
+			writerHandler = newWriterHandler;
+		}
 	}
 	
 	private final void initWriter(IMediaStream stream)
