@@ -179,7 +179,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		}
 
 		SanJoseEncInfo encInfo = null;
-		if (encryptionKeyIDStr != null && encKeyStr != null)
+		if (encryptionKeyIDStr != null && encKeyBytes != null)
 			encInfo = new SanJoseEncInfo(encKeyStr, encKeyBytes, encryptionKeyIDStr);
 		return encInfo;
 	}
