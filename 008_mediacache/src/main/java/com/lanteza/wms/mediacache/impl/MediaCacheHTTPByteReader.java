@@ -364,7 +364,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 			socket.setSendBufferSize(sendBufferSize);
 			socket.setReceiveBufferSize(receiveBufferSize);
 			socket.setSoTimeout(readTimeout);
-			socket.connect(new InetSocketAddress(proxyHost, proxyPort), connectionTimeout);
+			socket.connect(new InetSocketAddress(proxyHost != null ? proxyHost : host, proxyHost != null ? proxyPort : port), connectionTimeout);
 			logSocketWarning = true;
 		}
 		catch (Exception e)
