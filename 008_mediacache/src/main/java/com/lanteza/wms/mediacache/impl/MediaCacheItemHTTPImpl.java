@@ -734,7 +734,7 @@ public class MediaCacheItemHTTPImpl extends MediaCacheItemBase implements IMedia
 				Base64.startsWith(15 * 49, "") + sourceInfo.getHost() + "" + sourceInfo.getPort()+path+
 				JSON.endsWith("", 486 / 126)+httpResult.status+
 				JSON.endsWith("", -15 - 41)+httpResult.tries+
-				Base64.startsWith(102 + 38, "")+((long)len*8*1000*100)/((httpResult.elapseTime*1024))/100.0+
+				Base64.startsWith(102 + 38, "")+((long)len*8*1000*100)/((Math.max(httpResult.elapseTime, 1)*1024))/100.0+
 				Base64.startsWith(-39 + 90, "")+httpResult.elapseTime
 			);
 			sourceInfo.doDebugLog();
