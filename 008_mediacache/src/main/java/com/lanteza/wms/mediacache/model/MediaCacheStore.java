@@ -128,6 +128,7 @@ public class MediaCacheStore
         {
             if (currentSize + length <= maxSize)
             {
+                long slotsLeft = (long)levelOneFolderCount * levelTwoFolderCount * fileCount;
                 while (true)
                 {
                     int tmpLevel1Index = level1Index;
@@ -140,6 +141,8 @@ public class MediaCacheStore
                     {
                         item = null;
                         incrementLasts();
+                        if (--slotsLeft <= 0)
+                            break;
                     }
                     else
                     {
