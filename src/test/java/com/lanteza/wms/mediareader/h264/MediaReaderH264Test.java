@@ -19,6 +19,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtkhd;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterCodecConfigAAC;
 import com.lanteza.wms.mediawriter.h264.codecconfig.QTWriterCodecConfigH264;
 import com.lanteza.wms.mediawriter.h264.util.QTWriterContext;
@@ -245,5 +246,22 @@ class MediaReaderH264Test
 		System.arraycopy(adts, 0, chunk, 13, 9);
 		System.arraycopy(adts, 0, chunk, 22, 9);
 		assertEquals(13, AACUtils.decodeFirstChunkAACP(chunk, 10, chunk.length));
+	}
+
+	@Test
+	void hintDataEntryAfterANoOpEntryIsReadFromItsOwnSixteenBytes()
+	{
+		// one packet (count, reserved, 12-byte packet entry) with two data entries: a no-op, then 3 immediate bytes
+		byte[] sample = new byte[4 + 12 + 16 + 16];
+		sample[1] = 1;
+		sample[15] = 2;
+		sample[32] = 1;
+		sample[33] = 3;
+		sample[34] = 7;
+		QTHintEntries entries = new QTHintEntries();
+		entries.parseEntry(sample, 0, sample.length);
+		assertEquals(1, entries.hintEntries[0].dataEntries[1].dataSource);
+		assertEquals(3, entries.hintEntries[0].dataEntries[1].dataSize);
+		assertEquals(7, entries.hintEntries[0].dataEntries[1].data[0]);
 	}
 }

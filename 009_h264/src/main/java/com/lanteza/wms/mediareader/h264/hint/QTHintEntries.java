@@ -181,6 +181,12 @@ public class QTHintEntries
 						
 						break;
 					}
+					default:
+					{
+						//no-op or other mode: skip the rest of the 16-byte entry
+						pos += 15;
+						break;
+					}
 				}
 			}
 			//</DataEntries>
