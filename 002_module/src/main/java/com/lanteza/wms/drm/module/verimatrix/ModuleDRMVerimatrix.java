@@ -189,6 +189,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 		preFetchCacheCupertino.deactivate();
 		preFetchCacheMPEGDash.deactivate();
+		preFetchCacheSmooth.deactivate();
 
 		stopPinger();
 	}
