@@ -70,7 +70,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 		boolean isMatch = false;
 		
 		if (fields[YEAR].isMatch(checkTime.getYear())&& fields[MONTH].isMatch(checkTime.getMonthOfYear() - 1)
-				&& (fields[DAY].isMatch(checkTime.getDayOfMonth()) || fields[WEEKDAY].isMatch(checkTime.getDayOfWeek() % 7 + 1))
+				&& (fields[WEEKDAY].isAllValues() ? fields[DAY].isMatch(checkTime.getDayOfMonth()) : (!fields[DAY].isAllValues() && fields[DAY].isMatch(checkTime.getDayOfMonth())) || fields[WEEKDAY].isMatch(checkTime.getDayOfWeek() % 7 + 1))
 				&& fields[HOUR].isMatch(checkTime.getHourOfDay()) && fields[MINUTE].isMatch(checkTime.getMinuteOfHour())
 			)
 		{
